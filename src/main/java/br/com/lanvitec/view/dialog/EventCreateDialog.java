@@ -101,8 +101,8 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
 
         // setup avulso event
         mAvulsoEvent.setPrice("R$0,00");
-        mAvulsoEvent.setInstructors( new ArrayList<Contact>()); // initialize them
-        mAvulsoEvent.setCustomers(new ArrayList<Contact>()); // initialize them
+        mAvulsoEvent.setInstructors( new ArrayList<>()); // initialize them
+        mAvulsoEvent.setCustomers(new ArrayList<>()); // initialize them
         mAvulsoEvent.setBarbecueMakerAvailable(false);
         mAvulsoEvent.setComment(null);
         mAvulsoEvent.setStatus("PENDING"); // default status
@@ -112,8 +112,8 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
 
         // setup group event
         mGroupEvent.setPrice("R$0,00");
-        mGroupEvent.setInstructors( new ArrayList<Contact>()); // initialize them
-        mGroupEvent.setCustomers(new ArrayList<Contact>()); // initialize them
+        mGroupEvent.setInstructors( new ArrayList<>()); // initialize them
+        mGroupEvent.setCustomers(new ArrayList<>()); // initialize them
         mGroupEvent.setBarbecueMakerAvailable(false);
         mGroupEvent.setComment(null);
         mGroupEvent.setStatus("PENDING"); // default status
@@ -123,8 +123,8 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
 
         // setup mensalista event
         mMonthlyEvent.setPrice("R$0,00");
-        mMonthlyEvent.setInstructors( new ArrayList<Contact>()); // initialize them
-        mMonthlyEvent.setCustomers(new ArrayList<Contact>()); // initialize them
+        mMonthlyEvent.setInstructors( new ArrayList<>()); // initialize them
+        mMonthlyEvent.setCustomers(new ArrayList<>()); // initialize them
         mMonthlyEvent.setBarbecueMakerAvailable(false);
         mMonthlyEvent.setComment(null);
         mMonthlyEvent.setStatus("PENDING"); // default status

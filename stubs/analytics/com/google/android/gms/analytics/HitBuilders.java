@@ -1,0 +1,41 @@
+/*
+ * Stand-in for Google Analytics' hit builders (see GoogleAnalytics in this folder): each builds
+ * the hit as a plain map.
+ */
+package com.google.android.gms.analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class HitBuilders {
+
+    public static class AppViewBuilder {
+        public Map<String, String> build() {
+            Map<String, String> hit = new HashMap<>();
+            hit.put("&t", "screenview");
+            return hit;
+        }
+    }
+
+    public static class EventBuilder {
+        private final Map<String, String> mHit = new HashMap<>();
+
+        public EventBuilder() {
+            mHit.put("&t", "event");
+        }
+
+        public EventBuilder setCategory(String category) {
+            mHit.put("&ec", category);
+            return this;
+        }
+
+        public EventBuilder setAction(String action) {
+            mHit.put("&ea", action);
+            return this;
+        }
+
+        public Map<String, String> build() {
+            return new HashMap<>(mHit);
+        }
+    }
+}

@@ -82,8 +82,11 @@ public class NetworkManager {
         return getHostname() + "/api/rest/v2";
     }
 
+    /**
+     * The system property lanvitec.hostname, when set, points the app at another server.
+     */
     public String getHostname(){
-        return "https://manager.courts.example";
+        return System.getProperty("lanvitec.hostname", "https://manager.courts.example");
     }
 
     public String getWebAppBaseURL(){

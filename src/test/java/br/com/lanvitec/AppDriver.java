@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import br.com.lanvitec.server.ReplacementServer;
 import br.com.lanvitec.view.MainActivity;
 import br.com.lanvitec.view.SplashLoginActivity;
@@ -19,6 +21,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Runs the app under Robolectric against a fresh replacement server, the way a user starts it:
@@ -37,8 +40,14 @@ public final class AppDriver {
         System.setProperty("lanvitec.hostname", server.getHostname());
     }
 
+    /**
+     * Stops the server and drops the app's local broadcast receivers: Robolectric keeps static
+     * state between tests, and a dialog left open by one test would otherwise hear the next one's
+     * broadcasts.
+     */
     public void stop() {
         server.stop();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /**

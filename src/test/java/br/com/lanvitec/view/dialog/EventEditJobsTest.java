@@ -144,6 +144,7 @@ public class EventEditJobsTest {
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(hour, 0);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();   // the button's click is posted
         waitUntil(() -> v.findViewById(R.id.event_edit_loading_progress).getVisibility() != View.VISIBLE);
     }
 

@@ -359,6 +359,7 @@ public class AgendaJobsTest {
                 .findFragmentByTag(CalendarDialogFragment.TAG)).getDialog();
         picker.getDatePicker().updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();   // the button's click is posted
         loaded(main);
     }
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,6 +67,12 @@ public final class AppDriver {
                 throw new RuntimeException(e);
             }
         }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps the dialog's positive button and runs its click, which the dialog posts. */
+    public static void confirm(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
     }
 

@@ -11,8 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
@@ -72,8 +70,7 @@ public class AccountsJobsTest {
 
     /** Taps "Sim" or "Sair" on the confirmation the dialog shows. */
     private static void confirm() {
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppDriver.waitUntil(() -> true);
+        AppDriver.confirm(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     private static Activity nextLogin(Activity from) {

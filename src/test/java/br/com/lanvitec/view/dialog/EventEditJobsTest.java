@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
-import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -135,16 +134,14 @@ public class EventEditJobsTest {
     private static void pick(LocalDate d) {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(d.getYear(), d.getMonthValue() - 1, d.getDayOfMonth());
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        AppDriver.confirm(picker);
     }
 
     private static void startAt(View v, int hour) {
         click(v, R.id.event_edit_dialog_time_start);
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(hour, 0);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();   // the button's click is posted
+        AppDriver.confirm(picker);
         waitUntil(() -> v.findViewById(R.id.event_edit_loading_progress).getVisibility() != View.VISIBLE);
     }
 

@@ -284,8 +284,7 @@ public class AgendaJobsTest {
         assertEquals(message, shadowOf(dialog).getMessage().toString());
         Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(action, button.getText().toString());
-        button.performClick();
-        AppDriver.waitUntil(() -> true);
+        AppDriver.confirm(dialog);
         return shadowOf(main).getNextStartedActivity();
     }
 
@@ -358,8 +357,7 @@ public class AgendaJobsTest {
         DatePickerDialog picker = (DatePickerDialog) ((DialogFragment) main.getSupportFragmentManager()
                 .findFragmentByTag(CalendarDialogFragment.TAG)).getDialog();
         picker.getDatePicker().updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();   // the button's click is posted
+        AppDriver.confirm(picker);
         loaded(main);
     }
 

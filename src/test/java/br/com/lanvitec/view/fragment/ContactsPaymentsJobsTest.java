@@ -109,8 +109,7 @@ public class ContactsPaymentsJobsTest {
         list.getChildAt(0).findViewById(R.id.contact_mobile_number_container).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("(011) 94321-0987", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        AppDriver.confirm(dialog);
         Intent dial = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:011943210987", dial.getDataString());
@@ -175,8 +174,7 @@ public class ContactsPaymentsJobsTest {
         panel.findViewById(R.id.payment_filter_startDate).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(today.getYear(), today.getMonthValue() - 1, today.getDayOfMonth());
-        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        AppDriver.confirm(picker);
         assertEquals(today.format(DMY), text(panel, R.id.payment_filter_startDate));
         Object filtered = list.getAdapter();
         panel.findViewById(R.id.payment_filter_confirm_btn).performClick();

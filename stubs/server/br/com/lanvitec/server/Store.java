@@ -15,6 +15,7 @@ import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.*;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 final class Store {
 
@@ -209,6 +210,12 @@ final class Store {
         return e == null || e.isJsonNull() ? null : e.getAsString();
     }
 
+    /** The text at key, trimmed; "" when absent or null. */
+    private static String trimmed(JsonObject o, String key) {
+        String v = str(o, key);
+        return v == null ? "" : v.trim();
+    }
+
     private static int minutes(String hhmm) {
         String[] p = hhmm.trim().split(":");
         return Integer.parseInt(p[0]) * 60 + Integer.parseInt(p[1]);
@@ -267,11 +274,15 @@ final class Store {
 
     // ------------------------------------------------------------------ rules
 
+    /** t's minute of the day when t falls on day d, else the fallback. */
+    private static int minuteOn(LocalDate d, LocalDateTime t, int fallback) {
+        return d.equals(t.toLocalDate()) ? t.getHour() * 60 + t.getMinute() : fallback;
+    }
+
     /** True when every minute of [s, e) lies inside an open period of its weekday. */
     private static boolean isOpen(Center c, LocalDateTime s, LocalDateTime e) {
         for (LocalDate d = s.toLocalDate(); d.atStartOfDay().isBefore(e); d = d.plusDays(1)) {
-            int a = d.equals(s.toLocalDate()) ? s.getHour() * 60 + s.getMinute() : 0;
-            int b = d.equals(e.toLocalDate()) ? e.getHour() * 60 + e.getMinute() : 1440;
+            int a = minuteOn(d, s, 0), b = minuteOn(d, e, 1440);
             if (a >= b) continue;
             boolean inside = false;
             for (Period p : c.periods) inside |= p.day == d.getDayOfWeek() && p.start <= a && b <= p.end;
@@ -287,6 +298,12 @@ final class Store {
         if (!"INTERNAL".equals(purpose))
             for (LocalDateTime[] s : slots)
                 if (!isOpen(c, s[0], s[1])) throw new Refusal(422, "SPORT_CENTER_CLOSED", "sport center is not operational at this period");
+    }
+
+    /** Every event but an INTERNAL one needs a customer or an instructor. */
+    private static void requireParticipants(String purpose, List<Contact> customers, List<Contact> instructors) {
+        if (!purpose.equals("INTERNAL") && customers.isEmpty() && instructors.isEmpty())
+            throw new Refusal(422, "PARTICIPANT_REQUIRED", "event needs at least one customer or instructor");
     }
 
     /** checkTimes, then no overlap with another non-cancelled event of the court (those in ignore aside). */
@@ -324,8 +341,7 @@ final class Store {
         if (monthly) return atStart == null ? BigDecimal.ZERO.setScale(2) : atStart.monthly;
         BigDecimal total = BigDecimal.ZERO;
         for (LocalDate d = s.toLocalDate(); d.atStartOfDay().isBefore(e); d = d.plusDays(1)) {
-            int a = d.equals(s.toLocalDate()) ? s.getHour() * 60 + s.getMinute() : 0;
-            int b = d.equals(e.toLocalDate()) ? e.getHour() * 60 + e.getMinute() : 1440;
+            int a = minuteOn(d, s, 0), b = minuteOn(d, e, 1440);
             int uncovered = Math.max(0, b - a);
             for (Band band : ct.bands) {
                 if (band.day != d.getDayOfWeek()) continue;
@@ -363,8 +379,7 @@ final class Store {
         boolean internal = purpose.equals("INTERNAL");
         List<Contact> customers = internal ? new ArrayList<>() : contacts(c, b.get("customers"));
         List<Contact> instructors = internal ? new ArrayList<>() : contacts(c, b.get("instructors"));
-        if (!internal && customers.isEmpty() && instructors.isEmpty())
-            throw new Refusal(422, "PARTICIPANT_REQUIRED", "event needs at least one customer or instructor");
+        requireParticipants(purpose, customers, instructors);
         BigDecimal price = internal ? null : money(b.get("price"));
         if (price == null) price = BigDecimal.ZERO.setScale(2);
         String st = status(str(b, "status"));
@@ -393,7 +408,7 @@ final class Store {
             e.purpose = purpose;
             e.occurrenceType = occ;
             e.status = st == null ? "PENDING" : st;
-            e.comment = str(b, "comment") == null ? "" : str(b, "comment").trim();
+            e.comment = trimmed(b, "comment");
             e.barbecue = b.has("barbecueMakerAvailable") && !b.get("barbecueMakerAvailable").isJsonNull() && b.get("barbecueMakerAvailable").getAsBoolean();
             e.selectSport = sport;
             e.customers.addAll(customers);
@@ -421,6 +436,11 @@ final class Store {
         return c.events.stream().filter(e -> e.group == g).sorted(BY_START).collect(Collectors.toList());
     }
 
+    /** The series' occurrences, not cancelled, that start at from or later. */
+    private static Stream<Event> liveFrom(Center c, Series s, LocalDateTime from) {
+        return c.events.stream().filter(x -> x.group != null && x.group.series == s && !x.cancelled() && !x.start.isBefore(from));
+    }
+
     private static List<Group> groupsFrom(Group g, boolean following) {
         if (!following) return List.of(g);
         return g.series.groups.stream().filter(x -> !x.month.isBefore(g.month)).collect(Collectors.toList());
@@ -431,16 +451,14 @@ final class Store {
         if (e.cancelled()) throw new Refusal(409, "EVENT_CANCELED", "event is cancelled: " + e.id);
         boolean following = e.group != null && "RECURRENT".equals(upper(str(b, "occurrenceType")));
         List<Event> targets = following
-                ? c.events.stream().filter(x -> x.group != null && x.group.series == e.group.series && !x.cancelled()
-                && !x.start.isBefore(e.start)).sorted(BY_START).collect(Collectors.toList())
+                ? liveFrom(c, e.group.series, e.start).sorted(BY_START).collect(Collectors.toList())
                 : List.of(e);
         LocalDateTime start = b.has("startDate") ? dateTime(b.get("startDate"), "startDate") : e.start;
         LocalDateTime end = b.has("endDate") ? dateTime(b.get("endDate"), "endDate") : start.plus(ChronoUnit.MINUTES.between(e.start, e.end), ChronoUnit.MINUTES);
         Court ct = b.has("court") ? court(c, b.get("court")) : e.court;
         List<Contact> customers = b.has("customers") ? contacts(c, b.get("customers")) : e.customers;
         List<Contact> instructors = b.has("instructors") ? contacts(c, b.get("instructors")) : e.instructors;
-        if (!e.purpose.equals("INTERNAL") && customers.isEmpty() && instructors.isEmpty())
-            throw new Refusal(422, "PARTICIPANT_REQUIRED", "event needs at least one customer or instructor");
+        requireParticipants(e.purpose, customers, instructors);
         BigDecimal price = money(b.get("price"));
         String st = status(str(b, "status"));
         long shiftDays = ChronoUnit.DAYS.between(e.start.toLocalDate(), start.toLocalDate());
@@ -460,7 +478,7 @@ final class Store {
             t.court = ct;
             t.customers = new ArrayList<>(customers);
             t.instructors = new ArrayList<>(instructors);
-            if (b.has("comment")) t.comment = str(b, "comment") == null ? "" : str(b, "comment").trim();
+            if (b.has("comment")) t.comment = trimmed(b, "comment");
             if (b.has("barbecueMakerAvailable")) t.barbecue = b.get("barbecueMakerAvailable").getAsBoolean();
             if (st != null) t.status = st;
             if (b.has("selectSport")) t.selectSport = str(b, "selectSport");
@@ -501,8 +519,7 @@ final class Store {
         List<Event> targets = List.of(e);
         if (group && e.group != null) {
             Series s = e.group.series;
-            targets = c.events.stream().filter(x -> x.group != null && x.group.series == s && !x.cancelled()
-                    && (endDate == null || !x.start.toLocalDate().isBefore(endDate))).collect(Collectors.toList());
+            targets = liveFrom(c, s, endDate == null ? LocalDateTime.MIN : endDate.atStartOfDay()).collect(Collectors.toList());
             if (endDate != null) s.endDate = endDate.minusDays(1);
         }
         for (Event t : targets) {
@@ -555,7 +572,7 @@ final class Store {
         p.value = value;
         p.date = at;
         p.method = method;
-        p.comment = str(b, "comment") == null ? "" : str(b, "comment").trim();
+        p.comment = trimmed(b, "comment");
         p.reference = reference(e);
         p.emailTo = emailTo;
         p.payer = k;
@@ -580,7 +597,7 @@ final class Store {
 
     Contact addContact(Center c, JsonObject b, boolean instructor) {
         Contact k = new Contact();
-        k.name = str(b, "name") == null ? "" : str(b, "name").trim();
+        k.name = trimmed(b, "name");
         if (k.name.isEmpty()) throw new Refusal(422, "NAME_REQUIRED", "name is required");
         k.email = str(b, "email");
         k.phone = str(b, "phone");
@@ -624,6 +641,8 @@ final class Store {
 
     static JsonArray dateJson(LocalDate d) { return ints(d.getYear(), d.getMonthValue(), d.getDayOfMonth()); }
 
+    private static JsonArray dateTimeJson(LocalDateTime t) { return ints(t.getYear(), t.getMonthValue(), t.getDayOfMonth(), t.getHour(), t.getMinute()); }
+
     private static JsonArray hm(int minutes) { return minutes >= 1440 ? ints(23, 59) : ints(minutes / 60, minutes % 60); }
 
     static String text(BigDecimal v) { return v.setScale(2, RoundingMode.HALF_UP).toPlainString(); }
@@ -641,8 +660,7 @@ final class Store {
 
     static JsonObject eventJson(Event e) {
         JsonObject o = obj("id", e.id,
-                "startDate", ints(e.start.getYear(), e.start.getMonthValue(), e.start.getDayOfMonth(), e.start.getHour(), e.start.getMinute()),
-                "endDate", ints(e.end.getYear(), e.end.getMonthValue(), e.end.getDayOfMonth(), e.end.getHour(), e.end.getMinute()),
+                "startDate", dateTimeJson(e.start), "endDate", dateTimeJson(e.end),
                 "price", text(e.price()), "status", e.status, "comment", e.comment, "barbecueMakerAvailable", e.barbecue,
                 "court", courtJson(e.court), "occurrenceType", e.occurrenceType, "purpose", e.purpose, "selectSport", e.selectSport,
                 "customers", e.customers.stream().map(Store::contactJson).collect(Collectors.toList()),

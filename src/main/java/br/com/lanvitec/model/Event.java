@@ -114,17 +114,17 @@ public class Event {
     }
 
     /**
-     * Customers and instructors are rebuilt as new objects in new lists. Court, group and both
-     * date lists are shared with the source.
+     * Customers and instructors are rebuilt as new objects in new lists, and both date lists are
+     * copied. Court and group are shared with the source.
      */
     public Event(Event event) {
-        this.startDate = event.getStartDate();
+        this.startDate = event.getStartDate() != null ? new ArrayList<>(event.getStartDate()) : null;
         this.price = event.getPrice();
         this.status = event.getStatus();
         this.comment = event.getComment();
         this.barbecueMakerAvailable = event.isBarbecueMakerAvailable();
         this.court = event.getCourt();
-        this.endDate = event.getEndDate();
+        this.endDate = event.getEndDate() != null ? new ArrayList<>(event.getEndDate()) : null;
         this.occurrenceType = event.getOccurrenceType();
         this.price = event.getPrice();
         this.purpose = event.getPurpose();

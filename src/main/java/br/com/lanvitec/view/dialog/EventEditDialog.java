@@ -742,7 +742,7 @@ public class EventEditDialog extends FullWidthDialog implements DatePickerDialog
                         EventEditDialog.this.dismissAllowingStateLoss();
                     }
                 };
-                PaymentDialogFragment.newInstance(mEvent, mPaymentInfo, listener).
+                PaymentDialogFragment.newInstance(new Event(mEvent), mPaymentInfo, listener).
                         show(getActivity().getSupportFragmentManager(), PaymentDialogFragment.TAG);
             }
         });

@@ -683,7 +683,7 @@ public class AgendaFragment extends Fragment implements DatePickerDialog.OnDateS
         this.mFetchTask.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                if(getActivity() == null) {
+                if(getActivity() == null || call.isCanceled()) {
                     return;
                 }
 

@@ -439,9 +439,9 @@ public class PaymentFragment extends Fragment {
 
             EditText filter_name = (EditText) mFilterContainer.findViewById(R.id.payment_filter_name);
             filter_name.setText(this.filter_name);
-            // The pickers start from the committed range.
-            this.filter_endDate_temp = this.filter_endDate;
-            this.filter_startDate_temp = this.filter_startDate;
+            // The pickers edit copies of the committed range.
+            this.filter_endDate_temp = (Calendar) this.filter_endDate.clone();
+            this.filter_startDate_temp = (Calendar) this.filter_startDate.clone();
         } else {
             mFilterContainer.setVisibility(View.GONE);
         }

@@ -6,18 +6,24 @@ import static br.com.lanvitec.AppDriver.OTHER_PASSWORD;
 import static br.com.lanvitec.AppDriver.PASSWORD;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import br.com.lanvitec.AppDriver;
 import br.com.lanvitec.R;
@@ -106,7 +112,14 @@ public class AccountsJobsTest {
 
     @Test
     public void j31AddAccountMakesItCurrentAndListsBoth() {
-        MainActivity tenis = addOther(AppDriver.signIn(EMAIL, PASSWORD));
+        MainActivity arena = AppDriver.signIn(EMAIL, PASSWORD);
+        // The account item, the way to the accounts, shows on the toolbar's colour.
+        Drawable icon = ((Toolbar) arena.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_account).getIcon();
+        Bitmap drawn = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        icon.setBounds(0, 0, 48, 48);
+        icon.draw(new Canvas(drawn));
+        assertNotEquals(arena.getColor(R.color.colorPrimary), drawn.getPixel(24, 24));
+        MainActivity tenis = addOther(arena);
         assertEquals(OTHER_EMAIL, CommonUtils.getCurrentAccountEmail(tenis));
         String dialog = AppDriver.text(openAccounts(tenis));
         assertTrue(dialog, dialog.contains("Clube de Tênis Vila Nova\nrecepcao@tenis.example\n")

@@ -175,6 +175,17 @@ public class EventEditJobsTest {
     }
 
     @Test
+    public void j17AnEditClosedUnsavedLeavesTheEventAsItWas() {
+        View v = open(1);
+        click(v, R.id.event_edit_dialog_btn_edit);
+        startAt(v, 9);
+        click(v, R.id.event_edit_btn_close);
+        waitUntil(() -> view(EventEditDialog.TAG) == null);
+        String summary = text(open(1).findViewById(R.id.event_content_top_avulso));
+        assertTrue(summary, summary.contains(" às \n19:00h\n - \n20:00h\n"));
+    }
+
+    @Test
     public void j18SavingTheSeriesChangesThisAndTheFollowingClasses() {
         View v = open(22);
         click(v, R.id.event_edit_dialog_btn_edit);
@@ -250,6 +261,21 @@ public class EventEditJobsTest {
         v = open(1);
         assertEquals("$ Pago", ((TextView) v.findViewById(R.id.event_edit_dialog_btn_pay)).getText().toString());
         assertEquals("R$ 0,00", ((TextView) v.findViewById(R.id.event_content_avulso_dueprice)).getText().toString());
+    }
+
+    @Test
+    public void j21AnAmountTypedAndNotPaidLeavesThePrice() {
+        View v = open(1);
+        click(v, R.id.event_edit_dialog_btn_pay);
+        View pay = await(PaymentDialogFragment.TAG);
+        ((EditText) pay.findViewById(R.id.payment_dialog_price)).setText("1000");
+        click(pay, R.id.payment_dialog_btn_close);
+        waitUntil(() -> view(PaymentDialogFragment.TAG) == null);
+        click(v, R.id.event_edit_dialog_btn_edit);
+        ((EditText) v.findViewById(R.id.event_edit_dialog_obs)).setText("Só o comentário");
+        click(v, R.id.event_edit_dialog_btn_save);
+        assertEquals(UPDATED, noticeAfterClose());
+        assertEquals("120.00", event(1).get("price").getAsString());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.SystemClock;
+import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +36,7 @@ import br.com.lanvitec.util.NetworkManager;
 import br.com.lanvitec.view.DailyCalendarView;
 import br.com.lanvitec.view.MainActivity;
 import br.com.lanvitec.view.dialog.CalendarDialogFragment;
+import br.com.lanvitec.view.dialog.ErrorDialogFragment;
 
 import java.io.IOException;
 import java.time.DayOfWeek;
@@ -85,6 +87,7 @@ public class AgendaJobsTest {
         tapDrawer(main, "Contatos");
         assertTrue(screen(main) instanceof ContactsFragment);
         assertEquals("Contatos", title(main));
+        assertTrue(TextUtils.isEmpty(((Toolbar) main.findViewById(R.id.toolbar)).getTitle()));
         tapDrawer(main, "Pagamentos");
         assertTrue(screen(main) instanceof PaymentFragment);
         tapDrawer(main, "Agenda");
@@ -222,8 +225,11 @@ public class AgendaJobsTest {
         Toolbar toolbar = main.findViewById(R.id.toolbar);
         SwipeRefreshLayout swipe = main.findViewById(R.id.agenda_swiperefresh);
         assertTrue(toolbar.getMenu().performIdentifierAction(R.id.action_refresh, 0));
+        // Atualizar again while it loads: the first load is cancelled without an error.
+        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.action_refresh, 0));
         assertTrue(swipe.isRefreshing());
         loaded(main);
+        assertNull(main.getSupportFragmentManager().findFragmentByTag(ErrorDialogFragment.TAG));
         assertEquals("Quadra 2 - Futsal\n08:00 - 09:00\nPaula Martins +2\nQuadra de Areia - Areia\n", rows(list, 3, 5));
 
         cancelElsewhere(1);

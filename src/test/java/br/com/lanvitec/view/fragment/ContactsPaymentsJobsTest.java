@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -162,14 +163,19 @@ public class ContactsPaymentsJobsTest {
         AppDriver.waitUntil(() -> list.getAdapter() != byName && list.getChildCount() == 1);
         assertTrue(AppDriver.text(list), AppDriver.text(list).startsWith("Paula Martins\n"));
 
-        // Cancel closes the panel and keeps the list.
+        // Cancel closes the panel, keeps the list and drops the time picked in the panel.
         toolbar.getMenu().performIdentifierAction(R.id.action_filter, 0);
+        panel.findViewById(R.id.payment_filter_startTime).performClick();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(10, 0);
+        AppDriver.confirm(time);
         panel.findViewById(R.id.payment_filter_cancel_btn).performClick();
         assertEquals(View.GONE, panel.getVisibility());
         assertEquals(1, list.getAdapter().getCount());
 
         // From today on, for any instructor, nothing was paid: the empty message shows.
         toolbar.getMenu().performIdentifierAction(R.id.action_filter, 0);
+        assertEquals("00:00", text(panel, R.id.payment_filter_startTime));
         instructors.setSelection(0);
         panel.findViewById(R.id.payment_filter_startDate).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();

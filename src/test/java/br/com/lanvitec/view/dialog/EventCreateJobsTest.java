@@ -64,9 +64,7 @@ public class EventCreateJobsTest {
 
     @Test
     public void j11BooksAnAvulsoFromTheFab() {
-        signIn();
-        main.findViewById(R.id.fab).performClick();
-        EventCreateDialog d = ready();
+        EventCreateDialog d = fromFab();
         View tab = d.getView().findViewById(R.id.event_create_avulso_container);
         pickDate(tab.findViewById(R.id.event_edit_dialog_date), today);
         pickTime(tab.findViewById(R.id.event_edit_dialog_time_start), 15, 0);
@@ -158,9 +156,7 @@ public class EventCreateJobsTest {
 
     @Test
     public void j14BlocksTheCheckedCourtsOvernightAndWantsATitle() {
-        signIn();
-        main.findViewById(R.id.fab).performClick();
-        EventCreateDialog d = ready();
+        EventCreateDialog d = fromFab();
         d.getView().findViewById(R.id.segmented_internal).performClick();
         View v = d.getView();
         pickDate(v.findViewById(R.id.event_create_other_date_start), today);
@@ -194,9 +190,7 @@ public class EventCreateJobsTest {
 
     @Test
     public void j15ChoosesParticipantsAndKeepsTheLastOne() {
-        signIn();
-        main.findViewById(R.id.fab).performClick();
-        EventCreateDialog d = ready();
+        EventCreateDialog d = fromFab();
         View tab = d.getView().findViewById(R.id.event_create_avulso_container);
         pickTime(tab.findViewById(R.id.event_edit_dialog_time_start), 15, 0);
         PeopleDialog p = openPeople(tab);
@@ -221,9 +215,7 @@ public class EventCreateJobsTest {
 
     @Test
     public void j16AddsANewCustomerAndInstructorFromPeopleDialog() {
-        signIn();
-        main.findViewById(R.id.fab).performClick();
-        EventCreateDialog d = ready();
+        EventCreateDialog d = fromFab();
         View tab = d.getView().findViewById(R.id.event_create_avulso_container);
         pickTime(tab.findViewById(R.id.event_edit_dialog_time_start), 15, 0);
         PeopleDialog p = openPeople(tab);
@@ -246,9 +238,7 @@ public class EventCreateJobsTest {
 
     @Test
     public void aBookingOverAnotherShowsTheConflictWithItsPeople() {
-        signIn();
-        main.findViewById(R.id.fab).performClick();
-        EventCreateDialog d = ready();
+        EventCreateDialog d = fromFab();
         View tab = d.getView().findViewById(R.id.event_create_avulso_container);
         pickTime(tab.findViewById(R.id.event_edit_dialog_time_start), 19, 0);
         addPeople(tab, "carla");
@@ -276,6 +266,13 @@ public class EventCreateJobsTest {
     }
 
     /** Waits until the dialog shows its form and no request of it runs. */
+    /** Signs in and opens the create dialog from the agenda's fab. */
+    private EventCreateDialog fromFab() {
+        signIn();
+        main.findViewById(R.id.fab).performClick();
+        return ready();
+    }
+
     private EventCreateDialog ready() {
         AppDriver.waitUntil(() -> dialog() != null && dialog().getView() != null
                 && dialog().getView().findViewById(R.id.event_edit_loading_progress).getVisibility() == View.GONE);

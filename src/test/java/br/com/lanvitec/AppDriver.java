@@ -15,13 +15,17 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import br.com.lanvitec.server.ReplacementServer;
+import br.com.lanvitec.util.NetworkManager;
 import br.com.lanvitec.view.MainActivity;
 import br.com.lanvitec.view.SplashLoginActivity;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.Interceptor;
+
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -103,6 +107,21 @@ public final class AppDriver {
         SplashLoginActivity login = launch(new Intent());
         typeLogin(login, email, password);
         return follow(login);
+    }
+
+    /** Re-creates the activity, as a rotation does, and answers the new one once it has settled. */
+    public static MainActivity recreate(MainActivity main) {
+        ActivityController<MainActivity> controller = ReflectionHelpers.getField(shadowOf(main), "controller");
+        controller.recreate();
+        waitUntil(() -> true);
+        return controller.get();
+    }
+
+    /** Has the app's client answer the requests whose path ends with pathEnd through the interceptor. */
+    public static void intercept(String pathEnd, Interceptor answer) {
+        NetworkManager manager = NetworkManager.getInstance();
+        ReflectionHelpers.setField(manager, "mClient", manager.getClient().newBuilder().addInterceptor(chain ->
+                chain.request().url().encodedPath().endsWith(pathEnd) ? answer.intercept(chain) : chain.proceed(chain.request())).build());
     }
 
     /** The text of every shown TextView under the view, one a line. */

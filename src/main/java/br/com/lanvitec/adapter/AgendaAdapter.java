@@ -187,7 +187,7 @@ public class AgendaAdapter extends BaseAdapter {
 
             final Event event = (Event) getItem(position);
             // Set event type indicator color
-            GradientDrawable ed = (GradientDrawable) rootView.findViewById(R.id.event_type_indicator).getBackground();
+            GradientDrawable ed = (GradientDrawable) rootView.findViewById(R.id.event_type_indicator).getBackground().mutate();
             ed.setColor(CommonUtils.getColorForEventType(event, mContext));
             // Set event timing information
             ((TextView) rootView.findViewById(R.id.event_times)).setText(CommonUtils.getTimingString(event));
@@ -352,16 +352,18 @@ public class AgendaAdapter extends BaseAdapter {
     }
 
     /**
-     * Builds a newline-separated list of customers or instructors, skipping the one whose id
-     * equals mainId. Returns null when nothing remains, so the caller hides the view.
+     * Builds a newline-separated list of customers or instructors, skipping the main responsible,
+     * whose id is mainId: the first instructor, or the first customer when the event has no
+     * instructors. Returns null when nothing remains, so the caller hides the view.
      */
     private String otherNamesListBuilder(Event event, int mainId, boolean isCustomer) {
         StringBuilder names = new StringBuilder();
         boolean first = true;
         if (isCustomer && event.getCustomers() != null) {
+            boolean mainIsInstructor = event.getInstructors() != null && event.getInstructors().size() > 0;
             for (int i = 0; i < event.getCustomers().size(); i++) {
                 Customer customer = event.getCustomers().get(i);
-                if (customer.getId() != mainId) {
+                if (mainIsInstructor || customer.getId() != mainId) {
                     // The separator goes before every name except the first included one.
                     if (!first) names.append("\n");
                     names.append(customer.getName());

@@ -96,16 +96,15 @@ public class DailyViewAgendaAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		// Events, court and listener are handed to the view only when it is created. A recycled
-		// view is returned as it is.
+		// Events, court and listener are handed to the view on every bind, so a recycled view
+		// shows the court that setCurrentCourt set.
 		if (convertView == null) {
 			
 			convertView = new DailyCalendarView(mContext, mWorkingHours, mCurrentDayOfMonth);
-			
-			((DailyCalendarView)convertView).setEventsData(mOriginalDataWithHeaders);
-			((DailyCalendarView)convertView).setCurrentCourt(mCurrentCourt);
-			((DailyCalendarView)convertView).setEventClickListener(this.listener);
 		}
+		((DailyCalendarView)convertView).setEventsData(mOriginalDataWithHeaders);
+		((DailyCalendarView)convertView).setCurrentCourt(mCurrentCourt);
+		((DailyCalendarView)convertView).setEventClickListener(this.listener);
 
 		return convertView;
 	}

@@ -101,8 +101,9 @@ public class BiometricAuthManager {
 
             @Override
             public void onAuthenticationFailed() {
+                // An unrecognised finger or face: the prompt stays open for another try, and its
+                // success or error gives the result.
                 super.onAuthenticationFailed();
-                authenticationListener.onAuthenticationResult(false);
             }
         });
 

@@ -231,7 +231,7 @@ public class DailyCalendarView extends LinearLayout {
             // to mEventContainer below.
             View v = inflater.inflate(R.layout.daily_view_event_container, mEventsBgContainer, false);
             View indicator = v.findViewById(R.id.event_type_indicator);
-            GradientDrawable d = (GradientDrawable) indicator.getBackground();
+            GradientDrawable d = (GradientDrawable) indicator.getBackground().mutate();
             d.setColor(CommonUtils.getColorForEventType(mEvent, getContext()));
 
             TextView times = (TextView) v.findViewById(R.id.event_times);

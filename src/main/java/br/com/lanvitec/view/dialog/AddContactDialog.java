@@ -30,7 +30,11 @@ import br.com.lanvitec.model.Instructor;
 import br.com.lanvitec.util.CommonUtils;
 import br.com.lanvitec.util.NetworkManager;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -61,15 +65,29 @@ public class AddContactDialog extends FullWidthDialog {
     private Call mFetchTask;
 
     /**
-     * Callers must also set an arguments bundle: setupViews and attemptSave read "name" and
-     * "instructor" from it without a null check.
+     * Callers must also put "name" and "instructor" in its arguments bundle: setupViews and
+     * attemptSave read them without a null check.
      */
     public static AddContactDialog newInstance(Event event, final List<Contact> contacts) {
         AddContactDialog f = new AddContactDialog();
         // The contacts list is kept by reference and modified in addToEvent, so the caller sees
         // the new contact and the new order.
         f.setEvent(event, contacts);
+        // Copies go in the arguments, for onCreate to set up a dialog that the system re-creates.
+        Bundle args = new Bundle();
+        args.putString("event", new Gson().toJson(event));
+        args.putString("contacts", new Gson().toJson(contacts));
+        f.setArguments(args);
         return f;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (mEvent == null) {
+            setEvent(new Gson().fromJson(getArguments().getString("event"), Event.class),
+                    new Gson().fromJson(getArguments().getString("contacts"), new TypeToken<ArrayList<Contact>>(){}.getType()));
+        }
     }
 
     private void setEvent(Event event, final List<Contact> contacts) {
@@ -256,6 +274,7 @@ public class AddContactDialog extends FullWidthDialog {
                 instructor.setEmail(contact.getEmail());
                 instructor.setId(contact.getId());
                 instructor.setPhone(contact.getPhone());
+                instructor.setMobilePhone(contact.getMobilePhone());
                 mEvent.getInstructors().add(instructor);
                 mContacts.add(instructor);
             }
@@ -274,6 +293,7 @@ public class AddContactDialog extends FullWidthDialog {
                 customer.setEmail(contact.getEmail());
                 customer.setId(contact.getId());
                 customer.setPhone(contact.getPhone());
+                customer.setMobilePhone(contact.getMobilePhone());
                 mEvent.getCustomers().add(customer);
                 mContacts.add(customer);
             }
@@ -462,6 +482,7 @@ public class AddContactDialog extends FullWidthDialog {
                                 data = new JSONObject(res);
                             }
                             else {
+                                response.close();
                                 data = new JSONObject();
                                 data.put("errorMessage", getString(R.string.error_default_msg));
                             }

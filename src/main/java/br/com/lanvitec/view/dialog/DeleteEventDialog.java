@@ -27,6 +27,8 @@ import br.com.lanvitec.util.CommonUtils;
 import br.com.lanvitec.util.NetworkManager;
 import br.com.lanvitec.view.CheckableLinearLayout;
 
+import com.google.gson.Gson;
+
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
@@ -87,6 +89,30 @@ public class DeleteEventDialog extends FullWidthDialog implements DatePickerDial
     private void setEvent(Event event) { this.mEvent = new Event(event); }
     private void setDeleteAllEvents(boolean deleteAllEvents) { this.mDeleteAllEvents = deleteAllEvents; }
     private void setFinishEvents(boolean finishEvents) { this.mFinishEvents = finishEvents; }
+
+    /**
+     * The event, modes and chosen date are saved with the dialog, so a dialog that the system
+     * re-creates has them back.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mEvent = new Gson().fromJson(savedInstanceState.getString("event"), Event.class);
+            mCalendar = (Calendar) savedInstanceState.getSerializable("calendar");
+            mDeleteAllEvents = savedInstanceState.getBoolean("deleteAllEvents");
+            mFinishEvents = savedInstanceState.getBoolean("finishEvents");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("event", new Gson().toJson(mEvent));
+        outState.putSerializable("calendar", mCalendar);
+        outState.putBoolean("deleteAllEvents", mDeleteAllEvents);
+        outState.putBoolean("finishEvents", mFinishEvents);
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container,
@@ -420,8 +446,9 @@ public class DeleteEventDialog extends FullWidthDialog implements DatePickerDial
             @Override
             public void onFailure(Call call, IOException e) {
                 // OkHttp calls back on a background thread. Work hops to the UI thread and is
-                // skipped once the fragment has no activity.
-                if (getActivity() != null) {
+                // skipped once the fragment has no activity, or when onDestroyView cancelled the
+                // call.
+                if (getActivity() != null && !call.isCanceled()) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -433,6 +460,8 @@ public class DeleteEventDialog extends FullWidthDialog implements DatePickerDial
 
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
+                // Only the status is used, and it stays readable after close.
+                response.close();
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override

@@ -75,13 +75,28 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
     public static String TAG = "EventCreateDialog";
 
     /**
-     * The clicked day, court and hour are applied directly to the new fragment's fields; nothing
-     * is put in the arguments bundle.
+     * The clicked day, court and hour are applied directly to the new fragment's fields, and kept
+     * in the arguments bundle, from which onCreate sets up a dialog that the system re-creates.
      */
     public static EventCreateDialog newInstance(Calendar dayClicked, Court court, float hourClicked) {
         EventCreateDialog f = new EventCreateDialog();
         f.setupEvents(dayClicked, court, hourClicked);
+        Bundle args = new Bundle();
+        args.putSerializable("dayClicked", dayClicked);
+        args.putString("court", new Gson().toJson(court));
+        args.putFloat("hourClicked", hourClicked);
+        f.setArguments(args);
         return f;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (mAvulsoEvent == null) {
+            Bundle args = getArguments();
+            setupEvents((Calendar) args.getSerializable("dayClicked"),
+                    new Gson().fromJson(args.getString("court"), Court.class), args.getFloat("hourClicked"));
+        }
     }
 
     /**
@@ -694,7 +709,8 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
                     priceEditText.removeTextChangedListener(this);
 
                     // update the dirtyprice
-                    double dirtyPrice = Double.parseDouble(charSequence.toString().replaceAll(",", ""));
+                    String digits = charSequence.toString().replaceAll(",", "");
+                    double dirtyPrice = digits.isEmpty() ? 0d : Double.parseDouble(digits);
                     // The text is read as a count of cents: commas are stripped and the last two
                     // digits become the cents. Typing 5 after "0,00" gives "0,005", which parses
                     // to 5 and shows "0,05". Deleting from "1,23" gives "1,2", which parses to 12
@@ -921,7 +937,8 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
                 priceEditText.removeTextChangedListener(this);
 
                 // update the dirtyprice
-                double dirtyPrice = Double.parseDouble(charSequence.toString().replaceAll(",", ""));
+                String digits = charSequence.toString().replaceAll(",", "");
+                double dirtyPrice = digits.isEmpty() ? 0d : Double.parseDouble(digits);
                 int dollars = (int) (dirtyPrice / 100);
                 int cents = (int) (dirtyPrice % 100);
                 String formatted = String.format("%d,%02d", dollars, cents);
@@ -1120,7 +1137,8 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
                 priceEditText.removeTextChangedListener(this);
 
                 // update the dirtyprice
-                double dirtyPrice = Double.parseDouble(charSequence.toString().replaceAll(",", ""));
+                String digits = charSequence.toString().replaceAll(",", "");
+                double dirtyPrice = digits.isEmpty() ? 0d : Double.parseDouble(digits);
                 int dollars = (int) (dirtyPrice / 100);
                 int cents = (int) (dirtyPrice % 100);
                 String formatted = String.format("%d,%02d", dollars, cents);
@@ -1861,14 +1879,13 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
 
                 // get the correct view
                 View rootView = null;
-                // The view is chosen by the tab selected when the response arrives, which may
-                // differ from the tab that sent the request. The price itself is stored on the
-                // event that was sent.
-                if(mSegMonthly.isSelected()) {
+                // The view is the tab of the event that was sent, which may not be the tab
+                // selected when the response arrives. The price is stored on that event.
+                if(mSentEvent == mMonthlyEvent) {
                     rootView = mMontlhyContainer;
-                } else if (mSegAvulso.isSelected()) {
+                } else if (mSentEvent == mAvulsoEvent) {
                     rootView = mAvulsoContainer;
-                } else if(mSegGroup.isSelected()){
+                } else if(mSentEvent == mGroupEvent){
                     rootView = mGroupContainer;
                 }
 
@@ -1969,43 +1986,53 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
                         contact.setInstructor("off");
                     }
 
-                    // request for instructors
-                    String nextTimeStamp = NetworkManager.getInstance().getTimeStamp();
-                    Request nextRequest = new Request.Builder()
-                            .url(NetworkManager.getInstance().getBaseURL()+"/instructors?"+nextTimeStamp)
-                            .get()
-                            .build();
-                    response = NetworkManager.getInstance().getClient().newCall(nextRequest).execute();
-                    if (response.isSuccessful()) {
-                        instructors = new Gson().fromJson(response.body().charStream(), type);
-
-
-                        // mark the instructors
-                        for (Contact contact : instructors) {
-                            contact.setInstructor("on");
-                        }
-
-                        // adds the intructors to the customer
-                        customers.addAll(instructors);
-
-                        // request for courts
-                        nextTimeStamp = NetworkManager.getInstance().getTimeStamp();
-                        nextRequest = new Request.Builder()
-                                .url(NetworkManager.getInstance().getBaseURL()+"/courts?"+nextTimeStamp)
+                    // A network or parse failure after the customers leaves operationResult
+                    // false.
+                    try {
+                        // request for instructors
+                        String nextTimeStamp = NetworkManager.getInstance().getTimeStamp();
+                        Request nextRequest = new Request.Builder()
+                                .url(NetworkManager.getInstance().getBaseURL()+"/instructors?"+nextTimeStamp)
                                 .get()
                                 .build();
+                        response.close();
                         response = NetworkManager.getInstance().getClient().newCall(nextRequest).execute();
                         if (response.isSuccessful()) {
-                            // parse the courts
-                            type = new TypeToken<ArrayList<Court>>() {
-                            }.getType();
-                            courts = new Gson().fromJson(response.body().charStream(), type);
+                            instructors = new Gson().fromJson(response.body().charStream(), type);
 
-                            // sets operation result to true if it can arrive here
-                            operationResult = true;
+
+                            // mark the instructors
+                            for (Contact contact : instructors) {
+                                contact.setInstructor("on");
+                            }
+
+                            // adds the intructors to the customer
+                            customers.addAll(instructors);
+
+                            // request for courts
+                            nextTimeStamp = NetworkManager.getInstance().getTimeStamp();
+                            nextRequest = new Request.Builder()
+                                    .url(NetworkManager.getInstance().getBaseURL()+"/courts?"+nextTimeStamp)
+                                    .get()
+                                    .build();
+                            response.close();
+                            response = NetworkManager.getInstance().getClient().newCall(nextRequest).execute();
+                            if (response.isSuccessful()) {
+                                // parse the courts
+                                type = new TypeToken<ArrayList<Court>>() {
+                                }.getType();
+                                courts = new Gson().fromJson(response.body().charStream(), type);
+
+                                // sets operation result to true if it can arrive here
+                                operationResult = true;
+                            }
                         }
+                    } catch (Exception e) {
                     }
                 }
+
+                // Each response is closed once read, the last one here.
+                response.close();
 
                 // replaces the contacts and courts with empty lists on failure
                 if (!operationResult) {

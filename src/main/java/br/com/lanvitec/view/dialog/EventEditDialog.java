@@ -104,8 +104,25 @@ public class EventEditDialog extends FullWidthDialog implements DatePickerDialog
     {
     	EventEditDialog f = new EventEditDialog();
     	f.setEvent(event, cal, court);
-    	
+    	// Kept in the arguments too, for onCreate to set up a dialog that the system re-creates.
+    	Bundle args = new Bundle();
+    	args.putString("event", new Gson().toJson(event));
+    	args.putSerializable("cal", cal);
+    	args.putString("court", new Gson().toJson(court));
+    	f.setArguments(args);
     	return f;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        if (mEvent == null)
+        {
+            Bundle args = getArguments();
+            setEvent(new Gson().fromJson(args.getString("event"), Event.class), (Calendar) args.getSerializable("cal"),
+                    new Gson().fromJson(args.getString("court"), Court.class));
+        }
     }
     
     private void setEvent(Event event, Calendar cal, Court court)
@@ -957,7 +974,7 @@ public class EventEditDialog extends FullWidthDialog implements DatePickerDialog
     {
         targetField.removeTextChangedListener(watcher);
         String cleanString = s.replaceAll(",", "");
-        double parsed = Double.parseDouble(cleanString);
+        double parsed = cleanString.isEmpty() ? 0d : Double.parseDouble(cleanString);
         String formatted = String.format("%d,%02d", (int) (parsed / 100), (int) (parsed % 100));
 
         targetField.setText(formatted);
@@ -1223,9 +1240,9 @@ public class EventEditDialog extends FullWidthDialog implements DatePickerDialog
                 // so no +1 is applied here.
                 date.setText(String.format("%02d/%02d/%04d, %s - %s", day, month, year, event.getStartTime(), event.getEndTime()));
 
-                // Only the day of month is compared, so a listed event from another month with the
-                // same day number is also bolded.
-                if (day == mEvent.getStartDate().get(2))       // Bold if it is the event being edited
+                // The whole date is compared, so only the event being edited is bolded.
+                if (day == mEvent.getStartDate().get(2) && month == mEvent.getStartDate().get(1)
+                        && year == mEvent.getStartDate().get(0))       // Bold if it is the event being edited
                 {
                     date.setTypeface(null, Typeface.BOLD);
                 }
@@ -1346,73 +1363,84 @@ public class EventEditDialog extends FullWidthDialog implements DatePickerDialog
                         c.setInstructor("off");
                     }
 
-                    // Fetch instructors
-                    String ts = NetworkManager.getInstance().getTimeStamp();
-                    Request request = new Request.Builder().url(NetworkManager.getInstance().getBaseURL() + "/instructors?" + ts).get().build();
-                    response = NetworkManager.getInstance().getClient().newCall(request).execute();
-                    if (response.isSuccessful()) {
-                        List<Contact> instructors = new Gson().fromJson(response.body().charStream(), listType);
-                        for (Contact c : instructors) {
-                            c.setInstructor("on");
-                        }
-                        allData.addAll(instructors);
-
-                        // Load court list, to determine court resources
-                        ts = NetworkManager.getInstance().getTimeStamp();
-                        request = new Request.Builder().url(NetworkManager.getInstance().getBaseURL() + "/courts?" + ts).get().build();
+                    // A network or parse failure after the customers stops the chain where it
+                    // got: bSuccess tells whether the payment info came in.
+                    try {
+                        // Fetch instructors
+                        String ts = NetworkManager.getInstance().getTimeStamp();
+                        Request request = new Request.Builder().url(NetworkManager.getInstance().getBaseURL() + "/instructors?" + ts).get().build();
+                        response.close();
                         response = NetworkManager.getInstance().getClient().newCall(request).execute();
                         if (response.isSuccessful()) {
-                            listType = new TypeToken<ArrayList<Court>>() {
-                            }.getType();
-                            courts = new Gson().fromJson(response.body().charStream(), listType);
-
-                            // Retrieve payment info if this is not an internal event
-                            if (mEvent.getPurpose().contains("INTERNAL"))
-                            {
-                                paymentInfo = new PaymentInfo();
-                                paymentInfo.setAlreadyPaidAmount(0.0);
-                                paymentInfo.setDueAmount(0.0);
-                                paymentInfo.setFullPrice(0.0);
-                                paymentInfo.setReceipts(new ArrayList<>());
-                                bSuccess = true;
+                            List<Contact> instructors = new Gson().fromJson(response.body().charStream(), listType);
+                            for (Contact c : instructors) {
+                                c.setInstructor("on");
                             }
-                            else
-                            {
-                                ts = NetworkManager.getInstance().getTimeStamp();
-                                String path = String.format("/events/%d/payment-info", mEvent.getId());
-                                request = new Request.Builder().url(NetworkManager.getInstance().getBaseURL() + path + "?" + ts).get().build();
-                                response = NetworkManager.getInstance().getClient().newCall(request).execute();
+                            allData.addAll(instructors);
 
-                                if (response.isSuccessful()) {
-                                    listType = new TypeToken<PaymentInfo>() {
-                                    }.getType();
-                                    paymentInfo = new Gson().fromJson(response.body().charStream(), listType);
+                            // Load court list, to determine court resources
+                            ts = NetworkManager.getInstance().getTimeStamp();
+                            request = new Request.Builder().url(NetworkManager.getInstance().getBaseURL() + "/courts?" + ts).get().build();
+                            response.close();
+                            response = NetworkManager.getInstance().getClient().newCall(request).execute();
+                            if (response.isSuccessful()) {
+                                listType = new TypeToken<ArrayList<Court>>() {
+                                }.getType();
+                                courts = new Gson().fromJson(response.body().charStream(), listType);
+
+                                // Retrieve payment info if this is not an internal event
+                                if (mEvent.getPurpose().contains("INTERNAL"))
+                                {
+                                    paymentInfo = new PaymentInfo();
+                                    paymentInfo.setAlreadyPaidAmount(0.0);
+                                    paymentInfo.setDueAmount(0.0);
+                                    paymentInfo.setFullPrice(0.0);
+                                    paymentInfo.setReceipts(new ArrayList<>());
                                     bSuccess = true;
+                                }
+                                else
+                                {
+                                    ts = NetworkManager.getInstance().getTimeStamp();
+                                    String path = String.format("/events/%d/payment-info", mEvent.getId());
+                                    request = new Request.Builder().url(NetworkManager.getInstance().getBaseURL() + path + "?" + ts).get().build();
+                                    response.close();
+                                    response = NetworkManager.getInstance().getClient().newCall(request).execute();
 
-                                    // Retrieve recurrent events info
-                                    if (CommonUtils.getEventNamingFromPurposeAndOccurrence(mEvent).equalsIgnoreCase("Mensalista") ||
-                                            CommonUtils.getEventNamingFromPurposeAndOccurrence(mEvent).equalsIgnoreCase("Escola")) {
-                                        // A failed recurrence request returns null. The fetch
-                                        // still counts as successful, and the date list is simply
-                                        // not shown.
-                                        recurrentEvents = getMensalistaEventRecurrenceInfo(mEvent);
-                                        if (recurrentEvents != null) {
-                                            Collections.sort(recurrentEvents, new Comparator<Event>() {
-                                                @Override
-                                                public int compare(final Event object1, final Event object2) {
-                                                    // Sorts by day of month only. Events from different
-                                                    // months that share a day number are not ordered by
-                                                    // month.
-                                                    return object1.getStartDate().get(2) - object2.getStartDate().get(2);     // Day order
-                                                }
-                                            });
+                                    if (response.isSuccessful()) {
+                                        listType = new TypeToken<PaymentInfo>() {
+                                        }.getType();
+                                        paymentInfo = new Gson().fromJson(response.body().charStream(), listType);
+                                        bSuccess = true;
+
+                                        // Retrieve recurrent events info
+                                        if (CommonUtils.getEventNamingFromPurposeAndOccurrence(mEvent).equalsIgnoreCase("Mensalista") ||
+                                                CommonUtils.getEventNamingFromPurposeAndOccurrence(mEvent).equalsIgnoreCase("Escola")) {
+                                            // A failed recurrence request returns null. The fetch
+                                            // still counts as successful, and the date list is simply
+                                            // not shown.
+                                            recurrentEvents = getMensalistaEventRecurrenceInfo(mEvent);
+                                            if (recurrentEvents != null) {
+                                                Collections.sort(recurrentEvents, new Comparator<Event>() {
+                                                    @Override
+                                                    public int compare(final Event object1, final Event object2) {
+                                                        // Sorts by year, then month, then day of month.
+                                                        List<Integer> a = object1.getStartDate(), b = object2.getStartDate();
+                                                        return (a.get(0) - b.get(0)) * 10000 + (a.get(1) - b.get(1)) * 100
+                                                                + (a.get(2) - b.get(2));     // Date order
+                                                    }
+                                                });
+                                            }
                                         }
                                     }
                                 }
                             }
                         }
+                    } catch (Exception e) {
                     }
                 }
+
+                // Each response is closed once read, the last one here.
+                response.close();
 
                 if (!bSuccess)       // Fetch failed: empty lists make the dialog report the error
                 {
@@ -1464,11 +1492,13 @@ public class EventEditDialog extends FullWidthDialog implements DatePickerDialog
                 url(eventEditRecurrenceUrl).
                 put(RequestBody.create(null, "")).
                 build();
-        Response response = NetworkManager.getInstance().getClient().newCall(req).execute();
-        if (response.isSuccessful())
+        try (Response response = NetworkManager.getInstance().getClient().newCall(req).execute())
         {
-            Type listType = new TypeToken<ArrayList<Event>>(){}.getType();
-            return new Gson().fromJson(response.body().charStream(), listType);
+            if (response.isSuccessful())
+            {
+                Type listType = new TypeToken<ArrayList<Event>>(){}.getType();
+                return new Gson().fromJson(response.body().charStream(), listType);
+            }
         }
         return null;
     }

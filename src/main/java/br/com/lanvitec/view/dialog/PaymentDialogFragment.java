@@ -36,6 +36,8 @@ import br.com.lanvitec.model.PaymentInfo;
 import br.com.lanvitec.util.CommonUtils;
 import br.com.lanvitec.util.NetworkManager;
 
+import com.google.gson.Gson;
+
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -64,13 +66,28 @@ public class PaymentDialogFragment extends FullWidthDialog {
 	private DialogInterface.OnDismissListener mListener;
 
 	/**
-	 * State goes in through setters, not a Bundle; onCreateView reads mEvent and mPaymentInfo, so
-	 * both must be non-null.
+	 * State goes in through setters, and copies of the event and payment info in the arguments,
+	 * from which onCreate sets up a dialog that the system re-creates, without the listener;
+	 * onCreateView reads mEvent and mPaymentInfo, so both must be non-null.
 	 */
 	public static PaymentDialogFragment newInstance(Event e,PaymentInfo pi, DialogInterface.OnDismissListener listener){
 		PaymentDialogFragment criarAula = new PaymentDialogFragment();
 		criarAula.setEvent(e,pi, listener);
+		// Copies go in the arguments, for onCreate to set up a dialog that the system re-creates.
+		Bundle args = new Bundle();
+		args.putString("event", new Gson().toJson(e));
+		args.putString("paymentInfo", new Gson().toJson(pi));
+		criarAula.setArguments(args);
 		return criarAula;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (mEvent == null) {
+			setEvent(new Gson().fromJson(getArguments().getString("event"), Event.class),
+					new Gson().fromJson(getArguments().getString("paymentInfo"), PaymentInfo.class), null);
+		}
 	}
 
 	private void setEvent(Event event, PaymentInfo pi, DialogInterface.OnDismissListener listener){
@@ -343,12 +360,14 @@ public class PaymentDialogFragment extends FullWidthDialog {
 
 				@Override
 				public void onResponse(Call call, Response response) throws IOException {
-					JSONObject retrb = null;
+					// A success whose body can't be read stays an empty object, which means success.
+					JSONObject retrb = new JSONObject();
 					try {
 						if (response.isSuccessful()) {
 							String responseStr = response.body().string();
 							retrb = new JSONObject(responseStr);
 						} else {
+							response.close();
 							retrb = new JSONObject();
 							retrb.put("errorMessage", getString(R.string.error_default_msg));
 						}

@@ -17,6 +17,8 @@ import br.com.lanvitec.R;
 import br.com.lanvitec.adapter.ReceiptsAdapter;
 import br.com.lanvitec.model.PaymentInfo;
 
+import com.google.gson.Gson;
+
 /**
  * Read-only list of a payment's receipts, with their total shown as the already-paid amount.
  */
@@ -31,7 +33,19 @@ public class PaymentReceiptsDialog extends FullWidthDialog {
 	public static PaymentReceiptsDialog newInstance(PaymentInfo pi){
 		PaymentReceiptsDialog activationDialog = new PaymentReceiptsDialog();
 		activationDialog.setPaymentInfo(pi);
+		// A copy goes in the arguments, for onCreate to set up a dialog that the system re-creates.
+		Bundle args = new Bundle();
+		args.putString("paymentInfo", new Gson().toJson(pi));
+		activationDialog.setArguments(args);
 		return activationDialog;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (mPaymentInfo == null) {
+			setPaymentInfo(new Gson().fromJson(getArguments().getString("paymentInfo"), PaymentInfo.class));
+		}
 	}
 
 	private void setPaymentInfo(PaymentInfo event){

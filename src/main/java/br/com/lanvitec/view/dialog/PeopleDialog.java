@@ -35,6 +35,9 @@ import br.com.lanvitec.model.Event;
 import br.com.lanvitec.model.Instructor;
 import br.com.lanvitec.util.CommonUtils;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,12 +77,27 @@ public class PeopleDialog extends FullWidthDialog implements TextWatcher {
 
     /**
      * The Event and the contact list are held by reference. addToEvent adds to the Event's own
-     * lists, while chip removal replaces those lists with new ones.
+     * lists, while chip removal replaces those lists with new ones. A dialog that the system
+     * re-creates holds the copies kept in its arguments.
      */
     public static PeopleDialog newInstance(Event ev, List<Contact> contacts) {
         PeopleDialog fragment = new PeopleDialog();
         fragment.setEvent(ev, contacts);
+        // Copies go in the arguments, for onCreate to set up a dialog that the system re-creates.
+        Bundle args = new Bundle();
+        args.putString("event", new Gson().toJson(ev));
+        args.putString("contacts", new Gson().toJson(contacts));
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (mEvent == null) {
+            setEvent(new Gson().fromJson(getArguments().getString("event"), Event.class),
+                    new Gson().fromJson(getArguments().getString("contacts"), new TypeToken<ArrayList<Contact>>(){}.getType()));
+        }
     }
 
     private void setEvent(Event ev, List<Contact> contacts) {
@@ -194,7 +212,7 @@ public class PeopleDialog extends FullWidthDialog implements TextWatcher {
 
     private void showAddContactDialog(String newInstructor) {
         AddContactDialog dialog = AddContactDialog.newInstance(mEvent, mAvailableContacts);
-        Bundle b = new Bundle();
+        Bundle b = dialog.getArguments();
         b.putString("instructor", newInstructor);
         // The current search text becomes the suggested name for the new contact.
         b.putString("name", mSearchBox.getText().toString());
@@ -281,7 +299,8 @@ public class PeopleDialog extends FullWidthDialog implements TextWatcher {
                 ii.setInstructor(part.getInstructor());
                 ii.setEmail(part.getEmail());
                 ii.setId(part.getId());
-                ii.setPhone(part.getName());
+                ii.setPhone(part.getPhone());
+                ii.setMobilePhone(part.getMobilePhone());
                 mEvent.getInstructors().add(ii);
             }
             found = addit;
@@ -298,7 +317,8 @@ public class PeopleDialog extends FullWidthDialog implements TextWatcher {
                 ii.setInstructor(part.getInstructor());
                 ii.setEmail(part.getEmail());
                 ii.setId(part.getId());
-                ii.setPhone(part.getName());
+                ii.setPhone(part.getPhone());
+                ii.setMobilePhone(part.getMobilePhone());
                 mEvent.getCustomers().add(ii);
             }
             found = addit;

@@ -499,18 +499,22 @@ public class AgendaFragment extends Fragment implements DatePickerDialog.OnDateS
 
             if(mDailyViewActive) {
                 mDayViewSelectedCourt = getCourtsList().size() > 0 ? getCourtsList().get(0) : null;
-                AdapterView.OnItemSelectedListener dummyListener = mCourtSpinner.getOnItemSelectedListener();
-                // The listener is detached so that setSelection does not fire onItemSelected and
-                // start a second content setup; the setup below is the only one.
-                mCourtSpinner.setOnItemSelectedListener(null);
-                mCourtSpinner.setSelection(0, false);
-                mCourtSpinner.setOnItemSelectedListener(dummyListener);
                 mViewTypeSwitcher.setImageResource(R.drawable.ic_action_events_view);
-
-                mCourtSpinner.setVisibility(View.VISIBLE);
+                // The spinner is set up only once courts came in.
+                if(mCourtSpinner != null) {
+                    AdapterView.OnItemSelectedListener dummyListener = mCourtSpinner.getOnItemSelectedListener();
+                    // The listener is detached so that setSelection does not fire onItemSelected and
+                    // start a second content setup; the setup below is the only one.
+                    mCourtSpinner.setOnItemSelectedListener(null);
+                    mCourtSpinner.setSelection(0, false);
+                    mCourtSpinner.setOnItemSelectedListener(dummyListener);
+                    mCourtSpinner.setVisibility(View.VISIBLE);
+                }
             } else {
                 mViewTypeSwitcher.setImageResource(R.drawable.ic_action_day_view);
-                mCourtSpinner.setVisibility(View.INVISIBLE);
+                if(mCourtSpinner != null) {
+                    mCourtSpinner.setVisibility(View.INVISIBLE);
+                }
             }
 
             // The saved date is reused along with the cached data, so switching view does not
@@ -723,6 +727,7 @@ public class AgendaFragment extends Fragment implements DatePickerDialog.OnDateS
                 }catch (Exception e) {
                     data = new ArrayList<Event>();
                 }
+                response.close();
 
                 // Groups events by court name, ignoring case, then orders them by the value at
                 // index 3 of the start date and then of the end date.
@@ -859,6 +864,7 @@ public class AgendaFragment extends Fragment implements DatePickerDialog.OnDateS
                 Gson gson = new Gson();
                 mCourts = gson.fromJson(response.body().charStream(), courtListType);
             }
+            response.close();
         } catch (Exception e) {
             this.mCourts = new ArrayList<>();
         }

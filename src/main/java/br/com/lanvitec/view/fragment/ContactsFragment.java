@@ -258,6 +258,7 @@ public class ContactsFragment extends Fragment
 
                             contacts.addAll(instructors);
                         }
+                        secondResponse.close();
                     } else {
                         contacts = new ArrayList<>();
                     }
@@ -266,6 +267,7 @@ public class ContactsFragment extends Fragment
                     // the customers already parsed and yields an empty list.
                     contacts = new ArrayList<>();
                 }
+                response.close();
 
                 // Case-insensitive order, so "ana" sorts before "Bruno". This order is what the
                 // indexed list displays.

@@ -29,6 +29,8 @@ import br.com.lanvitec.model.Event;
 import br.com.lanvitec.util.CommonUtils;
 import br.com.lanvitec.view.MainActivity;
 
+import com.google.gson.Gson;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -54,12 +56,18 @@ public class EventDetailFragment extends Fragment{
     }
 
     /**
-     * The event, date and court are only assigned here, so the fragment has to be created through
-     * this method. onCreateView reads all three without null checks.
+     * The event, date and court are assigned here and kept in the arguments, from which onCreate
+     * sets up a fragment that the system re-creates. onCreateView reads all three without null
+     * checks.
      */
     public static EventDetailFragment newInstance(Event event, Calendar date, Court location) {
         EventDetailFragment fragment = new EventDetailFragment();
         fragment.setEventDetails(event,date, location);
+        Bundle args = new Bundle();
+        args.putString("event", new Gson().toJson(event));
+        args.putSerializable("date", date);
+        args.putString("location", new Gson().toJson(location));
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -75,6 +83,11 @@ public class EventDetailFragment extends Fragment{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (mEvent == null) {
+            setEventDetails(new Gson().fromJson(getArguments().getString("event"), Event.class),
+                    (Calendar) getArguments().getSerializable("date"),
+                    new Gson().fromJson(getArguments().getString("location"), Court.class));
+        }
         CommonUtils.trackScreenView("Event Details", getActivity());
         setHasOptionsMenu(true);
     }
@@ -263,19 +276,16 @@ public class EventDetailFragment extends Fragment{
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
 
-        // The Send button depends on the SIM state as well; with no SIM ready, only Cancel is
-        // shown.
-        if(isTelephonyEnabled()) {
-            dialogBuilder.setPositiveButton(R.string.dialog_message_send, new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    CommonUtils.trackEvent("User", "Send Email Click - Event Details", getActivity());
-                    Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
-                            "mailto",msgText, null));
-                    startActivity(Intent.createChooser(intent, getString(R.string.event_detail_email_chooser_msg)));
-                }
-            });
-        }
+        // E-mail needs no SIM, so the Send button shows whatever the SIM state.
+        dialogBuilder.setPositiveButton(R.string.dialog_message_send, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                CommonUtils.trackEvent("User", "Send Email Click - Event Details", getActivity());
+                Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
+                        "mailto",msgText, null));
+                startActivity(Intent.createChooser(intent, getString(R.string.event_detail_email_chooser_msg)));
+            }
+        });
 
 
         dialogBuilder.setNegativeButton(R.string.dialog_message_cancel, null);

@@ -16,6 +16,8 @@ import br.com.lanvitec.model.Payment;
 import br.com.lanvitec.util.CommonUtils;
 import br.com.lanvitec.view.MainActivity;
 
+import com.google.gson.Gson;
+
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -38,12 +40,16 @@ public class PaymentDetailFragment extends Fragment{
     }
 
     /**
-     * The payment is only assigned here, and onCreateView dereferences it, so the fragment must be
+     * The payment is assigned here and kept in the arguments, from which onCreate sets up a
+     * fragment that the system re-creates. onCreateView dereferences it, so the fragment must be
      * created through this method.
      */
     public static PaymentDetailFragment newInstance(Payment payment) {
         PaymentDetailFragment fragment = new PaymentDetailFragment();
         fragment.setPayment(payment);
+        Bundle args = new Bundle();
+        args.putString("payment", new Gson().toJson(payment));
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -54,6 +60,9 @@ public class PaymentDetailFragment extends Fragment{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (mPayment == null) {
+            setPayment(new Gson().fromJson(getArguments().getString("payment"), Payment.class));
+        }
         CommonUtils.trackScreenView("Payment Details", getActivity());
         setHasOptionsMenu(true);
     }

@@ -692,7 +692,8 @@ public class PaymentFragment extends Fragment {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                List<Payment> result;
+                // A failure after the payments came in keeps them.
+                List<Payment> result = new ArrayList<>();
                 try {
                     if(response.isSuccessful()) {
                         Type listType = new TypeToken<ArrayList<Payment>>(){}.getType();
@@ -700,6 +701,7 @@ public class PaymentFragment extends Fragment {
                     } else {
                         result = new ArrayList<>();
                     }
+                    response.close();
 
                     // Instructors are fetched again after every payments request.
                     String timeStamp = NetworkManager.getInstance().getTimeStamp();
@@ -710,8 +712,9 @@ public class PaymentFragment extends Fragment {
                     Response instructorsResponse = NetworkManager.getInstance().getClient().newCall(request).execute();
 
                     // Whether or not the instructor call succeeds, the list ends up with the empty
-                    // id -1 entry at index 0, which setupInstructorSpinner relies on.
-                    PaymentFragment.this.mInstructors = new ArrayList<>();
+                    // id -1 entry at index 0, which setupInstructorSpinner relies on. It is built
+                    // apart and then replaces mInstructors, which the UI thread reads.
+                    List<Contact> instructorsList = new ArrayList<>();
                     if(instructorsResponse.isSuccessful()) {
                         Type instructorsListType = new TypeToken<ArrayList<Contact>>(){}.getType();
                         List<Contact> instructors = (List<Contact>) new Gson().fromJson(instructorsResponse.body().charStream(), instructorsListType);
@@ -719,14 +722,15 @@ public class PaymentFragment extends Fragment {
                             c.setInstructor("on");
                         }
 
-                        PaymentFragment.this.mInstructors.addAll(instructors);
+                        instructorsList.addAll(instructors);
                     }
+                    instructorsResponse.close();
                     Contact emptyContact = new Contact();
                     emptyContact.setId(-1);
                     emptyContact.setName("");
-                    PaymentFragment.this.mInstructors.add(0, emptyContact);
+                    instructorsList.add(0, emptyContact);
+                    PaymentFragment.this.mInstructors = instructorsList;
                 } catch (Exception e) {
-                    result = new ArrayList<>();
                 }
                 // Called off the UI thread; onFetchResponse hands the work to the UI thread
                 // itself.

@@ -210,6 +210,10 @@ public class AccountsJobsTest {
         Activity again = AppDriver.launch(new Intent());
         awaitPrompt();
         assertNull(shadowOf(again).peekNextStartedActivity());
+        // An unrecognised finger leaves the prompt open for another try.
+        ShadowBiometricPrompt.failCurrentSessionOnce();
+        AppDriver.waitUntil(() -> true);
+        assertNotEquals(View.VISIBLE, again.findViewById(R.id.login_form).getVisibility());
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         assertTrue(seen(AppDriver.follow(again)).startsWith("Arena Lanvitec"));
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -15,12 +16,15 @@ import android.widget.TextView;
 
 import br.com.lanvitec.AppDriver;
 import br.com.lanvitec.R;
+import br.com.lanvitec.model.Contact;
+import br.com.lanvitec.model.Event;
 import br.com.lanvitec.view.MainActivity;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.io.IOException;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -35,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * J11-J16: creating events from the agenda through EventCreateDialog, PeopleDialog and
@@ -198,6 +203,8 @@ public class EventCreateJobsTest {
         choose(p, "PAULA");
         ViewGroup chips = p.getView().findViewById(R.id.people_participants_container);
         assertEquals("Bruno\nPaula\n", AppDriver.text(chips));
+        Contact paula = ((Event) ReflectionHelpers.getField(p, "mEvent")).getInstructors().get(0);
+        assertEquals("(11) 93210-9876 null", paula.getMobilePhone() + " " + paula.getPhone());
         assertEquals("", text(p.getView(), R.id.people_search));
         chips.getChildAt(0).performClick();
         assertEquals("Paula\n", AppDriver.text(chips));
@@ -223,6 +230,7 @@ public class EventCreateJobsTest {
         assertEquals("Contato cadastrado", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         newContact(p, "Lia Rocha", 1, "", "1134567890");
         assertEquals("Lia\nMarcos\n", AppDriver.text(p.getView().findViewById(R.id.people_participants_container)));
+        assertEquals("(11) 98765-4321", ((Event) ReflectionHelpers.getField(p, "mEvent")).getCustomers().get(0).getMobilePhone());
         JsonArray contacts = driver.server.contacts();
         JsonObject marcos = contacts.get(contacts.size() - 2).getAsJsonObject(), lia = contacts.get(contacts.size() - 1).getAsJsonObject();
         assertEquals("Marcos Alves customer marcos@example.com (11) 98765-4321", describe(marcos));
@@ -234,6 +242,63 @@ public class EventCreateJobsTest {
         JsonObject e = save(d).get(0);
         assertEquals(marcos.get("id"), e.getAsJsonArray("customers").get(0).getAsJsonObject().get("id"));
         assertEquals(lia.get("id"), e.getAsJsonArray("instructors").get(0).getAsJsonObject().get("id"));
+    }
+
+    @Test
+    public void j16TheCreatePeopleAndNewContactDialogsComeBackAfterARotation() {
+        PeopleDialog p = openPeople(fromFab().getView().findViewById(R.id.event_create_avulso_container));
+        ListView list = search(p, "Marcos Alves");
+        int row = list.getAdapter().getCount() - 2;
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        AppDriver.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag(AddContactDialog.TAG) != null);
+        main = AppDriver.recreate(main);
+        ready();
+        assertTrue(people().getView() != null);
+        View add = ((AddContactDialog) main.getSupportFragmentManager().findFragmentByTag(AddContactDialog.TAG)).getView();
+        assertEquals("Marcos Alves", text(add, R.id.add_contact_dialog_name));
+        ((TextView) add.findViewById(R.id.add_contact_dialog_cell)).setText("11987654321");
+        add.findViewById(R.id.add_contact_dialog_btn_save).performClick();
+        AppDriver.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag(AddContactDialog.TAG) == null);
+        JsonArray contacts = driver.server.contacts();
+        assertEquals("Marcos Alves", contacts.get(contacts.size() - 1).getAsJsonObject().get("name").getAsString());
+    }
+
+    @Test
+    public void j11AClearedPriceReadsZero() {
+        EventCreateDialog d = fromFab();
+        int[][] tabs = {{R.id.segmented_avulso, R.id.event_create_avulso_container},
+                {R.id.segmented_monthly, R.id.event_create_monthly_container}, {R.id.segmented_group, R.id.event_create_group_container}};
+        for (int[] tab : tabs) {
+            d.getView().findViewById(tab[0]).performClick();
+            ready();
+            TextView price = d.getView().findViewById(tab[1]).findViewById(R.id.event_edit_dialog_price);
+            price.setText("");
+            assertEquals("0,00", price.getText().toString());
+        }
+    }
+
+    @Test
+    public void j11APriceThatComesAfterASwitchToInternalLandsOnItsTab() {
+        EventCreateDialog d = fromFab();
+        View tab = d.getView().findViewById(R.id.event_create_avulso_container);
+        tab.findViewById(R.id.event_edit_dialog_time_start).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(15, 0);
+        picker.onClick(picker, DialogInterface.BUTTON_POSITIVE);   // sets the time and sends the price request
+        d.getView().findViewById(R.id.segmented_internal).performClick();
+        ready();
+        assertEquals(weekend ? "130,00" : "80,00", text(tab, R.id.event_edit_dialog_price));
+    }
+
+    @Test
+    public void j11ACourtsRequestLostClosesTheDialogWithTheError() {
+        signIn();
+        AppDriver.intercept("/courts", chain -> {
+            throw new IOException("sem rede");
+        });
+        main.findViewById(R.id.fab).performClick();
+        AppDriver.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null && dialog() == null);
+        assertEquals(main.getString(R.string.error_default_msg), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

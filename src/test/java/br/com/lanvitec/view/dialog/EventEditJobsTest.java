@@ -26,8 +26,11 @@ import br.com.lanvitec.view.MainActivity;
 
 import com.google.gson.JsonObject;
 
+import java.io.IOException;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+
+import okhttp3.ResponseBody;
 
 import org.junit.After;
 import org.junit.Before;
@@ -226,6 +229,8 @@ public class EventEditJobsTest {
         click(v, R.id.event_edit_dialog_btn_edit);
         click(v, R.id.popup_price_option);
         EditText price = v.findViewById(R.id.event_edit_dialog_price_mensalista);
+        price.setText("");
+        assertEquals("0,00", price.getText().toString());
         price.setText("000");
         click(v, R.id.event_edit_dialog_btn_save);
         assertEquals("Por favor, informe o preço", String.valueOf(price.getError()));
@@ -279,6 +284,38 @@ public class EventEditJobsTest {
     }
 
     @Test
+    public void j21APaymentAnsweredWithAnEmptyBodyIsRegistered() {
+        AppDriver.intercept("/payments", chain -> chain.proceed(chain.request()).newBuilder().body(ResponseBody.create("", null)).build());
+        click(open(1), R.id.event_edit_dialog_btn_pay);
+        click(await(PaymentDialogFragment.TAG), R.id.payment_dialog_btn_pay);
+        waitUntil(() -> view(EventEditDialog.TAG) == null);
+        assertEquals("Pagamento registrado com sucesso", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void j17AnInstructorsRequestLostClosesTheDialogWithTheError() {
+        AppDriver.intercept("/instructors", chain -> {
+            throw new IOException("sem rede");
+        });
+        ListView list = main.findViewById(R.id.agenda_list);
+        int p = position(list, 1);
+        list.performItemClick(list.getAdapter().getView(p, null, list), p, p);
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null && view(EventEditDialog.TAG) == null);
+        assertEquals(main.getString(R.string.error_default_msg), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void j22TheEditPaymentAndReceiptsComeBackAfterARotation() {
+        click(open(7), R.id.event_edit_dialog_btn_pay);
+        click(await(PaymentDialogFragment.TAG), R.id.payment_dialog_already_paid);
+        await(PaymentReceiptsDialog.TAG);
+        main = AppDriver.recreate(main);
+        assertEquals("R$ 200,00", ((TextView) await(PaymentReceiptsDialog.TAG).findViewById(R.id.payment_receipt_subtotal)).getText().toString());
+        assertEquals("200,00", ((TextView) await(PaymentDialogFragment.TAG).findViewById(R.id.payment_dialog_price)).getText().toString());
+        assertTrue(text(loaded()).contains("Valor: \nR$ 400,00\nA pagar: \nR$ 200,00\n"));
+    }
+
+    @Test
     public void j22TheAmountPaidOpensTheReceipts() {
         click(open(7), R.id.event_edit_dialog_btn_pay);
         click(await(PaymentDialogFragment.TAG), R.id.payment_dialog_already_paid);
@@ -309,6 +346,18 @@ public class EventEditJobsTest {
         assertEquals("Chuva forte", event(1).get("cancellationReason").getAsString());
         ListView list = main.findViewById(R.id.agenda_list);
         waitUntil(() -> position(list, 7) >= 0 && position(list, 1) < 0);
+    }
+
+    @Test
+    public void j23TheCancellationComesBackAfterARotation() {
+        click(open(1), R.id.event_edit_dialog_btn_delete);
+        ((EditText) await(DeleteEventDialog.TAG).findViewById(R.id.delete_event_dialog_reason)).setText("Chuva forte");
+        main = AppDriver.recreate(main);
+        View d = await(DeleteEventDialog.TAG);
+        assertEquals("Chuva forte", ((EditText) d.findViewById(R.id.delete_event_dialog_reason)).getText().toString());
+        click(d, R.id.delete_event_dialog_btn_delete);
+        waitUntil(() -> status(1).equals("CANCELED"));
+        assertEquals("Chuva forte", event(1).get("cancellationReason").getAsString());
     }
 
     @Test

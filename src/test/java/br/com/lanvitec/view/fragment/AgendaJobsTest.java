@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,10 +33,12 @@ import androidx.viewpager.widget.ViewPager;
 import br.com.lanvitec.AppDriver;
 import br.com.lanvitec.LanviTecApplication;
 import br.com.lanvitec.R;
+import br.com.lanvitec.adapter.DailyViewAgendaAdapter;
 import br.com.lanvitec.util.CommonUtils;
 import br.com.lanvitec.util.NetworkManager;
 import br.com.lanvitec.view.DailyCalendarView;
 import br.com.lanvitec.view.MainActivity;
+import br.com.lanvitec.view.SplashLoginActivity;
 import br.com.lanvitec.view.dialog.CalendarDialogFragment;
 import br.com.lanvitec.view.dialog.ErrorDialogFragment;
 
@@ -50,8 +54,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
+import okhttp3.Protocol;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.junit.After;
 import org.junit.Test;
@@ -59,9 +65,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowGradientDrawable;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -214,6 +218,9 @@ public class AgendaJobsTest {
         day = (ViewGroup) ((ListView) main.findViewById(R.id.agenda_list)).getChildAt(0);
         assertBlock(day, 0, "10:00 - 11:30\nRafael Costa +1\n", 3 * hour, 1.5f * hour);
         assertBlock(day, 1, "14:00 - 16:00\nManutenção da rede\n", 7 * hour, 2 * hour);
+        ViewGroup blocks = day.findViewById(R.id.daily_view_events_container);
+        assertEquals(main.getColor(R.color.wq_event_type_escola), indicator(blocks.getChildAt(0)));
+        assertEquals(main.getColor(R.color.wq_event_type_interno), indicator(blocks.getChildAt(1)));
     }
 
     @Test
@@ -264,6 +271,14 @@ public class AgendaJobsTest {
     }
 
     @Test
+    public void j9TheDetailsComeBackAfterARotation() {
+        MainActivity main = AppDriver.signIn(AppDriver.EMAIL, AppDriver.PASSWORD);
+        String shown = AppDriver.text(openDetails(main, 1).getView());
+        MainActivity rotated = AppDriver.recreate(main);
+        assertEquals(shown, AppDriver.text(screen(rotated).getView()));
+    }
+
+    @Test
     public void j10AParticipantIsCalledMailedAndWhatsAppedFromTheDetails() {
         MainActivity main = AppDriver.signIn(AppDriver.EMAIL, AppDriver.PASSWORD);
         EventDetailFragment detail = openDetails(main, 5);
@@ -281,6 +296,23 @@ public class AgendaJobsTest {
         List<String> events = hits(main).stream().map(h -> h.get("&ea")).collect(Collectors.toList());
         assertTrue(events.toString(), events.containsAll(Arrays.asList("Call Contact Click - Event Details",
                 "Send Email Click - Event Details", "Whatsapp Click - Event Details")));
+
+        // E-mail needs no SIM.
+        shadowOf(main.getSystemService(TelephonyManager.class)).setSimState(TelephonyManager.SIM_STATE_ABSENT);
+        choose(main, bruno, R.id.event_detail_item_mail, "Enviar e-mail para bruno.lima@example.com", "Enviar");
+    }
+
+    @Test
+    public void j7TheDayViewOpensWhenTheCourtsCouldNotLoad() {
+        SplashLoginActivity login = AppDriver.launch(new Intent());
+        AppDriver.typeLogin(login, AppDriver.EMAIL, AppDriver.PASSWORD);
+        AppDriver.waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        AppDriver.intercept("/courts", chain -> new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1)
+                .code(500).message("Erro").body(ResponseBody.create("", null)).build());
+        MainActivity main = AppDriver.follow(login);
+        main.findViewById(R.id.agenda_view_type_btn).performClick();
+        AppDriver.waitUntil(() -> true);
+        assertTrue(((ListView) main.findViewById(R.id.agenda_list)).getAdapter() instanceof DailyViewAgendaAdapter);
     }
 
     /** Taps the row's icon, checks the dialog and taps its action: answers the intent started. */
@@ -382,7 +414,7 @@ public class AgendaJobsTest {
 
     /** The colour a row's type indicator is given. */
     private static int indicator(View row) {
-        return ((ShadowGradientDrawable) Shadow.extract(row.findViewById(R.id.event_type_indicator).getBackground())).getLastSetColor();
+        return ((GradientDrawable) row.findViewById(R.id.event_type_indicator).getBackground()).getColor().getDefaultColor();
     }
 
     /** Draws frames, as the screen does, so that animations (drawer, pager) move on. */

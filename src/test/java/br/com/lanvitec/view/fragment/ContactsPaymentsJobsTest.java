@@ -75,6 +75,15 @@ public class ContactsPaymentsJobsTest {
         return main;
     }
 
+    /** Opens the payments and taps the third, Paula's, for its details. */
+    private static MainActivity openThirdPayment() {
+        MainActivity main = openPayments();
+        ListView list = main.findViewById(R.id.payment_list);
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        ShadowLooper.idleMainLooper();
+        return main;
+    }
+
     @Test
     @Config(qualifiers = "h1600dp")
     public void j26ContactsListsEveryoneIndexedSearchesAndOffersACall() {
@@ -193,10 +202,7 @@ public class ContactsPaymentsJobsTest {
 
     @Test
     public void j29APaymentsDetailsAndBackToTheList() {
-        MainActivity main = openPayments();
-        ListView list = main.findViewById(R.id.payment_list);
-        list.performItemClick(list.getChildAt(2), 2, 2);
-        ShadowLooper.idleMainLooper();
+        MainActivity main = openThirdPayment();
         assertEquals("Detalhes do pagamento", text(main, R.id.toolbar_title));
         assertEquals("Paula Martins", text(main, R.id.payment_detail_name));
         assertEquals("3", text(main, R.id.payment_detail_nb));
@@ -210,6 +216,13 @@ public class ContactsPaymentsJobsTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Pagamentos", text(main, R.id.toolbar_title));
         assertEquals(3, ((ListView) main.findViewById(R.id.payment_list)).getChildCount());
+    }
+
+    @Test
+    public void j29APaymentsDetailsComeBackAfterARotation() {
+        MainActivity rotated = AppDriver.recreate(openThirdPayment());
+        assertEquals("Paula Martins", text(rotated, R.id.payment_detail_name));
+        assertEquals("R$ 125,00", money(text(rotated, R.id.payment_detail_value)));
     }
 
     private static String text(Object root, int id) {

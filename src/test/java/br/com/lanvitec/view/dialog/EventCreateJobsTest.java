@@ -246,19 +246,11 @@ public class EventCreateJobsTest {
 
     @Test
     public void j16TheCreatePeopleAndNewContactDialogsComeBackAfterARotation() {
-        PeopleDialog p = openPeople(fromFab().getView().findViewById(R.id.event_create_avulso_container));
-        ListView list = search(p, "Marcos Alves");
-        int row = list.getAdapter().getCount() - 2;
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-        AppDriver.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag(AddContactDialog.TAG) != null);
+        openNewContact(openPeople(fromFab().getView().findViewById(R.id.event_create_avulso_container)), "Marcos Alves", 2);
         main = AppDriver.recreate(main);
         ready();
         assertTrue(people().getView() != null);
-        View add = ((AddContactDialog) main.getSupportFragmentManager().findFragmentByTag(AddContactDialog.TAG)).getView();
-        assertEquals("Marcos Alves", text(add, R.id.add_contact_dialog_name));
-        ((TextView) add.findViewById(R.id.add_contact_dialog_cell)).setText("11987654321");
-        add.findViewById(R.id.add_contact_dialog_btn_save).performClick();
-        AppDriver.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag(AddContactDialog.TAG) == null);
+        fillNewContact("Marcos Alves", "", "11987654321");
         JsonArray contacts = driver.server.contacts();
         assertEquals("Marcos Alves", contacts.get(contacts.size() - 1).getAsJsonObject().get("name").getAsString());
     }
@@ -396,12 +388,21 @@ public class EventCreateJobsTest {
 
     /** Taps "Novo cliente" (fromEnd 2) or "Novo professor" (1) after searching the name, and fills AddContactDialog. */
     private void newContact(PeopleDialog p, String name, int fromEnd, String email, String phone) {
+        openNewContact(p, name, fromEnd);
+        fillNewContact(name, email, phone);
+    }
+
+    /** Searches the name, taps "Novo cliente" (fromEnd 2) or "Novo professor" (1) and waits for AddContactDialog. */
+    private void openNewContact(PeopleDialog p, String name, int fromEnd) {
         ListView list = search(p, name);
         int row = list.getAdapter().getCount() - fromEnd;
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
         AppDriver.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag(AddContactDialog.TAG) != null);
-        AddContactDialog add = (AddContactDialog) main.getSupportFragmentManager().findFragmentByTag(AddContactDialog.TAG);
-        View v = add.getView();
+    }
+
+    /** Checks the name AddContactDialog suggests, types the email and phone and saves. */
+    private void fillNewContact(String name, String email, String phone) {
+        View v = ((AddContactDialog) main.getSupportFragmentManager().findFragmentByTag(AddContactDialog.TAG)).getView();
         assertEquals(name, text(v, R.id.add_contact_dialog_name));
         ((TextView) v.findViewById(R.id.add_contact_dialog_email)).setText(email);
         ((TextView) v.findViewById(R.id.add_contact_dialog_cell)).setText(phone);

@@ -126,9 +126,7 @@ public class Event {
         this.court = event.getCourt();
         this.endDate = event.getEndDate() != null ? new ArrayList<>(event.getEndDate()) : null;
         this.occurrenceType = event.getOccurrenceType();
-        this.price = event.getPrice();
         this.purpose = event.getPurpose();
-        this.status = event.getStatus();
         this.selectSport = event.getSelectSport();
 
         // A negative id is not copied; the copy keeps the default 0.

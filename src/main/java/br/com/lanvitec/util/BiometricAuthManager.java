@@ -12,7 +12,7 @@ import br.com.lanvitec.R;
 
 public class BiometricAuthManager {
 
-    private static final String KEY_FIRST_ENROLLED = "offeredEnroll";
+    private static final String KEY_ENROLLMENT_OFFERED = "offeredEnroll";
     private static final String KEY_ENABLED = "isEnabled";
 
     private static BiometricAuthManager mSingleton = null;
@@ -54,13 +54,13 @@ public class BiometricAuthManager {
 
     /**
      * Preenche os dados para ativar ou não a biometria e grava este estado
-     * Na interface AuthenticationListener só será usada caso o enrollment não seja oferecido antes
+     * Na interface BiometricAuthListener só será usada caso o enrollment não seja oferecido antes
      * ou seja canUseBioAuth true
      */
     public void presentEnrollment(FragmentActivity activity, BiometricAuthListener authenticationListener) {
         // se usuário já possui a opção, então não mostra de novo
-        if (canUseBioAuth(activity) && !getValue(activity, KEY_FIRST_ENROLLED)) {
-            saveValue(activity, KEY_FIRST_ENROLLED, true);
+        if (canUseBioAuth(activity) && !getValue(activity, KEY_ENROLLMENT_OFFERED)) {
+            saveValue(activity, KEY_ENROLLMENT_OFFERED, true);
             authenticateWithBiometrics(activity, result -> {
                 saveValue(activity, KEY_ENABLED, result);
 
@@ -84,7 +84,7 @@ public class BiometricAuthManager {
 
         builder.setConfirmationRequired(false);
 
-        BiometricPrompt promptInfo = new BiometricPrompt(activity, new BiometricPrompt.AuthenticationCallback() {
+        BiometricPrompt biometricPrompt = new BiometricPrompt(activity, new BiometricPrompt.AuthenticationCallback() {
             @Override
             public void onAuthenticationError(int errorCode,
                                               @NonNull CharSequence errString) {
@@ -107,12 +107,12 @@ public class BiometricAuthManager {
             }
         });
 
-        BiometricPrompt.PromptInfo prompt = builder.build();
-        promptInfo.authenticate(prompt);
+        BiometricPrompt.PromptInfo promptInfo = builder.build();
+        biometricPrompt.authenticate(promptInfo);
     }
 
     public void clearPrefs(Context context) {
-        saveValue(context, KEY_FIRST_ENROLLED, false);
+        saveValue(context, KEY_ENROLLMENT_OFFERED, false);
         saveValue(context, KEY_ENABLED, false);
     }
 }

@@ -44,11 +44,11 @@ public class CommonUtils {
 		if (!accounts.contains(email)) {
 			accounts.add(email);
 			Gson gson = new Gson();
-			String authKey = gson.toJson(accounts);
+			String json = gson.toJson(accounts);
 			SharedPreferences sharedPref = context.getSharedPreferences(
 					context.getString(R.string.preference_accounts_file_key), Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPref.edit();
-			editor.putString(context.getString(R.string.preference_accounts_key), authKey);
+			editor.putString(context.getString(R.string.preference_accounts_key), json);
 			editor.apply();
 		}
 	}
@@ -58,11 +58,11 @@ public class CommonUtils {
 		if (accounts.contains(email)) {
 			accounts.remove(email);
 			Gson gson = new Gson();
-			String authKey = gson.toJson(accounts);
+			String json = gson.toJson(accounts);
 			SharedPreferences sharedPref = context.getSharedPreferences(
 					context.getString(R.string.preference_accounts_file_key), Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPref.edit();
-			editor.putString(context.getString(R.string.preference_accounts_key), authKey);
+			editor.putString(context.getString(R.string.preference_accounts_key), json);
 			editor.apply();
 		}
 	}
@@ -109,10 +109,10 @@ public class CommonUtils {
 		}
 	}
 
-	public static void setSportCenterHours(String paramsJson, String email, Context context) {
+	public static void setSportCenterHours(String hoursJson, String email, Context context) {
 		SharedPreferences sharedPref = getAccountSharedPref(email, context);
 		SharedPreferences.Editor editor = sharedPref.edit();
-		editor.putString(context.getString(R.string.preference_schours_key), paramsJson);
+		editor.putString(context.getString(R.string.preference_schours_key), hoursJson);
 		editor.apply();
 	}
 
@@ -160,35 +160,35 @@ public class CommonUtils {
 	 * Salvo as features do ambiente wq (features são features que depende do plano ou outras regras de negócio)
 	 * e User Features, que são features dependendo do perfil do usuário dentro da quadra
 	 *
-	 * @param paramsJson     features do ambiente
-	 * @param useFeaturesUf features conforme usuário mobile
+	 * @param featuresJson     features do ambiente
+	 * @param userFeaturesJson features conforme usuário mobile
 	 */
-	public static void setAvailableFeatures(String paramsJson, String useFeaturesUf, String email, Context context) {
+	public static void setAvailableFeatures(String featuresJson, String userFeaturesJson, String email, Context context) {
 		SharedPreferences sharedPref = getAccountSharedPref(email, context);
 		SharedPreferences.Editor editor = sharedPref.edit();
-		editor.putString(context.getString(R.string.preference_scf_key), paramsJson);
-		editor.putString(context.getString(R.string.preference_uf_key), useFeaturesUf);
+		editor.putString(context.getString(R.string.preference_scf_key), featuresJson);
+		editor.putString(context.getString(R.string.preference_uf_key), userFeaturesJson);
 		editor.apply();
 	}
 
 	public static boolean isPaymentDisabledForSportCenter(String email, Context context) {
 		SharedPreferences sharedPref = getAccountSharedPref(email, context);
-		String paramsJson = sharedPref.getString(context.getString(R.string.preference_scf_key), "");
-		return !paramsJson.contains("PAYMENT_LISTING");
+		String featuresJson = sharedPref.getString(context.getString(R.string.preference_scf_key), "");
+		return !featuresJson.contains("PAYMENT_LISTING");
 	}
 
 	public static boolean isPaymentManagementDisabledForSportCenter(String email, Context context) {
 		SharedPreferences sharedPref = getAccountSharedPref(email, context);
-		String paramsJson = sharedPref.getString(context.getString(R.string.preference_scf_key), "");
-		return !paramsJson.contains("PAYMENT_MANAGEMENT");
+		String featuresJson = sharedPref.getString(context.getString(R.string.preference_scf_key), "");
+		return !featuresJson.contains("PAYMENT_MANAGEMENT");
 	}
 
 
 	public static boolean isPaymentHiddenForUser(String email, Context context) {
 		if (!isPaymentDisabledForSportCenter(email, context)) {
 			SharedPreferences sharedPref = getAccountSharedPref(email, context);
-			String paramsJson = sharedPref.getString(context.getString(R.string.preference_uf_key), "");
-			return !paramsJson.contains("PAYMENT_LISTING");
+			String userFeaturesJson = sharedPref.getString(context.getString(R.string.preference_uf_key), "");
+			return !userFeaturesJson.contains("PAYMENT_LISTING");
 		}
 
 		return false;
@@ -197,8 +197,8 @@ public class CommonUtils {
 	public static boolean isPaymentManagementHiddenForUser(String email, Context context) {
 		if (!isPaymentManagementDisabledForSportCenter(email, context)) {
 			SharedPreferences sharedPref = getAccountSharedPref(email, context);
-			String paramsJson = sharedPref.getString(context.getString(R.string.preference_uf_key), "");
-			return !paramsJson.contains("PAYMENT_MANAGEMENT");
+			String userFeaturesJson = sharedPref.getString(context.getString(R.string.preference_uf_key), "");
+			return !userFeaturesJson.contains("PAYMENT_MANAGEMENT");
 		}
 
 		return false;
@@ -209,8 +209,8 @@ public class CommonUtils {
 	public static boolean isContactsHiddenForUser(String email, Context context) {
 		if (!isContactsDisabledForSportCenter(email, context)) {
 			SharedPreferences sharedPref = getAccountSharedPref(email, context);
-			String paramsJson = sharedPref.getString(context.getString(R.string.preference_uf_key), "");
-			return !paramsJson.contains("CONTACT_MANAGEMENT");
+			String userFeaturesJson = sharedPref.getString(context.getString(R.string.preference_uf_key), "");
+			return !userFeaturesJson.contains("CONTACT_MANAGEMENT");
 		}
 
 		return false;
@@ -218,8 +218,8 @@ public class CommonUtils {
 
 	public static boolean isContactsDisabledForSportCenter(String email, Context context) {
 		SharedPreferences sharedPref = getAccountSharedPref(email, context);
-		String paramsJson = sharedPref.getString(context.getString(R.string.preference_scf_key), "");
-		return !paramsJson.contains("CONTACT_MANAGEMENT");
+		String featuresJson = sharedPref.getString(context.getString(R.string.preference_scf_key), "");
+		return !featuresJson.contains("CONTACT_MANAGEMENT");
 	}
 
 	public static String getLastAttemptEmailForLogin(Context context) {
@@ -362,7 +362,7 @@ public class CommonUtils {
 		return title;
 	}
 
-	public static int getColorForEventType(br.com.lanvitec.model.Event event, Context context) {
+	public static int getColorForEventType(Event event, Context context) {
 		if (event == null) {
 			return context.getResources().getColor(R.color.wq_event_type_interno);
 		}
@@ -384,7 +384,7 @@ public class CommonUtils {
 	}
 
 
-	public static String getEventNamingFromPurposeAndOccurrence(br.com.lanvitec.model.Event event) {
+	public static String getEventNamingFromPurposeAndOccurrence(Event event) {
 		if (event == null) return "Interno";
 
 		String purpose = event.getPurpose();
@@ -409,7 +409,7 @@ public class CommonUtils {
 		return "Interno";
 	}
 
-	public static int getColorForEditEventType(br.com.lanvitec.model.Event event, Context context) {
+	public static int getColorForEditEventType(Event event, Context context) {
 		String naming = CommonUtils.getEventNamingFromPurposeAndOccurrence(event);
 
 		if (naming == null) {
@@ -427,7 +427,7 @@ public class CommonUtils {
 	}
 
 
-	public static int getIconForEventType(br.com.lanvitec.model.Event event, Context context) {
+	public static int getIconForEventType(Event event, Context context) {
 		String naming = CommonUtils.getEventNamingFromPurposeAndOccurrence(event);
 
 		if (naming == null) {
@@ -454,29 +454,29 @@ public class CommonUtils {
 				digitsOnly = "0" + digitsOnly;
 			}
 		}
-		String formatedPhone = "";
+		String formattedPhone = "";
 		int count = 1;
-		boolean hasPar = false;
+		boolean hasParenthesis = false;
 		for (int i = digitsOnly.length() - 1; i >= 0; i--) {
 			// Acrescenta o ultimo digito a esquerda
-			formatedPhone = digitsOnly.toCharArray()[i] + formatedPhone;
+			formattedPhone = digitsOnly.toCharArray()[i] + formattedPhone;
 			if (count == 4) {
 				// Acrescenta um hifen
-				formatedPhone = "-" + formatedPhone;
+				formattedPhone = "-" + formattedPhone;
 			} else if (count == 8 && i == 3) {
 				// Acrescenta um fecha parenteses
-				formatedPhone = ") " + formatedPhone;
-				hasPar = true;
+				formattedPhone = ") " + formattedPhone;
+				hasParenthesis = true;
 			} else if (count == 9 && i == 3) {
 				// Acrescenta um fecha parenteses
-				formatedPhone = ") " + formatedPhone;
-				hasPar = true;
-			} else if (hasPar && i == 0) {
-				formatedPhone = "(" + formatedPhone;
+				formattedPhone = ") " + formattedPhone;
+				hasParenthesis = true;
+			} else if (hasParenthesis && i == 0) {
+				formattedPhone = "(" + formattedPhone;
 			}
 			count++;
 		}
-		return formatedPhone;
+		return formattedPhone;
 	}
 
 	public static void trackScreenView(String screenName, Activity activity) {
@@ -494,16 +494,16 @@ public class CommonUtils {
 
 	public static void trackEvent(String category, String action, Activity activity) {
 		if (activity != null) {
-			Tracker mTracker = ((LanviTecApplication) activity.getApplication()).getTracker(
+			Tracker tracker = ((LanviTecApplication) activity.getApplication()).getTracker(
 					LanviTecApplication.TrackerName.APP_TRACKER);
-			mTracker.send(new HitBuilders.EventBuilder()
+			tracker.send(new HitBuilders.EventBuilder()
 					.setCategory(category)
 					.setAction(action)
 					.build());
 		}
 	}
 
-	public static boolean isEndOnNextDay(br.com.lanvitec.model.Event event) {
+	public static boolean isEndOnNextDay(Event event) {
 		int endHour = event.getEndDate().get(3);
 		int endMin = event.getEndDate().get(4);
 		int startHour = event.getStartDate().get(3);
@@ -511,10 +511,10 @@ public class CommonUtils {
 		return ((endHour < startHour) || ((endHour == startHour) && (endMin < startMin)));
 	}
 
-	private static String MD5(String md5) {
+	private static String MD5(String text) {
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			byte[] array = md.digest(md5.getBytes(Charset.forName("US-ASCII")));
+			byte[] array = md.digest(text.getBytes(Charset.forName("US-ASCII")));
 			BigInteger bi = new BigInteger(1, array);
 			String hex = String.format("%0" + (array.length << 1) + "x", bi);
 			return hex;
@@ -524,7 +524,7 @@ public class CommonUtils {
 		return "";
 	}
 
-	public static void loadAccountLogoImage(final androidx.fragment.app.Fragment fragment, final MenuItem item) {
+	public static void loadAccountLogoImage(final Fragment fragment, final MenuItem item) {
 		String imgUrl = CommonUtils.getSportCenterLogoUrl(CommonUtils.getCurrentAccountEmail(fragment.getActivity()), fragment.getActivity());
 		if (imgUrl != null && imgUrl.isEmpty()) {
 			imgUrl = null;

@@ -86,9 +86,9 @@ public class ConflictErrorHandler {
 
                         String time = lastConflict.getStartTime() + " - " + lastConflict.getEndTime();
                         // start date is stored as [year, month, day]
-                        int day = (Integer) lastConflict.getStartDate().get(2);
-                        int month = (Integer) lastConflict.getStartDate().get(1);
-                        int year = (Integer) lastConflict.getStartDate().get(0);
+                        int day = lastConflict.getStartDate().get(2);
+                        int month = lastConflict.getStartDate().get(1);
+                        int year = lastConflict.getStartDate().get(0);
 
                         // Formats the date as dd/MM/yyyy, zero-padded, followed by the time range.
                         friendlyError =

@@ -33,8 +33,8 @@ public class StateStore {
      * The list must not be null. The map is rebuilt from it, and for duplicate names the last
      * title wins.
      */
-    public void setSports(List<SportVariety> mSports) {
-        this.mSports = mSports;
+    public void setSports(List<SportVariety> sports) {
+        this.mSports = sports;
         mSportsMap.clear();
         for (SportVariety sv : this.mSports)
             mSportsMap.put(sv.getName(), sv.getTitle());

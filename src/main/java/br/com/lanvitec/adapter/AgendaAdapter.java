@@ -45,7 +45,7 @@ public class AgendaAdapter extends BaseAdapter {
     private List<Integer> mHeaderPos;
     private Context mContext;
     /**
-     * keep track of all expand/colapse states of each agenda line
+     * keep track of all expand/collapse states of each agenda line
      */
     private List<Boolean> mExpandState;
     private OnClickListener mDetailsListener;
@@ -192,7 +192,7 @@ public class AgendaAdapter extends BaseAdapter {
             // Set event timing information
             ((TextView) rootView.findViewById(R.id.event_times)).setText(CommonUtils.getTimingString(event));
             // Set event's responsible name
-            int mainResponsibleId = setResposibleName(
+            int mainResponsibleId = setResponsibleName(
                     event,
                     (TextView) rootView.findViewById(R.id.name),
                     expanded);
@@ -226,7 +226,7 @@ public class AgendaAdapter extends BaseAdapter {
                 View v = rootView.findViewById(R.id.event_sport_type_container);
 
                 String st = event.getSelectSport();
-                if ((st) != null) {
+                if (st != null) {
                     eventSportType.setText(CommonUtils.getSportVarietyTitle(st));
                     eventSportType.setVisibility(View.VISIBLE);
                     v.setVisibility(View.VISIBLE);
@@ -259,9 +259,9 @@ public class AgendaAdapter extends BaseAdapter {
                     otherCustomerName.setVisibility(View.GONE);
                 }
                 TextView otherInstructorName = (TextView) rootView.findViewById(R.id.event_expanded_otherinstructors);
-                String customerName2 = otherNamesListBuilder(event, mainResponsibleId, false);
-                if (customerName2 != null) {
-                    otherInstructorName.setText(customerName2);
+                String instructorName = otherNamesListBuilder(event, mainResponsibleId, false);
+                if (instructorName != null) {
+                    otherInstructorName.setText(instructorName);
                     otherInstructorName.setVisibility(View.VISIBLE);
                 } else {
                     otherInstructorName.setVisibility(View.GONE);
@@ -310,7 +310,7 @@ public class AgendaAdapter extends BaseAdapter {
      * INTERNAL events the comment or "Interno". Returns -1 when no instructor or customer is shown
      * or tv is null.
      */
-    private int setResposibleName(Event event, TextView tv, boolean expanEvent) {
+    private int setResponsibleName(Event event, TextView tv, boolean expandEvent) {
         String responsibleName = "";
         int mainId = -1;
         if (tv == null) { //The layout doesn't support names, do nothing
@@ -325,7 +325,7 @@ public class AgendaAdapter extends BaseAdapter {
             tv.setTextColor(mContext.getResources().getColor(R.color.wq_orange_bg));
             // Only collapsed rows get the counter. Example: 1 instructor and 2 customers gives
             // "<instructor> +2". Expanded rows list the others separately.
-            if (!expanEvent && n > 1) {
+            if (!expandEvent && n > 1) {
                 responsibleName += " +" + (n - 1);
             }
         } else if (event.getCustomers() != null && event.getCustomers().size() > 0) {
@@ -333,7 +333,7 @@ public class AgendaAdapter extends BaseAdapter {
             tv.setTextColor(Color.BLACK);
             mainId = event.getCustomers().get(0).getId();
 
-            if (!expanEvent && n > 1) {
+            if (!expandEvent && n > 1) {
                 responsibleName += " +" + (n - 1);
             }
         }

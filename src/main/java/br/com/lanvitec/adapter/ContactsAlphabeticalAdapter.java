@@ -268,7 +268,7 @@ public class ContactsAlphabeticalAdapter extends BaseAdapter implements
 			TextView currentHeader = (TextView) convertView
 					.findViewById(R.id.listview_header_text);
 
-			currentHeader.setText((String) getItem(position).getName());
+			currentHeader.setText(getItem(position).getName());
 
 			return convertView;
 		}
@@ -344,10 +344,10 @@ public class ContactsAlphabeticalAdapter extends BaseAdapter implements
 	}
 
 	private boolean isTelephonyEnabled() {
-		TelephonyManager telephpnyManager = (TelephonyManager) mContext
+		TelephonyManager telephonyManager = (TelephonyManager) mContext
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		return telephpnyManager != null
-				&& telephpnyManager.getSimState() == TelephonyManager.SIM_STATE_READY;
+		return telephonyManager != null
+				&& telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY;
 	}
 
 	@Override

@@ -30,11 +30,11 @@ public class DailyViewAgendaAdapter extends BaseAdapter {
 	private int mCurrentDayOfMonth;
 	private OnEventClickListener listener;
 
-	public DailyViewAgendaAdapter(Context context, List<Object> contacts, OnEventClickListener listener,
+	public DailyViewAgendaAdapter(Context context, List<Object> agendaData, OnEventClickListener listener,
 			Court currentCourt, List<Integer> workingHours, int currentDay) {
 		mContext = context;
 
-		mOriginalDataWithHeaders = contacts;
+		mOriginalDataWithHeaders = agendaData;
 		mCurrentCourt = currentCourt;
 		this.listener = listener;
 

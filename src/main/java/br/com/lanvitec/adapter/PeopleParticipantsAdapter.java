@@ -136,8 +136,8 @@ public class PeopleParticipantsAdapter extends BaseAdapter implements Filterable
 			ArrayList<Contact> newList = new ArrayList<Contact>();
             // -2 pois considero os itens fixos de novo cliente/professor como headers
 			for (int i = 0, it = (thisList.size() - 2) ; i < it ; ++i) {
-				String preparedConstraint = unaccent(thisList.get(i).getName().toLowerCase());
-				if (preparedConstraint.contains(textTyped)) {
+				String preparedName = unaccent(thisList.get(i).getName().toLowerCase());
+				if (preparedName.contains(textTyped)) {
 					newList.add(thisList.get(i));
 				}
 			}

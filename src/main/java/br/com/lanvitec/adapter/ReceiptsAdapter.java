@@ -98,10 +98,10 @@ public class ReceiptsAdapter extends BaseAdapter {
 	/**
 	 * Shows the given text, here a receipt comment, in a popup placed below the anchor view.
 	 */
-	public void showPopup(View anchorView, String filter) {
+	public void showPopup(View anchorView, String message) {
 		View popupView = LayoutInflater.from(mContext).inflate(R.layout.payment_poupup_window, null, false);
 		TextView text = (TextView) popupView.findViewById(R.id.payment_reference);
-		text.setText(filter);
+		text.setText(message);
 
 	    PopupWindow popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	    popupWindow.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.bg_input_round));

@@ -219,10 +219,10 @@ public class DailyCalendarView extends LinearLayout {
 
         for (int i = 0; i < events.size(); i++){
 
-            Event mEvent = events.get(i);
+            Event event = events.get(i);
             // Height is at least a quarter hour, less 1dp to leave a gap between stacked events.
             // With a 120px hour, a 10-minute event's 20px becomes 30px, less 1dp.
-            int height = Math.round(HOUR_HEIGHT_DP * mEvent.getDurationInHours(mCurrentDayOfMonth));
+            int height = Math.round(HOUR_HEIGHT_DP * event.getDurationInHours(mCurrentDayOfMonth));
             if (height <= HOUR_HEIGHT_DP / 4f)
                 height = Math.round(HOUR_HEIGHT_DP / 4f);
             height -= Math.round(getDPVal(1f));
@@ -232,13 +232,13 @@ public class DailyCalendarView extends LinearLayout {
             View v = inflater.inflate(R.layout.daily_view_event_container, mEventsBgContainer, false);
             View indicator = v.findViewById(R.id.event_type_indicator);
             GradientDrawable d = (GradientDrawable) indicator.getBackground().mutate();
-            d.setColor(CommonUtils.getColorForEventType(mEvent, getContext()));
+            d.setColor(CommonUtils.getColorForEventType(event, getContext()));
 
             TextView times = (TextView) v.findViewById(R.id.event_times);
-            times.setText(CommonUtils.getTimingString(mEvent));
+            times.setText(CommonUtils.getTimingString(event));
             TextView name = (TextView) v.findViewById(R.id.name);
-            setEventNaming(mEvent, name);
-            v.setTag(mEvent);
+            setEventNaming(event, name);
+            v.setTag(event);
             v.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -250,12 +250,12 @@ public class DailyCalendarView extends LinearLayout {
             });
 
             View barbecue = v.findViewById(R.id.event_detail_barbecue);
-            barbecue.setVisibility(mEvent.isBarbecueMakerAvailable() ? VISIBLE : INVISIBLE);
+            barbecue.setVisibility(event.isBarbecueMakerAvailable() ? VISIBLE : INVISIBLE);
 
             boolean isConfirmed = false;
             // Only the status "confirmed", in any letter case, shows the confirmed mark.
-            if (mEvent.getStatus() != null && !mEvent.getStatus().isEmpty())
-                isConfirmed = mEvent.getStatus().equalsIgnoreCase("confirmed");
+            if (event.getStatus() != null && !event.getStatus().isEmpty())
+                isConfirmed = event.getStatus().equalsIgnoreCase("confirmed");
             View confirmed = v.findViewById(R.id.event_detail_confirmed);
             confirmed.setVisibility(isConfirmed ? VISIBLE : INVISIBLE);
 
@@ -264,7 +264,7 @@ public class DailyCalendarView extends LinearLayout {
             eParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             eParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             eParams.height = height;
-            eParams.topMargin = Math.round(HOUR_HEIGHT_DP * mEvent.getStartTimeInHours(mCurrentDayOfMonth) -
+            eParams.topMargin = Math.round(HOUR_HEIGHT_DP * event.getStartTimeInHours(mCurrentDayOfMonth) -
                     DAY_START_HOUR_DELTA );
             eParams.leftMargin = Math.round(getDPVal(2f));
             eParams.rightMargin = Math.round(getDPVal(2f));
@@ -279,30 +279,30 @@ public class DailyCalendarView extends LinearLayout {
      * event shows its comment, or "Interno" when there is none. Returns the shown person's id, or
      * -1.
      */
-    private int setEventNaming(Event mEvent, TextView name){
+    private int setEventNaming(Event event, TextView name){
 
         if (name == null) return -1;
 
-        int total = (mEvent.getInstructors() != null ? mEvent.getInstructors().size() : 0) +
-                (mEvent.getCustomers() != null ? mEvent.getCustomers().size() : 0);
+        int total = (event.getInstructors() != null ? event.getInstructors().size() : 0) +
+                (event.getCustomers() != null ? event.getCustomers().size() : 0);
 
         String toShow = "";
         int id = -1;
 
-        if (mEvent.getInstructors() != null && mEvent.getInstructors().size() > 0){
-            toShow = mEvent.getInstructors().get(0).getName();
-            id = mEvent.getInstructors().get(0).getId();
+        if (event.getInstructors() != null && event.getInstructors().size() > 0){
+            toShow = event.getInstructors().get(0).getName();
+            id = event.getInstructors().get(0).getId();
             name.setTextColor(getContext().getResources().getColor(R.color.wq_orange_bg_ios));
             if (total > 1)
                 toShow += " +" + (total - 1);
-        } else if (mEvent.getCustomers() != null && mEvent.getCustomers().size() > 0){
-            toShow = mEvent.getCustomers().get(0).getName();
+        } else if (event.getCustomers() != null && event.getCustomers().size() > 0){
+            toShow = event.getCustomers().get(0).getName();
             name.setTextColor(Color.BLACK);
-            id = mEvent.getCustomers().get(0).getId();
+            id = event.getCustomers().get(0).getId();
             if (total > 1)
                 toShow += " +" + (total - 1);
-        } else if (mEvent.getPurpose() != null && mEvent.getPurpose().contains("INTERNAL")){
-            toShow = mEvent.getComment();
+        } else if (event.getPurpose() != null && event.getPurpose().contains("INTERNAL")){
+            toShow = event.getComment();
             if (TextUtils.isEmpty(toShow)) toShow = "Interno";
             name.setTextColor(Color.BLACK);
         }

@@ -99,7 +99,7 @@ public class AgendaFragment extends Fragment implements DatePickerDialog.OnDateS
         public abstract void OnEventDetailClick(Event e, Calendar d, Court c);
     }
 
-    private AgendaPagerAdapter mPagerAdaper;
+    private AgendaPagerAdapter mPagerAdapter;
     private LimitedViewPager mPager;
     private ListView mListView;
     /**
@@ -202,7 +202,7 @@ public class AgendaFragment extends Fragment implements DatePickerDialog.OnDateS
     private void goToToday(){
         // Scrolling is disabled while a fetch shows the progress view, so this also blocks jumping
         // to today in the middle of a load.
-        if(mPager != null && mPager.getScroolEnabled()) {
+        if(mPager != null && mPager.getScrollEnabled()) {
             Calendar today = Calendar.getInstance();
 
             //clear time to 00:00:00
@@ -224,10 +224,10 @@ public class AgendaFragment extends Fragment implements DatePickerDialog.OnDateS
         // rebuilt, which would upset the instantiation count.
         mPager.setOffscreenPageLimit(5);
 
-        if(mPagerAdaper == null) {
-            mPagerAdaper = new AgendaPagerAdapter();
+        if(mPagerAdapter == null) {
+            mPagerAdapter = new AgendaPagerAdapter();
         }
-        mPager.setAdapter(mPagerAdaper);
+        mPager.setAdapter(mPagerAdapter);
         // Start on the middle page so both neighbouring days can be swiped to.
         mPager.setCurrentItem(1);
 
@@ -379,13 +379,13 @@ public class AgendaFragment extends Fragment implements DatePickerDialog.OnDateS
      * Handle date picker selection
      */
     @Override
-    public void onDateSet(DatePicker datePicker, int i, int i2, int i3) {
+    public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
         if(mHeaderDisplay != null) {
             mAgendaData = null;
             Calendar c = Calendar.getInstance();
             // The picker month is zero-based like Calendar.MONTH, so it is passed through
             // unchanged; the time is set to midnight.
-            c.set(i, i2, i3, 0, 0, 0);
+            c.set(year, month, dayOfMonth, 0, 0, 0);
             setupContentOnDate(c);
         }
     }
@@ -431,37 +431,37 @@ public class AgendaFragment extends Fragment implements DatePickerDialog.OnDateS
     }
 
     private void setHeaderDisplayWithCourt(Court c) {
-        String stringDate;
+        String headerText;
 
         if(c != null) {
-            stringDate = CommonUtils.getCourtNaming(c);
+            headerText = CommonUtils.getCourtNaming(c);
         } else {
             // Placeholder text shown until a court is chosen.
-            stringDate = "Carregando";
+            headerText = "Carregando";
         }
 
-        mHeaderDisplay.setText(stringDate);
+        mHeaderDisplay.setText(headerText);
         mHeaderDisplay.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_expand_small, 0);
 
         mPager.findViewById(R.id.agenda_daily_view_day_container).setVisibility(View.VISIBLE);
     }
 
     private void setPagerDates(Calendar c) {
-        Calendar l = Calendar.getInstance();
+        Calendar previous = Calendar.getInstance();
 
         // Calendar.add rolls over month ends. On the 1st of a month, the left page shows the last
         // day of the previous month and that month's name.
-        l.setTimeInMillis(c.getTimeInMillis());
-        l.add(Calendar.DAY_OF_MONTH, -1);
-        ((TextView) mPager.findViewById(R.id.agenda_previouDay)).setText(String.format("%02d", l.get(Calendar.DAY_OF_MONTH)));
-        ((TextView) mPager.findViewById(R.id.agenda_previousMonth)).setText(l.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()).toUpperCase());
+        previous.setTimeInMillis(c.getTimeInMillis());
+        previous.add(Calendar.DAY_OF_MONTH, -1);
+        ((TextView) mPager.findViewById(R.id.agenda_previouDay)).setText(String.format("%02d", previous.get(Calendar.DAY_OF_MONTH)));
+        ((TextView) mPager.findViewById(R.id.agenda_previousMonth)).setText(previous.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()).toUpperCase());
 
-        Calendar n = Calendar.getInstance();
+        Calendar next = Calendar.getInstance();
 
-        n.setTimeInMillis(c.getTimeInMillis());
-        n.add(Calendar.DAY_OF_MONTH, 1);
-        ((TextView) mPager.findViewById(R.id.agenda_nextDay)).setText(String.format("%02d", n.get(Calendar.DAY_OF_MONTH)));
-        ((TextView) mPager.findViewById(R.id.agenda_nextMonth)).setText(n.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()).toUpperCase());
+        next.setTimeInMillis(c.getTimeInMillis());
+        next.add(Calendar.DAY_OF_MONTH, 1);
+        ((TextView) mPager.findViewById(R.id.agenda_nextDay)).setText(String.format("%02d", next.get(Calendar.DAY_OF_MONTH)));
+        ((TextView) mPager.findViewById(R.id.agenda_nextMonth)).setText(next.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()).toUpperCase());
 
         ((TextView) mPager.findViewById(R.id.agenda_daily_view_day_text)).setText(c.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.getDefault()).toUpperCase());
         ((TextView) mPager.findViewById(R.id.agenda_daily_view_day_number)).setText(String.format("%02d", c.get(Calendar.DAY_OF_MONTH)));
@@ -502,12 +502,12 @@ public class AgendaFragment extends Fragment implements DatePickerDialog.OnDateS
                 mViewTypeSwitcher.setImageResource(R.drawable.ic_action_events_view);
                 // The spinner is set up only once courts came in.
                 if(mCourtSpinner != null) {
-                    AdapterView.OnItemSelectedListener dummyListener = mCourtSpinner.getOnItemSelectedListener();
+                    AdapterView.OnItemSelectedListener courtSelectedListener = mCourtSpinner.getOnItemSelectedListener();
                     // The listener is detached so that setSelection does not fire onItemSelected and
                     // start a second content setup; the setup below is the only one.
                     mCourtSpinner.setOnItemSelectedListener(null);
                     mCourtSpinner.setSelection(0, false);
-                    mCourtSpinner.setOnItemSelectedListener(dummyListener);
+                    mCourtSpinner.setOnItemSelectedListener(courtSelectedListener);
                     mCourtSpinner.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -668,10 +668,10 @@ public class AgendaFragment extends Fragment implements DatePickerDialog.OnDateS
 
         // Calendar.MONTH is zero-based, so March (2) is sent as 03.
         final String queryParams = "?date=" + String.format("%04d-%02d-%02d", year, month + 1, day);
-        final String dataString = NetworkManager.getInstance().getTimeStamp();
+        final String timeStamp = manager.getTimeStamp();
 
         Request request = new Request.Builder()
-                .url(manager.getBaseURL() + "/events" + queryParams + "&" + dataString)
+                .url(manager.getBaseURL() + "/events" + queryParams + "&" + timeStamp)
                 .get()
                 .build();
 
@@ -740,8 +740,8 @@ public class AgendaFragment extends Fragment implements DatePickerDialog.OnDateS
                             return courtNameCompare;
                         }
 
-                        Integer startTimeLHS = (Integer) lhs.getStartDate().get(3);
-                        Integer startTimeRHS = (Integer) rhs.getStartDate().get(3);
+                        Integer startTimeLHS = lhs.getStartDate().get(3);
+                        Integer startTimeRHS = rhs.getStartDate().get(3);
 
                         int startTimeComp = startTimeLHS - startTimeRHS;
 
@@ -749,8 +749,8 @@ public class AgendaFragment extends Fragment implements DatePickerDialog.OnDateS
                             return startTimeComp;
                         }
 
-                        Integer endTimeLHS = (Integer) lhs.getEndDate().get(3);
-                        Integer endTimeRHS = (Integer) rhs.getEndDate().get(3);
+                        Integer endTimeLHS = lhs.getEndDate().get(3);
+                        Integer endTimeRHS = rhs.getEndDate().get(3);
 
                         return endTimeLHS - endTimeRHS;
                     }
@@ -847,10 +847,10 @@ public class AgendaFragment extends Fragment implements DatePickerDialog.OnDateS
         try {
             NetworkManager manager = NetworkManager.getInstance();
 
-            String dataString = manager.getTimeStamp();
+            String timeStamp = manager.getTimeStamp();
 
             Request request = new Request.Builder()
-                    .url(manager.getBaseURL() + "/courts?" + dataString)
+                    .url(manager.getBaseURL() + "/courts?" + timeStamp)
                     .get()
                     .build();
 
@@ -1029,7 +1029,7 @@ public class AgendaFragment extends Fragment implements DatePickerDialog.OnDateS
             if(intent.getAction().equalsIgnoreCase(EventCreateDialog.TAG) || intent.getAction().equalsIgnoreCase(EventEditDialog.TAG)) {
                 // A new adapter forces the pages to be rebuilt. Together with null data, this
                 // refetches the shown day after an event is created or edited.
-                mPagerAdaper = null;
+                mPagerAdapter = null;
                 mAgendaData = null;
                 setupPager(getView());
             }

@@ -144,24 +144,21 @@ public class ContactsFragment extends Fragment
     @Override
     public boolean onQueryTextChange(String newText) {
         // Filtering runs on every keystroke, including the empty query set by clearSearchView.
-        String queryText = newText.toString();
         if (mListView != null) {
             ContactsAlphabeticalAdapter adapter = (ContactsAlphabeticalAdapter) mListView.getAdapter();
             if (adapter != null) {
-                adapter.getFilter().filter(queryText);
+                adapter.getFilter().filter(newText);
             }
         }
         return true;
     }
 
-    public void setupListView(List<Contact> list) {
+    public void setupListView(List<Contact> contacts) {
         if (getView() == null) {
             return;
         }
 
-        final List<Contact> data = list;
-
-        ContactsAlphabeticalAdapter contactsListAdapter = new ContactsAlphabeticalAdapter(getActivity(), data);
+        ContactsAlphabeticalAdapter contactsListAdapter = new ContactsAlphabeticalAdapter(getActivity(), contacts);
 
         mListView = (IndexableListView) getView().findViewById(R.id.contacts_list);
         mListView.setEmptyView(getView().findViewById(R.id.contact_list_empty_view));
@@ -169,7 +166,7 @@ public class ContactsFragment extends Fragment
         mListView.setFastScrollAlwaysVisible(true);
         mListView.setFastScrollEnabled(true);
 
-        if (mActionMenu != null && data.size() > 0) {
+        if (mActionMenu != null && contacts.size() > 0) {
             mActionMenu.findItem(R.id.action_search).setVisible(true);
         }
     }
@@ -197,7 +194,7 @@ public class ContactsFragment extends Fragment
 
         showProgress(true);
 
-        String timeStamp = NetworkManager.getInstance().getTimeStamp();
+        String timeStamp = netMan.getTimeStamp();
         Request request = new Request.Builder()
                 .url(netMan.getBaseURL() + "/customers?" + timeStamp)
                 .get()
@@ -231,10 +228,10 @@ public class ContactsFragment extends Fragment
                         }.getType();
 
                         contacts = gson.fromJson(response.body().charStream(), t);
-                        for (Contact cus : contacts) {
+                        for (Contact customer : contacts) {
                             // Marks each contact's role. PeopleDialog reads "on" as instructor and
                             // anything else as customer.
-                            cus.setInstructor("off");
+                            customer.setInstructor("off");
                         }
 
                         String timeStamp = NetworkManager.getInstance().getTimeStamp();
@@ -244,21 +241,21 @@ public class ContactsFragment extends Fragment
                                 .build();
 
                         OkHttpClient client = NetworkManager.getInstance().getClient();
-                        Response secondResponse = client.newCall(request).execute();
+                        Response instructorsResponse = client.newCall(request).execute();
 
                         // If the instructors request fails, only customers are shown.
-                        if(secondResponse.isSuccessful()){
+                        if(instructorsResponse.isSuccessful()){
 
                             gson = new Gson();
 
-                            List<Contact> instructors = gson.fromJson(secondResponse.body().charStream(), t);
+                            List<Contact> instructors = gson.fromJson(instructorsResponse.body().charStream(), t);
                             for (Contact instructor : instructors) {
                                 instructor.setInstructor("on");
                             }
 
                             contacts.addAll(instructors);
                         }
-                        secondResponse.close();
+                        instructorsResponse.close();
                     } else {
                         contacts = new ArrayList<>();
                     }

@@ -204,7 +204,7 @@ public class EventDetailFragment extends Fragment{
         phone = phone.replaceAll("\\D+","");
         if(!phone.startsWith("0") && phone.length()>9) phone= "0"+phone;
         String phoneFormatted ="";
-        boolean fHasOpenedParenthesis = false;
+        boolean hasClosingParenthesis = false;
         // A dash goes before the last four digits. Parentheses close before index 3 only when the
         // length is 11 or 12, so the first three digits become the area part. "011987654321" gives
         // "(011) 98765-4321", "01187654321" gives "(011) 8765-4321", and "987654321" gives
@@ -219,14 +219,14 @@ public class EventDetailFragment extends Fragment{
             else if(j==8 && i==3)
             {
                 phoneFormatted = ") "+phoneFormatted;
-                fHasOpenedParenthesis=true;
+                hasClosingParenthesis=true;
             }
             else if(j==9 && i==3)
             {
                 phoneFormatted = ") "+phoneFormatted;
-                fHasOpenedParenthesis=true;
+                hasClosingParenthesis=true;
             }
-            else if(fHasOpenedParenthesis&& i==0)
+            else if(hasClosingParenthesis&& i==0)
             {
                 phoneFormatted = "("+phoneFormatted;
             }
@@ -267,12 +267,12 @@ public class EventDetailFragment extends Fragment{
     /**
      * Input without "@" returns without showing anything.
      */
-    public void showEmailDialog(final String msgText)
+    public void showEmailDialog(final String email)
     {
-        if(!msgText.contains("@"))
+        if(!email.contains("@"))
             return;
 
-        String msg = getString(R.string.event_detail_email_msg)+" "+msgText.trim();
+        String msg = getString(R.string.event_detail_email_msg)+" "+email.trim();
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
 
@@ -282,7 +282,7 @@ public class EventDetailFragment extends Fragment{
             public void onClick(DialogInterface dialog, int which) {
                 CommonUtils.trackEvent("User", "Send Email Click - Event Details", getActivity());
                 Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
-                        "mailto",msgText, null));
+                        "mailto",email, null));
                 startActivity(Intent.createChooser(intent, getString(R.string.event_detail_email_chooser_msg)));
             }
         });
@@ -341,14 +341,14 @@ public class EventDetailFragment extends Fragment{
 
         // Each icon handler casts its view tag to Integer, so the adapter must tag every icon with
         // its row position.
-        View.OnClickListener mPhoneImgClickListener = new View.OnClickListener() {
+        View.OnClickListener phoneImgClickListener = new View.OnClickListener() {
             public void onClick(final View v) {
                 int position = (Integer) v.getTag();
                 OnPhoneClick(position);
             }
         };
 
-        View.OnClickListener mMailImgClickListener = new View.OnClickListener() {
+        View.OnClickListener mailImgClickListener = new View.OnClickListener() {
             public void onClick(final View v) {
 
                 int position = (Integer) v.getTag();
@@ -356,7 +356,7 @@ public class EventDetailFragment extends Fragment{
             }
         };
 
-        View.OnClickListener mWsappImgClickListener = new View.OnClickListener() {
+        View.OnClickListener whatsappImgClickListener = new View.OnClickListener() {
             public void onClick(final View v) {
 
                 int position = (Integer) v.getTag();
@@ -372,7 +372,7 @@ public class EventDetailFragment extends Fragment{
         if(mEvent.getInstructors()!= null && !mEvent.getInstructors().isEmpty())
             participants.addAll(mEvent.getInstructors());
 
-        EventDetailsParticipantsAdapter listAdapter = new EventDetailsParticipantsAdapter(getActivity(),participants,mPhoneImgClickListener,mMailImgClickListener,mWsappImgClickListener);
+        EventDetailsParticipantsAdapter listAdapter = new EventDetailsParticipantsAdapter(getActivity(),participants,phoneImgClickListener,mailImgClickListener,whatsappImgClickListener);
         mListView = (ListView) view.findViewById(R.id.event_detail_list_view);
         mListView.setAdapter(listAdapter);
 

@@ -121,11 +121,11 @@ public class PaymentFragment extends Fragment {
                 String nameStr = (name.getText() != null) ? name.getText().toString() : "";
                 Spinner contactSpinner = (Spinner)mFilterContainer.findViewById(R.id.payment_filter_spinner);
                 Contact c = (Contact)contactSpinner.getSelectedItem();
-                int i = (c != null) ? c.getId() : -1;
+                int instructorId = (c != null) ? c.getId() : -1;
 
                 // Commits the edited range and instructor; a -1 instructor means none. The fetch
                 // comes after this call so that the request URL is built from the new values.
-                PaymentFragment.this.updateFilterContent(nameStr, PaymentFragment.this.filter_startDate_temp, PaymentFragment.this.filter_endDate_temp, i);
+                PaymentFragment.this.updateFilterContent(nameStr, PaymentFragment.this.filter_startDate_temp, PaymentFragment.this.filter_endDate_temp, instructorId);
                 PaymentFragment.this.updateFilterVisibility(false);
                 // If a fetch is still running, this returns without a new request, and the list
                 // keeps the results of the earlier filter.
@@ -295,9 +295,9 @@ public class PaymentFragment extends Fragment {
             c.setName("");
             mInstructors.add(0, c);
         }
-        PaymentInstructorsSpinnerAdapter c_adapter = new PaymentInstructorsSpinnerAdapter(getActivity(), mInstructors);
+        PaymentInstructorsSpinnerAdapter instructorsAdapter = new PaymentInstructorsSpinnerAdapter(getActivity(), mInstructors);
 
-        contactSpinner.setAdapter(c_adapter);
+        contactSpinner.setAdapter(instructorsAdapter);
         // With no instructor chosen, row 0 is selected. Row 0 is always the empty entry with id
         // -1, so filter_instructor goes back to -1.
         if(filter_instructor > 0) {
@@ -437,8 +437,8 @@ public class PaymentFragment extends Fragment {
                     + String.format("%04d", endYear));
             endHourText.setText(String.format("%02d:%02d", endHour, endMin));
 
-            EditText filter_name = (EditText) mFilterContainer.findViewById(R.id.payment_filter_name);
-            filter_name.setText(this.filter_name);
+            EditText nameText = (EditText) mFilterContainer.findViewById(R.id.payment_filter_name);
+            nameText.setText(this.filter_name);
             // The pickers edit copies of the committed range.
             this.filter_endDate_temp = (Calendar) this.filter_endDate.clone();
             this.filter_startDate_temp = (Calendar) this.filter_startDate.clone();
@@ -538,32 +538,32 @@ public class PaymentFragment extends Fragment {
         }
 
         // The number dialed is the digits-only form with any added "0", not the formatted text.
-        final String contact = phone;
-        AlertDialog.Builder contactDialog = new AlertDialog.Builder(getActivity());
+        final String cleanPhone = phone;
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
 
         //telephony check
         boolean hasCall = this.isTelephonyEnabled();
         // The call button appears only when the SIM reports ready. Otherwise the dialog offers
         // only cancel.
         if(hasCall) {
-            contactDialog.setPositiveButton(R.string.dialog_message_call, new DialogInterface.OnClickListener() {
+            dialogBuilder.setPositiveButton(R.string.dialog_message_call, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     CommonUtils.trackEvent("User", "Call Contact Click - Contacts", getActivity());
                     Intent intent = new Intent(Intent.ACTION_DIAL);
-                    intent.setData(Uri.parse("tel:" + contact));
+                    intent.setData(Uri.parse("tel:" + cleanPhone));
 
                     startActivity(intent);
                 }
             });
         }
 
-        contactDialog.setNegativeButton(R.string.dialog_message_cancel, null)
+        dialogBuilder.setNegativeButton(R.string.dialog_message_cancel, null)
                 .setMessage(formatted);
 
 
-        AlertDialog contact_dialog = contactDialog.show();
+        AlertDialog dialog = dialogBuilder.show();
         // The message view exists only after show(), so it is looked up from the shown dialog.
-        TextView messageText = (TextView)contact_dialog.findViewById(android.R.id.message);
+        TextView messageText = (TextView)dialog.findViewById(android.R.id.message);
         messageText.setGravity(Gravity.CENTER);
     }
 
@@ -590,8 +590,8 @@ public class PaymentFragment extends Fragment {
     }
 
     private void closeKeyboard(View v) {
-        InputMethodManager iMM = (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        iMM.hideSoftInputFromWindow(v.getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
 
     public void setupListView(List<Payment> payments) {
@@ -653,7 +653,7 @@ public class PaymentFragment extends Fragment {
         final NetworkManager networkManager = NetworkManager.getInstance();
         this.showProgress(true);
 
-        String timeStamp = NetworkManager.getInstance().getTimeStamp();
+        String timeStamp = networkManager.getTimeStamp();
         // The name goes into the URL as typed. The input filter limits it to ASCII letters, digits
         // and spaces. Every parameter ends with "&", so the timestamp can be appended last with no
         // extra separator.
@@ -697,7 +697,7 @@ public class PaymentFragment extends Fragment {
                 try {
                     if(response.isSuccessful()) {
                         Type listType = new TypeToken<ArrayList<Payment>>(){}.getType();
-                        result = (List<Payment>) new Gson().fromJson(response.body().charStream(), listType);
+                        result = new Gson().fromJson(response.body().charStream(), listType);
                     } else {
                         result = new ArrayList<>();
                     }
@@ -717,7 +717,7 @@ public class PaymentFragment extends Fragment {
                     List<Contact> instructorsList = new ArrayList<>();
                     if(instructorsResponse.isSuccessful()) {
                         Type instructorsListType = new TypeToken<ArrayList<Contact>>(){}.getType();
-                        List<Contact> instructors = (List<Contact>) new Gson().fromJson(instructorsResponse.body().charStream(), instructorsListType);
+                        List<Contact> instructors = new Gson().fromJson(instructorsResponse.body().charStream(), instructorsListType);
                         for(Contact c: instructors) {
                             c.setInstructor("on");
                         }

@@ -21,8 +21,7 @@ public class LimitedViewPager extends ViewPager {
         mScrollEnabled = enabled;
     }
 
-    // Spelled as AgendaFragment calls it.
-    public boolean getScroolEnabled() {
+    public boolean getScrollEnabled() {
         return mScrollEnabled;
     }
 

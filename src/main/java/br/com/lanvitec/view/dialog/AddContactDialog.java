@@ -204,28 +204,28 @@ public class AddContactDialog extends FullWidthDialog {
                     text = text.substring(0, text.length() - 1);
                 }
 
-                //number digited
-                int digp = 0;
+                //index of the digit being written
+                int digitIndex = 0;
                 //format in which number is written
                 String output = "";
-                while (digp < text.length()) {
-                    if (digp == 0) {
-                        output = output + "(" + text.charAt(digp);
-                    } else if (digp == 1) {
-                        output = output + text.charAt(digp) + ") ";
-                    } else if (text.length() <= 10 && digp == 6) {
-                        output = output + "-" + text.charAt(digp);
-                    } else if (text.length() > 10 && digp == 7) {
-                        output = output + "-" + text.charAt(digp);
+                while (digitIndex < text.length()) {
+                    if (digitIndex == 0) {
+                        output = output + "(" + text.charAt(digitIndex);
+                    } else if (digitIndex == 1) {
+                        output = output + text.charAt(digitIndex) + ") ";
+                    } else if (text.length() <= 10 && digitIndex == 6) {
+                        output = output + "-" + text.charAt(digitIndex);
+                    } else if (text.length() > 10 && digitIndex == 7) {
+                        output = output + "-" + text.charAt(digitIndex);
                     } else {
-                        output = output + text.charAt(digp);
+                        output = output + text.charAt(digitIndex);
                     }
-                    digp++;
+                    digitIndex++;
                 }
 
                 //set output
                 mPhone.setText(output);
-                //pass the cursor to last digited number
+                //pass the cursor to the last typed digit
                 mPhone.setSelection(mPhone.getText().length());
                 // Relisten to this change
                 mPhone.addTextChangedListener(this);
@@ -259,7 +259,7 @@ public class AddContactDialog extends FullWidthDialog {
      * and the method returns false. The same new object is put in both the event and mContacts.
      */
     public boolean addToEvent(Contact contact) {
-        // Checking for duplicities on instructors and customers
+        // Checking for duplicates on instructors and customers
         boolean addContact = true;
         if (contact.getInstructor() != null && contact.getInstructor().equalsIgnoreCase("on")) {
             for (int index = 0; index < mEvent.getInstructors().size(); index++){
@@ -435,23 +435,23 @@ public class AddContactDialog extends FullWidthDialog {
      * thread. Any exception while building or enqueueing the request is handled like a network
      * failure, with the default error message.
      */
-    private void executeFetchRequest(final Contact mSentContact) {
+    private void executeFetchRequest(final Contact sentContact) {
 
         // Show a progress spinner, and send the new contact to the server.
         final NetworkManager nm = NetworkManager.getInstance();
         showProgress(true);
 
         String urlSuffix = "/customers";
-        if (mSentContact.getInstructor() != null && mSentContact.getInstructor().equalsIgnoreCase("on")) {
+        if (sentContact.getInstructor() != null && sentContact.getInstructor().equalsIgnoreCase("on")) {
             urlSuffix = "/instructors";
         }
 
         try {
             JSONObject json = new JSONObject();
-            json.put("name", mSentContact.getName());
-            json.put("email", mSentContact.getEmail());
-            json.put("mobilePhone", mSentContact.getMobilePhone());
-            json.put("phone", mSentContact.getPhone());
+            json.put("name", sentContact.getName());
+            json.put("email", sentContact.getEmail());
+            json.put("mobilePhone", sentContact.getMobilePhone());
+            json.put("phone", sentContact.getPhone());
 
             RequestBody body = RequestBody.create(NetworkManager.JSON, json.toString());
             Request request = new Request.Builder()
@@ -468,7 +468,7 @@ public class AddContactDialog extends FullWidthDialog {
                             errorResponse.put("errorMessage", getString(R.string.error_default_msg));
                         } catch (Exception je) {
                         }
-                        onFetchResponse(mSentContact, errorResponse);
+                        onFetchResponse(sentContact, errorResponse);
                     }
 
                     @Override
@@ -488,7 +488,7 @@ public class AddContactDialog extends FullWidthDialog {
                             }
                         } catch (Exception je) {
                         }
-                        onFetchResponse(mSentContact, data);
+                        onFetchResponse(sentContact, data);
                     }
                 });
         } catch (Exception ex) {
@@ -498,11 +498,11 @@ public class AddContactDialog extends FullWidthDialog {
             }
             catch (Exception je) {
             }
-            onFetchResponse(mSentContact, errorResponse);
+            onFetchResponse(sentContact, errorResponse);
         }
     }
 
-    private void onFetchResponse(final Contact mSentContact, final JSONObject data) {
+    private void onFetchResponse(final Contact sentContact, final JSONObject data) {
         // Cleared before checking for an activity, so a save can be attempted again even if this
         // result is dropped.
         mFetchTask = null;
@@ -531,9 +531,9 @@ public class AddContactDialog extends FullWidthDialog {
                     // getInstructor() is non-null here because attemptSave sets it from the
                     // arguments with default "off". A value other than "on" or "off" falls to the
                     // error branch even when an id came back.
-                    if (mSentContact.getInstructor().equalsIgnoreCase("off")&&contactId>=0) {
-                        mSentContact.setId(contactId);
-                        addToEvent(mSentContact);
+                    if (sentContact.getInstructor().equalsIgnoreCase("off")&&contactId>=0) {
+                        sentContact.setId(contactId);
+                        addToEvent(sentContact);
 
                         ErrorDialogFragment errorFragment = new ErrorDialogFragment();
                         Bundle arg = new Bundle();
@@ -544,9 +544,9 @@ public class AddContactDialog extends FullWidthDialog {
                         dismissAllowingStateLoss();
 
                     }
-                    else if (mSentContact.getInstructor().equalsIgnoreCase("on")&&contactId>=0) {
-                        mSentContact.setId(contactId);
-                        addToEvent(mSentContact);
+                    else if (sentContact.getInstructor().equalsIgnoreCase("on")&&contactId>=0) {
+                        sentContact.setId(contactId);
+                        addToEvent(sentContact);
 
                         ErrorDialogFragment errorFragment = new ErrorDialogFragment();
                         Bundle arg = new Bundle();

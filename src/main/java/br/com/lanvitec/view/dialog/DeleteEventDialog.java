@@ -167,9 +167,9 @@ public class DeleteEventDialog extends FullWidthDialog implements DatePickerDial
                 TextView tv = (TextView) root.findViewById(R.id.delete_event_dialog_txt);
                 // getStartDate() is read as [year, month, day] with a 1-based month. For example,
                 // month 3 becomes Calendar index 2 below.
-                int day = (int) mEvent.getStartDate().get(2);
-                int month = (int) mEvent.getStartDate().get(1);
-                int year = (int) mEvent.getStartDate().get(0);
+                int day = mEvent.getStartDate().get(2);
+                int month = mEvent.getStartDate().get(1);
+                int year = mEvent.getStartDate().get(0);
 
                 Calendar cal = Calendar.getInstance();
                 // Hour and minute are zeroed, but seconds and milliseconds keep the current time's
@@ -183,7 +183,7 @@ public class DeleteEventDialog extends FullWidthDialog implements DatePickerDial
                 try {
                     SimpleDateFormat sdfInput = new SimpleDateFormat("dd/MM/yyyy", new Locale("pt", "BR"));
                     Date date = sdfInput.parse(dateStr);
-                    SimpleDateFormat sdfOutput = new SimpleDateFormat("EEEE", new Locale("pt", "BR")); // Day of the week wordlong.
+                    SimpleDateFormat sdfOutput = new SimpleDateFormat("EEEE", new Locale("pt", "BR")); // Day of the week, spelled out in full.
                     weekDay = sdfOutput.format(date);
                     // Capitalizes the first letter and appends ", ". If parsing fails, weekDay
                     // stays empty and the text starts at the time.
@@ -300,7 +300,7 @@ public class DeleteEventDialog extends FullWidthDialog implements DatePickerDial
     }
     // endregion
 
-    // region Delete Event Meathods
+    // region Delete Event Methods
     public void attemptDelete() {
         // Reentrancy guard. While a call is pending, further attempts do nothing until
         // onFetchResponse or onFetchCancelled clears the field.
@@ -408,11 +408,11 @@ public class DeleteEventDialog extends FullWidthDialog implements DatePickerDial
         // eventTypeOperation and endDate parameters.
         String urlString = manager.getBaseURL() + "/events/" + event.getId() + "?cancellationReason=" + reason;
         if (getView() != null) {
-            View emailCancellationSignal = getView().findViewById(R.id.event_delete_dialog_notification_container);
-            if (emailCancellationSignal != null) {
+            View emailNotificationContainer = getView().findViewById(R.id.event_delete_dialog_notification_container);
+            if (emailNotificationContainer != null) {
                 // An activated container means the user opted out, so the server is told not to
                 // notify.
-                if (emailCancellationSignal.isActivated())
+                if (emailNotificationContainer.isActivated())
                     urlString += "&notification=false";
             }
         }
@@ -506,7 +506,7 @@ public class DeleteEventDialog extends FullWidthDialog implements DatePickerDial
             // loss.
             errorFragment.show(getFragmentManager(), ErrorDialogFragment.TAG);
 
-            //Broadcast to let others now it finished
+            //Broadcast to let others know it finished
             this.dismissAllowingStateLoss();
             // Listeners must register for the action "DeleteEventDialog" to learn that the
             // deletion finished.

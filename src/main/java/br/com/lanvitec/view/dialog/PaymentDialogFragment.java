@@ -71,14 +71,14 @@ public class PaymentDialogFragment extends FullWidthDialog {
 	 * onCreateView reads mEvent and mPaymentInfo, so both must be non-null.
 	 */
 	public static PaymentDialogFragment newInstance(Event e,PaymentInfo pi, DialogInterface.OnDismissListener listener){
-		PaymentDialogFragment criarAula = new PaymentDialogFragment();
-		criarAula.setEvent(e,pi, listener);
+		PaymentDialogFragment fragment = new PaymentDialogFragment();
+		fragment.setEvent(e,pi, listener);
 		// Copies go in the arguments, for onCreate to set up a dialog that the system re-creates.
 		Bundle args = new Bundle();
 		args.putString("event", new Gson().toJson(e));
 		args.putString("paymentInfo", new Gson().toJson(pi));
-		criarAula.setArguments(args);
-		return criarAula;
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	@Override
@@ -124,12 +124,12 @@ public class PaymentDialogFragment extends FullWidthDialog {
 	private void setupViews(View v) {
 		setupSpinner(v);
 
-		TextView event = (TextView)v.findViewById(R.id.payment_dialog_ref_text);
+		TextView refText = (TextView)v.findViewById(R.id.payment_dialog_ref_text);
 		String text = CommonUtils.getEventNamingFromPurposeAndOccurrence(mEvent);
-		event.setText(text);
+		refText.setText(text);
 		if(mPaymentInfo.getDefaultReferenceText()!=null && !mPaymentInfo.getDefaultReferenceText().isEmpty()){
-			event.setPaintFlags(event.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-			event.setOnClickListener(new View.OnClickListener() {
+			refText.setPaintFlags(refText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+			refText.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					showPopup(view);
@@ -149,7 +149,7 @@ public class PaymentDialogFragment extends FullWidthDialog {
 		// PaymentReceiptsDialog to list.
 		if(mPaymentInfo.getAlreadyPaidAmount()>0d && mPaymentInfo.getReceipts()!=null && mPaymentInfo.getReceipts().size()>0) {
 			already_paid.setTextColor(getResources().getColor(android.R.color.holo_blue_dark));
-			already_paid.setPaintFlags(event.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+			already_paid.setPaintFlags(refText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 			already_paid.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -308,9 +308,9 @@ public class PaymentDialogFragment extends FullWidthDialog {
 			return;
 		}
 
-		Spinner spm = (Spinner) getView().findViewById(R.id.payment_dialog_method_spinner);
-		PaymentMethodSpinnerAdapter adaptm = (PaymentMethodSpinnerAdapter) spm.getAdapter();
-		String paymentMethod = adaptm.getItem(spm.getSelectedItemPosition());
+		Spinner methodSpinner = (Spinner) getView().findViewById(R.id.payment_dialog_method_spinner);
+		PaymentMethodSpinnerAdapter methodAdapter = (PaymentMethodSpinnerAdapter) methodSpinner.getAdapter();
+		String paymentMethod = methodAdapter.getItem(methodSpinner.getSelectedItemPosition());
 
 		String comment = obs.getText().toString().trim();
 
@@ -350,39 +350,39 @@ public class PaymentDialogFragment extends FullWidthDialog {
 			mFetchTask.enqueue(new Callback() {
 				@Override
 				public void onFailure(Call call, IOException e) {
-					JSONObject retrb = new JSONObject();
+					JSONObject result = new JSONObject();
 					try {
-						retrb.put("errorMessage", getString(R.string.error_default_msg));
+						result.put("errorMessage", getString(R.string.error_default_msg));
 					} catch (Exception e1) {
 					}
-					onFetchResponse(retrb);
+					onFetchResponse(result);
 				}
 
 				@Override
 				public void onResponse(Call call, Response response) throws IOException {
 					// A success whose body can't be read stays an empty object, which means success.
-					JSONObject retrb = new JSONObject();
+					JSONObject result = new JSONObject();
 					try {
 						if (response.isSuccessful()) {
 							String responseStr = response.body().string();
-							retrb = new JSONObject(responseStr);
+							result = new JSONObject(responseStr);
 						} else {
 							response.close();
-							retrb = new JSONObject();
-							retrb.put("errorMessage", getString(R.string.error_default_msg));
+							result = new JSONObject();
+							result.put("errorMessage", getString(R.string.error_default_msg));
 						}
 					} catch (Exception e) {
 					}
-					onFetchResponse(retrb);
+					onFetchResponse(result);
 				}
 			});
 		}catch (Exception e){
-			JSONObject retrb = new JSONObject();
+			JSONObject result = new JSONObject();
 			try{
-				retrb.put("errorMessage", getString(R.string.error_default_msg));
+				result.put("errorMessage", getString(R.string.error_default_msg));
 			}catch (Exception e1){
 			}
-			onFetchResponse(retrb);
+			onFetchResponse(result);
 		}
 	}
 
@@ -482,7 +482,7 @@ public class PaymentDialogFragment extends FullWidthDialog {
 	 * -1 is added so the spinner has an item, so the size checks below always hold.
 	 */
 	private void setupSpinner(View v){
-		Spinner sp_activation_type = (Spinner) v.findViewById(R.id.payment_dialog_user_spinner);
+		Spinner sp_payer = (Spinner) v.findViewById(R.id.payment_dialog_user_spinner);
 
 		List<Customer> customers = mEvent.getCustomers();
 		List<Instructor> instructors = mEvent.getInstructors();
@@ -500,20 +500,20 @@ public class PaymentDialogFragment extends FullWidthDialog {
 			mPayees.add(0, none);
 		}
 
-		PaymentCustomersSpinnerAdapter adpter = new PaymentCustomersSpinnerAdapter(
+		PaymentCustomersSpinnerAdapter payerAdapter = new PaymentCustomersSpinnerAdapter(
 				getActivity(), mPayees);
-		sp_activation_type.setAdapter(adpter);
+		sp_payer.setAdapter(payerAdapter);
 
 
 		if (mPayees.size() > 0)
-			sp_activation_type.setSelection(0, false);
+			sp_payer.setSelection(0, false);
 
 
 		Spinner sp_payment_method = (Spinner) v.findViewById(R.id.payment_dialog_method_spinner);
 
-		PaymentMethodSpinnerAdapter adpter1 = new PaymentMethodSpinnerAdapter(
+		PaymentMethodSpinnerAdapter methodAdapter = new PaymentMethodSpinnerAdapter(
 				getActivity());
-		sp_payment_method.setAdapter(adpter1);
+		sp_payment_method.setAdapter(methodAdapter);
 
 		if (mPayees.size() > 0)
 			sp_payment_method.setSelection(0, false);

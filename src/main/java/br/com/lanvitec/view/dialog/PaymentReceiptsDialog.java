@@ -31,13 +31,13 @@ public class PaymentReceiptsDialog extends FullWidthDialog {
 	 * PaymentDialogFragment opens this only when receipts is non-null and not empty.
 	 */
 	public static PaymentReceiptsDialog newInstance(PaymentInfo pi){
-		PaymentReceiptsDialog activationDialog = new PaymentReceiptsDialog();
-		activationDialog.setPaymentInfo(pi);
+		PaymentReceiptsDialog fragment = new PaymentReceiptsDialog();
+		fragment.setPaymentInfo(pi);
 		// A copy goes in the arguments, for onCreate to set up a dialog that the system re-creates.
 		Bundle args = new Bundle();
 		args.putString("paymentInfo", new Gson().toJson(pi));
-		activationDialog.setArguments(args);
-		return activationDialog;
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	@Override
@@ -48,8 +48,8 @@ public class PaymentReceiptsDialog extends FullWidthDialog {
 		}
 	}
 
-	private void setPaymentInfo(PaymentInfo event){
-		this.mPaymentInfo = event;
+	private void setPaymentInfo(PaymentInfo paymentInfo){
+		this.mPaymentInfo = paymentInfo;
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -110,8 +110,8 @@ public class PaymentReceiptsDialog extends FullWidthDialog {
 		subtotal.setText(text);
 
 		ListView list = (ListView) v.findViewById(R.id.payment_receipts_listview);
-		ReceiptsAdapter adaptr = new ReceiptsAdapter(getActivity(),mPaymentInfo.getReceipts());
-		list.setAdapter(adaptr);
+		ReceiptsAdapter adapter = new ReceiptsAdapter(getActivity(),mPaymentInfo.getReceipts());
+		list.setAdapter(adapter);
 
 		//CLOSE BUTTON
 		v.findViewById(R.id.payment_dialog_btn_close).setOnClickListener(new View.OnClickListener() {

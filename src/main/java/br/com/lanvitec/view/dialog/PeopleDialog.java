@@ -188,16 +188,16 @@ public class PeopleDialog extends FullWidthDialog implements TextWatcher {
                 // The adapter's last two rows are action rows. With count 5, position 4 opens the
                 // new-instructor form and position 3 opens the new-customer form. These checks
                 // come first, so those rows are never added as contacts.
-                int mainactivequickmode = parent.getAdapter().getCount();
+                int itemCount = parent.getAdapter().getCount();
                 Contact p = (Contact) parent.getAdapter().getItem(position);
-                String textame = p.getName();
-                if (position == mainactivequickmode - 1) {
+                String contactName = p.getName();
+                if (position == itemCount - 1) {
                     showAddContactDialog("on");
-                } else if (position == mainactivequickmode - 2) {
+                } else if (position == itemCount - 2) {
                     showAddContactDialog("off");
-                } else if (position == 0 && textame.contains("Nenhum") && textame.contains("encontrado")) {
+                } else if (position == 0 && contactName.contains("Nenhum") && contactName.contains("encontrado")) {
                     // "no results" row: nothing to add
-                } else if (position == 0 && textame.equalsIgnoreCase(getString(R.string.people_search_empty))) {
+                } else if (position == 0 && contactName.equalsIgnoreCase(getString(R.string.people_search_empty))) {
                     // empty search row: nothing to add
                 } else if (addToEvent(p)) {
                     // A chip is added only when addToEvent reports a new participant. Clearing the
@@ -271,8 +271,8 @@ public class PeopleDialog extends FullWidthDialog implements TextWatcher {
                     mEvent.setCustomers(newcustomers);
                     mEvent.setInstructors(newinstructors);
                 } else {
-                    String sample = getString(R.string.people_choose_min_participants);
-                    Toast.makeText(v.getContext(), sample, Toast.LENGTH_SHORT).show();
+                    String message = getString(R.string.people_choose_min_participants);
+                    Toast.makeText(v.getContext(), message, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -285,7 +285,7 @@ public class PeopleDialog extends FullWidthDialog implements TextWatcher {
      * within the list matching the contact's role.
      */
     public boolean addToEvent(Contact part) {
-        boolean found = true;
+        boolean added = true;
         if (part.getInstructor() != null && part.getInstructor().equalsIgnoreCase("on")) {
             boolean addit = true;
             for (int i = 0; i < mEvent.getInstructors().size(); i++) {
@@ -303,7 +303,7 @@ public class PeopleDialog extends FullWidthDialog implements TextWatcher {
                 ii.setMobilePhone(part.getMobilePhone());
                 mEvent.getInstructors().add(ii);
             }
-            found = addit;
+            added = addit;
         } else {
             boolean addit = true;
             for (int i = 0; i < mEvent.getCustomers().size(); i++) {
@@ -321,9 +321,9 @@ public class PeopleDialog extends FullWidthDialog implements TextWatcher {
                 ii.setMobilePhone(part.getMobilePhone());
                 mEvent.getCustomers().add(ii);
             }
-            found = addit;
+            added = addit;
         }
-        return found;
+        return added;
     }
 
     @Override

@@ -190,10 +190,6 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
             curTimeCalendar.set(Calendar.SECOND, 0);
             curTimeCalendar.set(Calendar.MILLISECOND, 0);
 
-            // zero seconds and milli seconds
-            curTimeCalendar.set(Calendar.SECOND, 0);
-            curTimeCalendar.set(Calendar.MILLISECOND, 0);
-
             // rounds the minutes to the nearest half hour
             int curMinutes = curTimeCalendar.get(Calendar.MINUTE);
             // Rounds to the nearest half hour, with ties going forward. Minute 07 gives -7 (to
@@ -255,7 +251,7 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
         mGroupCalendar = Calendar.getInstance();
         mGroupCalendar.setTimeInMillis(dayClicked.getTimeInMillis());
 
-        // if a court was specifield it will be the default court
+        // if a court was specified it will be the default court
         if(court != null) {
             // A null court leaves the three court fields null, and setupDateSpinner then picks the
             // first available court for each tab.
@@ -291,7 +287,7 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
     private View mSegOthers;
 
     private View mAvulsoContainer;
-    private View mMontlhyContainer;
+    private View mMonthlyContainer;
     private View mOtherContainer;
     private View mGroupContainer;
 
@@ -316,7 +312,7 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
                 if (mSegAvulso.isSelected()) {
                     setupPeopleView(mAvulsoContainer, mAvulsoEvent);
                 } else if (mSegMonthly.isSelected()) {
-                    setupPeopleView(mMontlhyContainer, mMonthlyEvent);
+                    setupPeopleView(mMonthlyContainer, mMonthlyEvent);
                 } else if (mSegGroup.isSelected()) {
                     setupPeopleView(mGroupContainer, mGroupEvent);
                 }
@@ -373,9 +369,9 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
 
 
                 if (avulso_pressed) {
-                    // if avulsalo is selected
+                    // if avulso is selected
                     mAvulsoContainer.setVisibility(View.VISIBLE);
-                    mMontlhyContainer.setVisibility(View.GONE);
+                    mMonthlyContainer.setVisibility(View.GONE);
                     mOtherContainer.setVisibility(View.GONE);
                     mGroupContainer.setVisibility(View.GONE);
                     setupHeaderView(getView(), mAvulsoEvent);
@@ -395,7 +391,7 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
 
                     // if monthly/mensalistas is selected
                     mAvulsoContainer.setVisibility(View.GONE);
-                    mMontlhyContainer.setVisibility(View.VISIBLE);
+                    mMonthlyContainer.setVisibility(View.VISIBLE);
                     mOtherContainer.setVisibility(View.GONE);
                     mGroupContainer.setVisibility(View.GONE);
                     setupHeaderView(getView(), mMonthlyEvent);
@@ -418,7 +414,7 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
                     // if group is selected
                     mAvulsoContainer.setVisibility(View.GONE);
                     mGroupContainer.setVisibility(View.VISIBLE);
-                    mMontlhyContainer.setVisibility(View.GONE);
+                    mMonthlyContainer.setVisibility(View.GONE);
                     mOtherContainer.setVisibility(View.GONE);
                     setupHeaderView(getView(), mGroupEvent);
                     mSaveButton.setBackgroundResource(R.drawable.btn_roxo); // default
@@ -428,7 +424,7 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
                     // if others/internal is selected
                     mAvulsoContainer.setVisibility(View.GONE);
                     mOtherContainer.setVisibility(View.VISIBLE);
-                    mMontlhyContainer.setVisibility(View.GONE);
+                    mMonthlyContainer.setVisibility(View.GONE);
                     mGroupContainer.setVisibility(View.GONE);
                     setupHeaderView(getView(), mOtherEvent);
                     mSaveButton.setBackgroundResource(R.drawable.btn_gray); // default
@@ -451,8 +447,8 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
 
         mAvulsoContainer = (View) view.findViewById(R.id.event_create_avulso_container);
         mAvulsoContainer.setVisibility(View.VISIBLE);
-        mMontlhyContainer = (View) view.findViewById(R.id.event_create_monthly_container);
-        mMontlhyContainer.setVisibility(View.GONE);
+        mMonthlyContainer = (View) view.findViewById(R.id.event_create_monthly_container);
+        mMonthlyContainer.setVisibility(View.GONE);
         mGroupContainer = (View) view.findViewById(R.id.event_create_group_container);
         mGroupContainer.setVisibility(View.GONE);
         mOtherContainer = (View) view.findViewById(R.id.event_create_other_container);
@@ -537,7 +533,7 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
         // The avulso page requests its price first, which is why calculatePrice can drop the
         // monthly page's request made right after.
         setupAvulsoPageViews(view);
-        setupMontlhyPageViews(view);
+        setupMonthlyPageViews(view);
         setupGroupPageViews(view);
         setupOtherEventCourtList(mAvailableCourts);
         setupOtherPageViews(view);
@@ -558,7 +554,7 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
         }
 
         boolean avulso_selected = mSegAvulso.isSelected();
-        boolean montly_selected = mSegMonthly.isSelected();
+        boolean monthly_selected = mSegMonthly.isSelected();
         boolean others_selected = mSegOthers.isSelected();
         boolean group_selected = mSegGroup.isSelected();
 
@@ -567,7 +563,7 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
         if (avulso_selected) {
             saveButton.setBackgroundResource(R.drawable.btn_orange);
             saveButton.setTextColor(Color.WHITE);
-        } else if (montly_selected) {
+        } else if (monthly_selected) {
             saveButton.setBackgroundResource(R.drawable.btn_surfie_green);
             saveButton.setTextColor(Color.WHITE);
         } else if (others_selected) {
@@ -582,7 +578,7 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
     private void setupAvulsoPageViews(View rootView) {
         final View view = rootView.findViewById(R.id.event_create_avulso_container);
 
-        // setup the date spinnner for the courts that are available
+        // setup the date spinner for the courts that are available
         setupDateSpinner(mAvailableCourts,view,mAvulsoEvent);
 
         // get a reference to the date view text view
@@ -663,8 +659,8 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
                         @Override
                         public void onTimeSet(TimePicker timePicker, int i, int i2) {
                             // set the text of the text view according to this
-                            TextView startTextView = (TextView) view.findViewById(R.id.event_edit_dialog_time_end);
-                            startTextView.setText(String.format("%02d:%02d", i, i2));
+                            TextView endTextView = (TextView) view.findViewById(R.id.event_edit_dialog_time_end);
+                            endTextView.setText(String.format("%02d:%02d", i, i2));
 
                             // set the corresponding fields in the event object as well
                             mAvulsoEvent.getEndDate().set(3, i);
@@ -685,7 +681,7 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
 
         // set the price of the event
         final EditText priceEditText = (EditText) view.findViewById(R.id.event_edit_dialog_price);
-        // set the same typeface that the eventEndTextView has.
+        // set the same typeface that the timeEndTextView has.
         priceEditText.setTypeface(timeEndTextView.getTypeface());
         // request the price for the current court and time
         calculatePrice(mAvulsoEvent,mAvulsoCalendar,mAvulsoCourt);
@@ -719,7 +715,7 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
                     int cents = (int) (dirtyPrice % 100);
                     String formatted = String.format("%d,%02d", dollars, cents);
 
-                    // set teh text view
+                    // set the text view
                     priceEditText.setText(formatted);
                     // Keeps the cursor at the end, so the next typed digit lands after the cents.
                     priceEditText.setSelection(formatted.length());
@@ -817,10 +813,10 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
         }
     }
 
-    private void setupMontlhyPageViews(View rootView) {
+    private void setupMonthlyPageViews(View rootView) {
         final View view = rootView.findViewById(R.id.event_create_monthly_container);
 
-        // setup the date spinnner for the courts that are available
+        // setup the date spinner for the courts that are available
         setupDateSpinner(mAvailableCourts,view,mMonthlyEvent);
         setupDueDaySpinner(view);
 
@@ -898,8 +894,8 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
                         @Override
                         public void onTimeSet(TimePicker timePicker, int i, int i2) {
                             // set the text of the text view according to this
-                            TextView startTextView = (TextView) view.findViewById(R.id.event_edit_dialog_time_end);
-                            startTextView.setText(String.format("%02d:%02d", i, i2));
+                            TextView endTextView = (TextView) view.findViewById(R.id.event_edit_dialog_time_end);
+                            endTextView.setText(String.format("%02d:%02d", i, i2));
 
                             // set the corresponding fields in the event object as well
                             mMonthlyEvent.getEndDate().set(3, i);
@@ -918,7 +914,7 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
 
         // set the price of the event
         final EditText priceEditText = (EditText) view.findViewById(R.id.event_edit_dialog_price);
-        // set the same typeface that the eventEndTextView has.
+        // set the same typeface that the timeEndTextView has.
         priceEditText.setTypeface(timeEndTextView.getTypeface());
         // request the price for the current court and time
         calculatePrice(mMonthlyEvent,mMonthlyCalendar,mMonthlyCourt);
@@ -943,7 +939,7 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
                 int cents = (int) (dirtyPrice % 100);
                 String formatted = String.format("%d,%02d", dollars, cents);
 
-                // set teh text view
+                // set the text view
                 priceEditText.setText(formatted);
                 priceEditText.setSelection(formatted.length());
 
@@ -961,7 +957,7 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
         });
 
         // set up the people view
-        setupPeopleView(mMontlhyContainer, mMonthlyEvent);
+        setupPeopleView(mMonthlyContainer, mMonthlyEvent);
 
         // set up the notification icon
         final View notificationContainer = view.findViewById(R.id.event_edit_dialog_notification_container);
@@ -1029,7 +1025,7 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
     private void setupGroupPageViews(View rootView) {
         final View view = rootView.findViewById(R.id.event_create_group_container);
 
-        // setup the date spinnner for the courts that are available
+        // setup the date spinner for the courts that are available
         setupDateSpinner(mAvailableCourts,view,mGroupEvent);
 
         // get a reference to the date view text view
@@ -1102,8 +1098,8 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
                         @Override
                         public void onTimeSet(TimePicker timePicker, int i, int i2) {
                             // set the text of the text view according to this
-                            TextView startTextView = (TextView) view.findViewById(R.id.event_edit_dialog_time_end);
-                            startTextView.setText(String.format("%02d:%02d", i, i2));
+                            TextView endTextView = (TextView) view.findViewById(R.id.event_edit_dialog_time_end);
+                            endTextView.setText(String.format("%02d:%02d", i, i2));
 
                             // set the corresponding fields in the event object as well
                             mGroupEvent.getEndDate().set(3, i);
@@ -1120,7 +1116,7 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
 
         // set the price of the event
         final EditText priceEditText = (EditText) view.findViewById(R.id.event_edit_dialog_price);
-        // set the same typeface that the eventEndTextView has.
+        // set the same typeface that the timeEndTextView has.
         priceEditText.setTypeface(timeEndTextView.getTypeface());
 
         // the price can be changed
@@ -1143,7 +1139,7 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
                 int cents = (int) (dirtyPrice % 100);
                 String formatted = String.format("%d,%02d", dollars, cents);
 
-                // set teh text view
+                // set the text view
                 priceEditText.setText(formatted);
                 priceEditText.setSelection(formatted.length());
 
@@ -1254,7 +1250,7 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
 
                 // update the dates in the other events object
                 mOtherEvent.getEndDate().set(0, year);
-                mOtherEvent.getEndDate().set(1, month + 1); // add one go to cal landing
+                mOtherEvent.getEndDate().set(1, month + 1); // add one to go from cal to java
                 mOtherEvent.getEndDate().set(2, day);
             }
         };
@@ -1387,8 +1383,8 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
                         @Override
                         public void onTimeSet(TimePicker timePicker, int i, int i2) {
                             // set the text of the text view according to this
-                            TextView startTextView = (TextView) getView().findViewById(R.id.event_create_other_time_end);
-                            startTextView.setText(String.format("%02d:%02d", i, i2));
+                            TextView endTextView = (TextView) getView().findViewById(R.id.event_create_other_time_end);
+                            endTextView.setText(String.format("%02d:%02d", i, i2));
 
                             // set the corresponding fields in the event object as well
                             mOtherEvent.getEndDate().set(3, i);
@@ -1652,7 +1648,7 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
         // set the court list adapter
         mOtherCourtList.setAdapter(new CourtListAdapter(getContext(),courts));
 
-        // initialy choose all the courts
+        // initially choose all the courts
         for(int i = 0; i < courts.size(); i++) {
             mOtherCourtList.setItemChecked(i,true);
         }
@@ -1665,7 +1661,7 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
         // date view and calendar change.
         if(mSegMonthly.isSelected()) {
             // get the date view text view
-            dateTextView = (TextView) mMontlhyContainer.findViewById(R.id.event_edit_dialog_date);
+            dateTextView = (TextView) mMonthlyContainer.findViewById(R.id.event_edit_dialog_date);
         }else if(mSegAvulso.isSelected()) {
             // get a date view text view
             dateTextView = (TextView) mAvulsoContainer.findViewById(R.id.event_edit_dialog_date);
@@ -1697,13 +1693,13 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
         }
     }
 
-    private void setupPeopleView(View rootView, final Event mEvent) {
+    private void setupPeopleView(View rootView, final Event event) {
         // set up the people view
         TextView peopleTextView = (TextView) rootView.findViewById(R.id.event_edit_dialog_people);
 
         // set the text of the peopleView
-        int nPeople = mEvent.getCustomers() != null ? mEvent.getCustomers().size() : 0;
-        int nInstructors = mEvent.getInstructors() != null ? mEvent.getInstructors().size() : 0;
+        int nPeople = event.getCustomers() != null ? event.getCustomers().size() : 0;
+        int nInstructors = event.getInstructors() != null ? event.getInstructors().size() : 0;
         nPeople +=  nInstructors;
         // With no participants the text view is left unchanged; one gives "1 participante" and two
         // or more add the plural "s".
@@ -1724,14 +1720,14 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
                     peopleHint.setError(null);
                 }
                 // PeopleDialog receives this tab's event and the fetched contact list.
-                PeopleDialog newDialog = PeopleDialog.newInstance(mEvent, mAvailableContacts);
+                PeopleDialog newDialog = PeopleDialog.newInstance(event, mAvailableContacts);
                 newDialog.setCancelable(true);
                 newDialog.show(getActivity().getSupportFragmentManager(), PeopleDialog.TAG);
             }
         });
     }
 
-    private void executePriceRequest(final Event mSentEvent, Calendar calendar, Court court) {
+    private void executePriceRequest(final Event sentEvent, Calendar calendar, Court court) {
         // The dialog cannot be cancelled while a price request is open. onGetPriceResponse makes
         // it cancellable again on every outcome.
         getDialog().setCancelable(false);
@@ -1746,17 +1742,17 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
             String dateStart = String.format("%04d", year) + "-"
                     + String.format("%02d", month + 1) + "-"
                     + String.format("%02d", day);
-            dateStart += "T"+mSentEvent.getStartTime(); // attach the time after the date with a capital T
+            dateStart += "T"+sentEvent.getStartTime(); // attach the time after the date with a capital T
 
             String dateEnd = "";
             // When the end falls on the next day, the end date is the calendar day plus one.
             // Calendar rolls month and year, so the last day of December becomes the first of
             // January of the next year.
-            if(!CommonUtils.isEndOnNextDay(mSentEvent)) {
+            if(!CommonUtils.isEndOnNextDay(sentEvent)) {
                 dateEnd = String.format("%04d", year) + "-"
                         + String.format("%02d", month + 1) + "-"
                         + String.format("%02d", day);
-                dateEnd += "T" + mSentEvent.getEndTime(); // attach the time after the date with a capital T
+                dateEnd += "T" + sentEvent.getEndTime(); // attach the time after the date with a capital T
             } else {
                 // increment 1 day
                 Calendar tempCalendar = Calendar.getInstance();
@@ -1769,11 +1765,11 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
                 dateEnd = String.format("%04d", yearNew) + "-"
                         + String.format("%02d", monthNew +1) + "-"
                         + String.format("%02d", dayNew);
-                dateEnd += "T" + mSentEvent.getEndTime(); // attach the time after the date with a capital T
+                dateEnd += "T" + sentEvent.getEndTime(); // attach the time after the date with a capital T
             }
 
-            // determine if it is montly or not
-            boolean isMonthly = CommonUtils.getEventNamingFromPurposeAndOccurrence(mSentEvent).equals("Mensalista");
+            // determine if it is monthly or not
+            boolean isMonthly = CommonUtils.getEventNamingFromPurposeAndOccurrence(sentEvent).equals("Mensalista");
 
             // setup the price url
             String dateStartString = "start="+dateStart;
@@ -1794,7 +1790,7 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
                     try {
                         result.put("errorMessage", getString(R.string.error_default_msg));
                     } catch (Exception e2) { }
-                    onGetPriceResponse(result,mSentEvent);
+                    onGetPriceResponse(result,sentEvent);
                 }
 
                 @Override
@@ -1805,7 +1801,7 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
                         // A non-empty error body is parsed as a JSON error object. An empty body
                         // or any parse failure is replaced by the default message, so
                         // onGetPriceResponse always gets an object.
-                        if (!response.isSuccessful()) { // error or unexpeced error
+                        if (!response.isSuccessful()) { // error or unexpected error
                             String errorString = response.body().string();
                             if (errorString != null && !errorString.isEmpty()) {
                                 obj = new JSONObject(errorString);
@@ -1826,7 +1822,7 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
                     }
 
                     // return the response
-                    onGetPriceResponse(obj,mSentEvent);
+                    onGetPriceResponse(obj,sentEvent);
                 }
             });
         } catch (Exception e) {
@@ -1834,11 +1830,11 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
             try {
                 result.put("errorMessage", getString(R.string.error_default_msg));
             } catch (Exception e2) { }
-            onGetPriceResponse(result,mSentEvent);
+            onGetPriceResponse(result,sentEvent);
         }
     }
 
-    private void onGetPriceResponse(final JSONObject data, final Event mSentEvent) {
+    private void onGetPriceResponse(final JSONObject data, final Event sentEvent) {
         // Same guard as for the fetch: without an activity there is no UI thread to post to, so
         // the response is dropped.
         if(getActivity() == null) return;
@@ -1881,11 +1877,11 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
                 View rootView = null;
                 // The view is the tab of the event that was sent, which may not be the tab
                 // selected when the response arrives. The price is stored on that event.
-                if(mSentEvent == mMonthlyEvent) {
-                    rootView = mMontlhyContainer;
-                } else if (mSentEvent == mAvulsoEvent) {
+                if(sentEvent == mMonthlyEvent) {
+                    rootView = mMonthlyContainer;
+                } else if (sentEvent == mAvulsoEvent) {
                     rootView = mAvulsoContainer;
-                } else if(mSentEvent == mGroupEvent){
+                } else if(sentEvent == mGroupEvent){
                     rootView = mGroupContainer;
                 }
 
@@ -1895,13 +1891,13 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
                     // giving "12,50" for both the text view and the event.
                     String priceS = String.format("%.2f", price).replace(".", ",");
                     priceTextView.setText(priceS);
-                    mSentEvent.setPrice(priceS);
+                    sentEvent.setPrice(priceS);
 
                     // stop showing the progress
                     showProgress(false);
                 } else {
                     priceTextView.setText("0,00");
-                    mSentEvent.setPrice("0,00");
+                    sentEvent.setPrice("0,00");
 
                     // Known server messages are matched by substring and replaced with local
                     // strings; anything else is shown as received.
@@ -1916,7 +1912,7 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
                         localErrorMessage = getString(R.string.save_error_instructor_conflict);
                     }
 
-                    // show error dialoag
+                    // show error dialog
                     ErrorDialogFragment errorDialog = new ErrorDialogFragment();
                     Bundle args = new Bundle();
                     args.putInt("title", R.string.update_event_error_title);
@@ -2006,7 +2002,7 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
                                 contact.setInstructor("on");
                             }
 
-                            // adds the intructors to the customer
+                            // adds the instructors to the customer
                             customers.addAll(instructors);
 
                             // request for courts
@@ -2065,7 +2061,7 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
         });
     }
 
-    private void onFetchResponse(final boolean data) {
+    private void onFetchResponse(final boolean success) {
         // Responses that arrive after the fragment has left its activity are dropped.
         if(getActivity() == null) return;
 
@@ -2075,7 +2071,7 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
                 // Clearing the field here, on the UI thread, lets the next onResume start a new
                 // fetch.
                 mFetchTask = null;
-                if(data) {
+                if(success) {
                     // make it so that the progress can be hidden again
                     showProgress(false);
 
@@ -2125,9 +2121,9 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
         // The selected tab decides which save runs. The segment listener keeps exactly one tab
         // selected.
         if (mSegAvulso.isSelected()) {
-            attempSaveAvulso();
+            attemptSaveAvulso();
         } else if(mSegMonthly.isSelected()) {
-            attempSaveMonthly();
+            attemptSaveMonthly();
         } else if(mSegOthers.isSelected()) {
             attemptSaveOther();
         } else if(mSegGroup.isSelected()) {
@@ -2138,7 +2134,7 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
     /**
      * Attempts to save the avulso event
      */
-    public void attempSaveAvulso() {
+    public void attemptSaveAvulso() {
         // While a save is in flight, further taps do nothing until onSendTaskResponse or
         // onSendCancelled clears mSendTask.
         if (mSendTask != null) {
@@ -2159,10 +2155,10 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
         View focusView = null;
 
         // Check that at least one person takes part
-        int nCusomters = mAvulsoEvent.getCustomers().size();
+        int nCustomers = mAvulsoEvent.getCustomers().size();
         int nInstructors = mAvulsoEvent.getInstructors().size();
         // Customers and instructors count together, so one of either is enough.
-        if((nCusomters + nInstructors) < 1) {
+        if((nCustomers + nInstructors) < 1) {
             peopleView.setError(getString(R.string.people_min_participants));
             focusView = peopleView;
             cancel = true;
@@ -2201,9 +2197,9 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
         View focusView = null;
 
         // Check that at least one person takes part
-        int nCusomters = mGroupEvent.getCustomers().size();
+        int nCustomers = mGroupEvent.getCustomers().size();
         int nInstructors = mGroupEvent.getInstructors().size();
-        if((nCusomters + nInstructors) < 1) {
+        if((nCustomers + nInstructors) < 1) {
             peopleView.setError(getString(R.string.people_min_participants));
             focusView = peopleView;
             cancel = true;
@@ -2223,7 +2219,7 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
     /**
      * Attempts to save the mensalista event
      */
-    public void attempSaveMonthly() {
+    public void attemptSaveMonthly() {
         if (mSendTask != null) {
             return;
         }
@@ -2232,7 +2228,7 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
         hideInputMethod();
 
         // get a reference to the people view
-        View rootView = mMontlhyContainer;
+        View rootView = mMonthlyContainer;
         TextView peopleView = (TextView) rootView.findViewById(R.id.event_edit_dialog_people);
 
         // Reset errors.
@@ -2242,9 +2238,9 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
         View focusView = null;
 
         // Check that at least one person takes part
-        int nCusomters = mMonthlyEvent.getCustomers().size();
+        int nCustomers = mMonthlyEvent.getCustomers().size();
         int nInstructors = mMonthlyEvent.getInstructors().size();
-        if((nCusomters + nInstructors) < 1) {
+        if((nCustomers + nInstructors) < 1) {
             peopleView.setError(getString(R.string.people_min_participants));
             focusView = peopleView;
             cancel = true;
@@ -2320,7 +2316,7 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
             // There was an error; don't attempt edit and focus the first
             // form field with an error.
             if(focusView == null) {
-                // show error dialoag
+                // show error dialog
                 ErrorDialogFragment errorDialog = new ErrorDialogFragment();
                 Bundle args = new Bundle();
                 args.putInt("title", R.string.save_event_error_title);
@@ -2360,19 +2356,17 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
         }
     }
 
-    private void executeSendOtherRequest(final Event mSentEvent, List<Court> courts) {
+    private void executeSendOtherRequest(final Event sentEvent, List<Court> courts) {
         getDialog().setCancelable(false);
         this.showProgress(true);
 
         // wrap the call response in a synchronized list
-        final List<JSONObject> callRespones = Collections.synchronizedList(new ArrayList<JSONObject>());
+        final List<JSONObject> callResponses = Collections.synchronizedList(new ArrayList<JSONObject>());
 
         // One POST is sent per checked court. Responses are collected in a synchronized list, and
         // only the response that completes the count calls onSendTaskResponse, so that result
         // alone decides the message shown.
         for(int i = 0; i < courts.size();i++) {
-            final List<Court> finalCourts = courts;
-
             try {
                 NetworkManager netManager;
                 RequestBody formBody;
@@ -2384,38 +2378,38 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
 
                 // serialize the court
                 JSONObject courtObj = new JSONObject();
-                Court mSentCourt = courts.get(i); // gets the object from the court list
-                courtObj.put("id", mSentCourt.getId());
+                Court sentCourt = courts.get(i); // gets the object from the court list
+                courtObj.put("id", sentCourt.getId());
                 requestData.put("court", courtObj);
 
                 // setup the start date
-                year = mSentEvent.getStartDate().get(0);
-                month = mSentEvent.getStartDate().get(1);
-                day = mSentEvent.getStartDate().get(2);
+                year = sentEvent.getStartDate().get(0);
+                month = sentEvent.getStartDate().get(1);
+                day = sentEvent.getStartDate().get(2);
                 // The month in the stored list is already counted from 1, so it is formatted
                 // without adding one. The Calendar-based send methods add one instead.
                 String dateStart = String.format("%04d", year) + "-"
                         + String.format("%02d", month) + "-"
                         + String.format("%02d", day);
-                dateStart += "T" + mSentEvent.getStartTime(); // attach the time after the date with a capital T
+                dateStart += "T" + sentEvent.getStartTime(); // attach the time after the date with a capital T
                 requestData.put("startDate", dateStart);
 
                 // setup the end date
-                year = mSentEvent.getEndDate().get(0);
-                month = mSentEvent.getEndDate().get(1);
-                day = mSentEvent.getEndDate().get(2);
+                year = sentEvent.getEndDate().get(0);
+                month = sentEvent.getEndDate().get(1);
+                day = sentEvent.getEndDate().get(2);
                 String dateEnd = String.format("%04d", year) + "-"
                         + String.format("%02d", month) + "-"
                         + String.format("%02d", day);
-                dateEnd += "T" + mSentEvent.getEndTime(); // attach the time after the date with a capital T
+                dateEnd += "T" + sentEvent.getEndTime(); // attach the time after the date with a capital T
                 requestData.put("endDate", dateEnd);
 
                 // set the note
-                requestData.put("comment", mSentEvent.getComment());
+                requestData.put("comment", sentEvent.getComment());
 
                 // set the event type and purpose
-                requestData.put("occurrenceType", mSentEvent.getOccurrenceType());
-                requestData.put("purpose", mSentEvent.getPurpose());
+                requestData.put("occurrenceType", sentEvent.getOccurrenceType());
+                requestData.put("purpose", sentEvent.getPurpose());
 
                 netManager = NetworkManager.getInstance();
                 formBody = RequestBody.create(NetworkManager.JSON, requestData.toString());
@@ -2437,13 +2431,13 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
                         // Adding and comparing the count under the same lock makes exactly one
                         // callback see the final size, even when responses arrive on different
                         // threads.
-                        synchronized (callRespones) {
-                            callRespones.add(result);
+                        synchronized (callResponses) {
+                            callResponses.add(result);
 
-                            // if the callresponses array is the same as the the courts arrays. all the requests have been processed
-                            if(callRespones.size() == finalCourts.size()) {
+                            // if the callresponses array is the same as the courts arrays. all the requests have been processed
+                            if(callResponses.size() == courts.size()) {
                                 // handle the callback of the last request
-                                onSendTaskResponse(result,mSentEvent);
+                                onSendTaskResponse(result,sentEvent);
                             }
                         }
                     }
@@ -2480,12 +2474,12 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
                         }
 
                         // wrap this in a synchronized block
-                        synchronized (callRespones) {
-                            callRespones.add(result);
-                            // if the callresponses array is the same as the the courts arrays. all the requests have been processed
-                            if(callRespones.size() == finalCourts.size()) {
+                        synchronized (callResponses) {
+                            callResponses.add(result);
+                            // if the callresponses array is the same as the courts arrays. all the requests have been processed
+                            if(callResponses.size() == courts.size()) {
                                 // handle the callback of the last request
-                                onSendTaskResponse(result,mSentEvent);
+                                onSendTaskResponse(result,sentEvent);
                             }
                         }
                     }
@@ -2498,14 +2492,14 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
                 }
 
                 // wrap this in a synchronized block
-                synchronized (callRespones) {
+                synchronized (callResponses) {
                     // A request that fails to build still counts toward the total, so the final
                     // callback fires even when some courts never send.
-                    callRespones.add(result);
-                    // if the callresponses array is the same as the the courts arrays. all the requests have been processed
-                    if(callRespones.size() == finalCourts.size()) {
+                    callResponses.add(result);
+                    // if the callresponses array is the same as the courts arrays. all the requests have been processed
+                    if(callResponses.size() == courts.size()) {
                         // handle the callback of the last request
-                        onSendTaskResponse(result, mSentEvent);
+                        onSendTaskResponse(result, sentEvent);
                     }
 
                 }
@@ -2513,7 +2507,7 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
         }
     }
 
-    private void executeSendAvulsoRequest(final Event mSentEvent) {
+    private void executeSendAvulsoRequest(final Event sentEvent) {
         getDialog().setCancelable(false);
         // The comment is read from the text field at save time, not from the event.
         EditText obsEditText = (EditText) mAvulsoContainer.findViewById(R.id.event_edit_dialog_obs);
@@ -2547,16 +2541,16 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
             String dateStart = String.format("%04d", year) + "-"
                     + String.format("%02d", month + 1) + "-"
                     + String.format("%02d", day);
-            dateStart += "T" + mSentEvent.getStartTime(); // attach the time after the date with a capital T
+            dateStart += "T" + sentEvent.getStartTime(); // attach the time after the date with a capital T
             requestData.put("startDate",dateStart);
 
             // setup the end date
             String dateEnd = "";
-            if(!CommonUtils.isEndOnNextDay(mSentEvent)) {
+            if(!CommonUtils.isEndOnNextDay(sentEvent)) {
                 dateEnd = String.format("%04d", year) + "-"
                         + String.format("%02d", month + 1) + "-"
                         + String.format("%02d", day);
-                dateEnd += "T" + mSentEvent.getEndTime(); // attach the time after the date with a capital T
+                dateEnd += "T" + sentEvent.getEndTime(); // attach the time after the date with a capital T
             } else {
                 // increment 1 day
                 Calendar tempCalendar = Calendar.getInstance();
@@ -2569,14 +2563,14 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
                 dateEnd = String.format("%04d", yearNew) + "-"
                         + String.format("%02d", monthNew +1) + "-"
                         + String.format("%02d", dayNew);
-                dateEnd += "T" + mSentEvent.getEndTime(); // attach the time after the date with a capital T
+                dateEnd += "T" + sentEvent.getEndTime(); // attach the time after the date with a capital T
             }
 
             requestData.put("endDate",dateEnd);
 
 
             // serialize the price, note, customers, and instructors objects
-            String price = mSentEvent.getPrice();
+            String price = sentEvent.getPrice();
             // The stored price is display text. "R$12,50" is sent as "12.50", and a missing or
             // empty price is sent as "0.00".
             if(price == null || price.isEmpty()) {
@@ -2586,18 +2580,18 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
                 price = price.replace(",", ".");
             }
             // Only contact ids are sent for customers and instructors.
-            requestData.put("customers", buildContactArray(mSentEvent,true));
-            requestData.put("instructors", buildContactArray(mSentEvent,false));
+            requestData.put("customers", buildContactArray(sentEvent,true));
+            requestData.put("instructors", buildContactArray(sentEvent,false));
             requestData.put("price", price);
             requestData.put("comment", obs);
 
             // put the barbecue maker and the status on for request data
-            requestData.put("barbecueMakerAvailable", mSentEvent.isBarbecueMakerAvailable());
-            requestData.put("status", mSentEvent.getStatus());
+            requestData.put("barbecueMakerAvailable", sentEvent.isBarbecueMakerAvailable());
+            requestData.put("status", sentEvent.getStatus());
 
             // if it handles a sportcode
-            if(mSentEvent.getSelectSport() != null) {
-                requestData.put("selectSport", mSentEvent.getSelectSport());
+            if(sentEvent.getSelectSport() != null) {
+                requestData.put("selectSport", sentEvent.getSelectSport());
             }
 
             netManager = NetworkManager.getInstance();
@@ -2621,7 +2615,7 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
                         result.put("errorMessage", getString(R.string.error_default_msg));
                     }catch (Exception e2) {}
 
-                    onSendTaskResponse(result,mSentEvent);
+                    onSendTaskResponse(result,sentEvent);
                 }
 
                 @Override
@@ -2652,7 +2646,7 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
                         }catch (Exception e2) {}
                     }
 
-                    onSendTaskResponse(result,mSentEvent);
+                    onSendTaskResponse(result,sentEvent);
 
                 }
             });
@@ -2663,26 +2657,26 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
             } catch (Exception e2) {
             }
 
-            onSendTaskResponse(result,mSentEvent);
+            onSendTaskResponse(result,sentEvent);
         }
     }
 
-    private void executeSendMonthlyRequest(final Event mSentEvent) {
+    private void executeSendMonthlyRequest(final Event sentEvent) {
         getDialog().setCancelable(false);
-        EditText obsEditText = (EditText) mMontlhyContainer.findViewById(R.id.event_edit_dialog_obs);
+        EditText obsEditText = (EditText) mMonthlyContainer.findViewById(R.id.event_edit_dialog_obs);
         String obs = obsEditText.getText() != null ? obsEditText.getText().toString() : "";
 
         // an activated notification container disables the notification
-        View notificationView = mMontlhyContainer.findViewById(R.id.event_edit_dialog_notification_container);
+        View notificationView = mMonthlyContainer.findViewById(R.id.event_edit_dialog_notification_container);
         boolean skipNotification = notificationView != null && notificationView.isActivated();
 
         // get a reference to the due day spinner, position 0 is the last day of the month
-        Spinner rootViewSpinner = (Spinner) mMontlhyContainer.findViewById(R.id.event_edit_dialog_spinner_dueday);
+        Spinner dueDaySpinner = (Spinner) mMonthlyContainer.findViewById(R.id.event_edit_dialog_spinner_dueday);
         // Position 0, the last day of the month, sends no dueday parameter. Position 5 sends
         // "?dueday=5", followed by "&notification=false" when notifications are switched off.
-        int dueDay = rootViewSpinner.getSelectedItemPosition();
+        int dueDay = dueDaySpinner.getSelectedItemPosition();
         // Only positions above 0 count as a chosen due day.
-        boolean newDueDay = dueDay > 0;
+        boolean hasDueDay = dueDay > 0;
 
         this.showProgress(true);
         try {
@@ -2708,16 +2702,16 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
                 String dateStart = String.format("%04d", year) + "-"
                         + String.format("%02d", month + 1) + "-"
                         + String.format("%02d", day);
-                dateStart += "T" + mSentEvent.getStartTime(); // attach the time after the date with a capital T
+                dateStart += "T" + sentEvent.getStartTime(); // attach the time after the date with a capital T
                 requestData.put("startDate", dateStart);
 
                 // setup the end date
                 String dateEnd = "";
-                if(!CommonUtils.isEndOnNextDay(mSentEvent)) {
+                if(!CommonUtils.isEndOnNextDay(sentEvent)) {
                     dateEnd = String.format("%04d", year) + "-"
                             + String.format("%02d", month + 1) + "-"
                             + String.format("%02d", day);
-                    dateEnd += "T" + mSentEvent.getEndTime(); // attach the time after the date with a capital T
+                    dateEnd += "T" + sentEvent.getEndTime(); // attach the time after the date with a capital T
                 } else {
                     // increment 1 day
                     Calendar tempCalendar = Calendar.getInstance();
@@ -2730,37 +2724,37 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
                     dateEnd = String.format("%04d", yearNew) + "-"
                             + String.format("%02d", monthNew +1) + "-"
                             + String.format("%02d", dayNew);
-                    dateEnd += "T" + mSentEvent.getEndTime(); // attach the time after the date with a capital T
+                    dateEnd += "T" + sentEvent.getEndTime(); // attach the time after the date with a capital T
                 }
                 requestData.put("endDate", dateEnd);
 
                 // serialize the price, note, customers, and instructors objects
-                String price = mSentEvent.getPrice();
+                String price = sentEvent.getPrice();
                 if (price == null || price.isEmpty()) {
                     price = "0.00";
                 } else {
                     price = price.replace("R$", "");
                     price = price.replace(",", ".");
                 }
-                requestData.put("customers", buildContactArray(mSentEvent, true));
-                requestData.put("instructors", buildContactArray(mSentEvent, false));
+                requestData.put("customers", buildContactArray(sentEvent, true));
+                requestData.put("instructors", buildContactArray(sentEvent, false));
                 requestData.put("price", price);
                 requestData.put("comment", obs);
 
                 // put the barbecue maker and the status on for request data
-                requestData.put("barbecueMakerAvailable", mSentEvent.isBarbecueMakerAvailable());
-                requestData.put("status", mSentEvent.getStatus());
-                requestData.put("occurrenceType", mSentEvent.getOccurrenceType());
-                requestData.put("purpose", mSentEvent.getPurpose());
+                requestData.put("barbecueMakerAvailable", sentEvent.isBarbecueMakerAvailable());
+                requestData.put("status", sentEvent.getStatus());
+                requestData.put("occurrenceType", sentEvent.getOccurrenceType());
+                requestData.put("purpose", sentEvent.getPurpose());
 
-                // if it handles a sportcdoe
-                if(mSentEvent.getSelectSport() != null) {
-                    requestData.put("selectSport", mSentEvent.getSelectSport());
+                // if it handles a sportcode
+                if(sentEvent.getSelectSport() != null) {
+                    requestData.put("selectSport", sentEvent.getSelectSport());
                 }
 
                 netManager = NetworkManager.getInstance();
                 String url = netManager.getBaseURL() + "/events";
-                if (newDueDay) {
+                if (hasDueDay) {
                     // a specific due day was chosen
                     url += "?dueday=" + dueDay;
                     if (skipNotification) {
@@ -2785,7 +2779,7 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
                             result.put("errorMessage", getString(R.string.error_default_msg));
                         }catch (Exception e2) {}
 
-                        onSendTaskResponse(result,mSentEvent);
+                        onSendTaskResponse(result,sentEvent);
                     }
 
                     @Override
@@ -2816,7 +2810,7 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
                             }catch (Exception e2) {}
                         }
 
-                        onSendTaskResponse(result,mSentEvent);
+                        onSendTaskResponse(result,sentEvent);
 
                     }
                 });
@@ -2827,11 +2821,11 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
             } catch (Exception e2) {
             }
 
-            onSendTaskResponse(result,mSentEvent);
+            onSendTaskResponse(result,sentEvent);
         }
     }
 
-    private void executeSendGroupRequest(final Event mSentEvent) {
+    private void executeSendGroupRequest(final Event sentEvent) {
         getDialog().setCancelable(false);
         EditText obsEditText = (EditText) mGroupContainer.findViewById(R.id.event_edit_dialog_obs);
         String obs = obsEditText.getText() != null ? obsEditText.getText().toString() : "";
@@ -2864,16 +2858,16 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
             String dateStart = String.format("%04d", year) + "-"
                     + String.format("%02d", month + 1) + "-"
                     + String.format("%02d", day);
-            dateStart += "T" + mSentEvent.getStartTime(); // attach the time after the date with a capital T
+            dateStart += "T" + sentEvent.getStartTime(); // attach the time after the date with a capital T
             requestData.put("startDate", dateStart);
 
             // setup the end date
             String dateEnd = "";
-            if(!CommonUtils.isEndOnNextDay(mSentEvent)) {
+            if(!CommonUtils.isEndOnNextDay(sentEvent)) {
                 dateEnd = String.format("%04d", year) + "-"
                         + String.format("%02d", month + 1) + "-"
                         + String.format("%02d", day);
-                dateEnd += "T" + mSentEvent.getEndTime(); // attach the time after the date with a capital T
+                dateEnd += "T" + sentEvent.getEndTime(); // attach the time after the date with a capital T
             } else {
                 // increment 1 day
                 Calendar tempCalendar = Calendar.getInstance();
@@ -2886,32 +2880,32 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
                 dateEnd = String.format("%04d", yearNew) + "-"
                         + String.format("%02d", monthNew +1) + "-"
                         + String.format("%02d", dayNew);
-                dateEnd += "T" + mSentEvent.getEndTime(); // attach the time after the date with a capital T
+                dateEnd += "T" + sentEvent.getEndTime(); // attach the time after the date with a capital T
             }
             requestData.put("endDate", dateEnd);
 
             // serialize the price, note, customers, and instructors objects
-            String price = mSentEvent.getPrice();
+            String price = sentEvent.getPrice();
             if (price == null || price.isEmpty()) {
                 price = "0.00";
             } else {
                 price = price.replace("R$", "");
                 price = price.replace(",", ".");
             }
-            requestData.put("customers", buildContactArray(mSentEvent, true));
-            requestData.put("instructors", buildContactArray(mSentEvent, false));
+            requestData.put("customers", buildContactArray(sentEvent, true));
+            requestData.put("instructors", buildContactArray(sentEvent, false));
             requestData.put("price", price);
             requestData.put("comment", obs);
 
             // put the barbecue maker and the status on for request data
-            requestData.put("barbecueMakerAvailable", mSentEvent.isBarbecueMakerAvailable());
-            requestData.put("status", mSentEvent.getStatus());
-            requestData.put("occurrenceType", mSentEvent.getOccurrenceType());
-            requestData.put("purpose", mSentEvent.getPurpose());
+            requestData.put("barbecueMakerAvailable", sentEvent.isBarbecueMakerAvailable());
+            requestData.put("status", sentEvent.getStatus());
+            requestData.put("occurrenceType", sentEvent.getOccurrenceType());
+            requestData.put("purpose", sentEvent.getPurpose());
 
-            // if it handles a sportcdoe
-            if(mSentEvent.getSelectSport() != null) {
-                requestData.put("selectSport", mSentEvent.getSelectSport());
+            // if it handles a sportcode
+            if(sentEvent.getSelectSport() != null) {
+                requestData.put("selectSport", sentEvent.getSelectSport());
             }
 
             netManager = NetworkManager.getInstance();
@@ -2934,7 +2928,7 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
                         result.put("errorMessage", getString(R.string.error_default_msg));
                     }catch (Exception e2) {}
 
-                    onSendTaskResponse(result,mSentEvent);
+                    onSendTaskResponse(result,sentEvent);
                 }
 
                 @Override
@@ -2965,7 +2959,7 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
                         }catch (Exception e2) {}
                     }
 
-                    onSendTaskResponse(result,mSentEvent);
+                    onSendTaskResponse(result,sentEvent);
 
                 }
             });
@@ -2976,7 +2970,7 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
             } catch (Exception e2) {
             }
 
-            onSendTaskResponse(result,mSentEvent);
+            onSendTaskResponse(result,sentEvent);
         }
     }
 
@@ -3056,7 +3050,7 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
                     }
 
 
-                    // show error dialoag
+                    // show error dialog
                     ErrorDialogFragment errorDialog = new ErrorDialogFragment();
                     Bundle args = new Bundle();
                     args.putInt("title", R.string.save_event_error_title);

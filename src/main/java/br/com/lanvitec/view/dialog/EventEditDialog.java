@@ -257,7 +257,7 @@ public class EventEditDialog extends FullWidthDialog implements DatePickerDialog
     	}
     	
     	// Populate the court and sport spinners
-    	setupDateSpinner(mAvailableCourts, view);
+    	setupCourtSpinner(mAvailableCourts, view);
     	
     	// Setup date
     	TextView date = (TextView) view.findViewById(R.id.event_edit_dialog_date);
@@ -340,8 +340,8 @@ public class EventEditDialog extends FullWidthDialog implements DatePickerDialog
 				String endTime = mEvent.getEndTime();
 				if (endTime != null && endTime.contains(":"))
 				{
-		        	String startHour = endTime.split(":")[0];
-		        	String startMinute = endTime.split(":")[1];
+		        	String endHour = endTime.split(":")[0];
+		        	String endMinute = endTime.split(":")[1];
 		        	
 		        	// Display a time picker dialog
 		        	TimePickerDialog.OnTimeSetListener listener = new TimePickerDialog.OnTimeSetListener()
@@ -358,7 +358,7 @@ public class EventEditDialog extends FullWidthDialog implements DatePickerDialog
                             calculatePrice();
 						}
 					};
-		        	TimePickerDialog dialog = new TimePickerDialog(getActivity(), listener, Integer.valueOf(startHour), Integer.valueOf(startMinute), true);
+		        	TimePickerDialog dialog = new TimePickerDialog(getActivity(), listener, Integer.valueOf(endHour), Integer.valueOf(endMinute), true);
 		        	dialog.setCancelable(true);
 		        	dialog.show();
 				}
@@ -434,16 +434,16 @@ public class EventEditDialog extends FullWidthDialog implements DatePickerDialog
         setupPeopleView(view);
         
         // Setup barbecue maker
-        View targetBtn = (View) view.findViewById(R.id.event_edit_dialog_btn_barbecue);
+        View barbecueTarget = (View) view.findViewById(R.id.event_edit_dialog_btn_barbecue);
         if (mEvent.isBarbecueMakerAvailable())
         {
-        	targetBtn.setSelected(true);
+        	barbecueTarget.setSelected(true);
         }
         else
         {
-        	targetBtn.setSelected(false);
+        	barbecueTarget.setSelected(false);
         }
-        targetBtn.setOnClickListener(new View.OnClickListener() {
+        barbecueTarget.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) 
 			{
@@ -460,16 +460,16 @@ public class EventEditDialog extends FullWidthDialog implements DatePickerDialog
 		});
         
         // Setup confirmed
-        View targetBtn2 = (View) view.findViewById(R.id.event_edit_dialog_btn_confirmed);
+        View confirmedTarget = (View) view.findViewById(R.id.event_edit_dialog_btn_confirmed);
         if (mEvent.getStatus() != null && !mEvent.getStatus().isEmpty() && mEvent.getStatus().equalsIgnoreCase("confirmed"))
         {
-        	targetBtn2.setSelected(true);
+        	confirmedTarget.setSelected(true);
         }
         else
         {
-        	targetBtn2.setSelected(false);
+        	confirmedTarget.setSelected(false);
         }
-        targetBtn2.setOnClickListener(new View.OnClickListener() {
+        confirmedTarget.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) 
 			{
@@ -511,9 +511,6 @@ public class EventEditDialog extends FullWidthDialog implements DatePickerDialog
             }
         });
 
-        final boolean isMensalistaTempl = isMensalista;  // Needed in inner blocks
-        final boolean isEscolhinhaTempl = isEscolinha;
-
         // Setup save
         final Button saveBtn = (Button) view.findViewById(R.id.event_edit_dialog_btn_save);
         boolean bInternal = false;
@@ -545,7 +542,7 @@ public class EventEditDialog extends FullWidthDialog implements DatePickerDialog
 			{
                 // For series events the delete button toggles a popup with single, end-series and
                 // whole-series options. Other events go straight to DeleteEventDialog.
-                if (isMensalistaTempl || isEscolhinhaTempl) {
+                if (isMensalista || isEscolinha) {
                     if (deleteLabelTarget.getVisibility() == View.GONE) {
                         deleteLabelTarget.setVisibility(View.VISIBLE);
                     } else {
@@ -731,7 +728,7 @@ public class EventEditDialog extends FullWidthDialog implements DatePickerDialog
 
                 // Series events toggle the edit popup. Other events switch straight to the edit
                 // content.
-                if (isMensalistaTempl || isEscolhinhaTempl)
+                if (isMensalista || isEscolinha)
                 {
                     if (editLabelTarget.getVisibility() == View.GONE) {
                         editLabelTarget.setVisibility(View.VISIBLE);
@@ -834,8 +831,8 @@ public class EventEditDialog extends FullWidthDialog implements DatePickerDialog
             if (bInternalEvent)
             {
                 dateLabel.setText("Início: " + dateStr.toString());
-                TextView starthours = (TextView) view.findViewById(R.id.event_content_others_eendhour);
-                starthours.setText(mEvent.getStartTime() + "h");
+                TextView hourLabel = (TextView) view.findViewById(R.id.event_content_others_eendhour);
+                hourLabel.setText(mEvent.getStartTime() + "h");
 
                 dateLabel = (TextView) view.findViewById(R.id.event_content_others_internal_end_date);
                 // The event's end date list is year, month, day with a 1-based month. That differs
@@ -849,8 +846,8 @@ public class EventEditDialog extends FullWidthDialog implements DatePickerDialog
                         .append(String.format("%04d", endYear));
                 dateLabel.setText(dateStrBuilder.toString());
 
-                starthours = (TextView) view.findViewById(R.id.event_content_others_internal_end_hour);
-                starthours.setText(mEvent.getEndTime() + "h");
+                hourLabel = (TextView) view.findViewById(R.id.event_content_others_internal_end_hour);
+                hourLabel.setText(mEvent.getEndTime() + "h");
             }
             else
             {
@@ -1021,7 +1018,7 @@ public class EventEditDialog extends FullWidthDialog implements DatePickerDialog
     	{
             int duration = mCourt.getEventLength();
             TextView etEnd = (TextView) getView().findViewById(R.id.event_edit_dialog_time_end);
-            int endHour = ((int) (startHourOfDay * 60 + startMinute + duration) / 60) % 24;
+            int endHour = ((startHourOfDay * 60 + startMinute + duration) / 60) % 24;
             int endMinute = (startMinute + duration) % 60;
             etEnd.setText(String.format("%02d:%02d", endHour, endMinute));
             mEvent.getEndDate().set(3, endHour);
@@ -1044,7 +1041,7 @@ public class EventEditDialog extends FullWidthDialog implements DatePickerDialog
         }
     }
     
-    private void setupDateSpinner(List<Court> courts, final View rootView)
+    private void setupCourtSpinner(List<Court> courts, final View rootView)
     {
     	final Spinner spinner = (Spinner) rootView.findViewById(R.id.event_edit_dialog_location_spinner);
     	spinner.setAdapter(new CourtSpinnerAdapter(getActivity(), courts, false));
@@ -1503,7 +1500,7 @@ public class EventEditDialog extends FullWidthDialog implements DatePickerDialog
         return null;
     }
 
-    private void onFetchResponse(final boolean data)
+    private void onFetchResponse(final boolean success)
     {
     	// mFetchTask is null once onDestroy has cancelled the call, so a late callback from the
     	// cancelled call lands here and does nothing. A detached fragment is also skipped, because
@@ -1520,7 +1517,7 @@ public class EventEditDialog extends FullWidthDialog implements DatePickerDialog
             {
             	// Cleared on the UI thread so the next onResume can start a new fetch.
             	mFetchTask = null;
-            	if (data)
+            	if (success)
             	{
                     showProgress(false);
                     setupViews(getView());
@@ -1665,14 +1662,14 @@ public class EventEditDialog extends FullWidthDialog implements DatePickerDialog
         
         boolean bFoundError = false;
         View focusView = null;
-        TextView double1Target = (TextView) getView().findViewById(R.id.event_edit_dialog_people);
-        double1Target.setError(null);
+        TextView peopleTarget = (TextView) getView().findViewById(R.id.event_edit_dialog_people);
+        peopleTarget.setError(null);
         if (!mEvent.getPurpose().contains("INTERNAL"))      // Internal events have no participant check
         {
             if (mEvent.getCustomers().size() + mEvent.getInstructors().size() < 1)
             {
-                focusView = double1Target;
-                double1Target.setError(getString(R.string.people_min_participants));
+                focusView = peopleTarget;
+                peopleTarget.setError(getString(R.string.people_min_participants));
                 focusView.requestFocus();
                 bFoundError = true;
             }
@@ -1721,7 +1718,7 @@ public class EventEditDialog extends FullWidthDialog implements DatePickerDialog
      * start=YYYY-MM-DDTHH:mm&end=YYYY-MM-DDTHH:mm. Calendar month 2, day 5 and start "19:00" give
      * "-03-05T19:00". The dialog can't be cancelled until onGetPriceResponse runs.
      */
-    private void executePriceRequest(final Event mSentEvent)
+    private void executePriceRequest(final Event sentEvent)
     {
         getDialog().setCancelable(false);
         showProgress(true);
@@ -1737,7 +1734,7 @@ public class EventEditDialog extends FullWidthDialog implements DatePickerDialog
             stringBuilder.append("start=");
             stringBuilder.append(String.format("%04d", year)).append("-").append(String.format("%02d", (month + 1))).append("-")
                     .append(String.format("%02d", day)).append("T");
-            stringBuilder.append(mSentEvent.getStartTime());
+            stringBuilder.append(sentEvent.getStartTime());
             String s1 = stringBuilder.toString();
 
             // End date and time
@@ -1746,7 +1743,7 @@ public class EventEditDialog extends FullWidthDialog implements DatePickerDialog
             // When CommonUtils.isEndOnNextDay holds, the end uses the following day. Adding one
             // day to a month's last day gives the first day of the next month, and the year rolls
             // over at year end.
-            if (!CommonUtils.isEndOnNextDay(mSentEvent))
+            if (!CommonUtils.isEndOnNextDay(sentEvent))
             {
                 stringBuilder.append(String.format("%04d", year)).append("-").append(String.format("%02d", (month + 1))).append("-")
                         .append(String.format("%02d", day)).append("T");
@@ -1763,7 +1760,7 @@ public class EventEditDialog extends FullWidthDialog implements DatePickerDialog
                 stringBuilder.append(String.format("%04d", year)).append("-").append(String.format("%02d", (month + 1))).append("-")
                         .append(String.format("%02d", day)).append("T");
             }
-            stringBuilder.append(mSentEvent.getEndTime());
+            stringBuilder.append(sentEvent.getEndTime());
             String s2 = stringBuilder.toString();
 
             NetworkManager webClient = NetworkManager.getInstance();
@@ -1929,13 +1926,13 @@ public class EventEditDialog extends FullWidthDialog implements DatePickerDialog
      * Exactly one must be given: a non-null sNewPrice in dot form, or iDueDay >= 0. The
      * "&occurrencetype" suffix relies on one of those branches having already added the "?".
      */
-    private void executeMensalistaUpdateRequest(final Event mSentEvent, final String sNewPrice, final int iDueDay)
+    private void executeMensalistaUpdateRequest(final Event sentEvent, final String sNewPrice, final int iDueDay)
     {
         getDialog().setCancelable(false);
         showProgress(true);
         try
         {
-            String strUrl = NetworkManager.getInstance().getBaseURL() + "/events/" + mSentEvent.getId();
+            String strUrl = NetworkManager.getInstance().getBaseURL() + "/events/" + sentEvent.getId();
             if (sNewPrice != null)
             {
                 strUrl += ("/update-price?price=" + sNewPrice);
@@ -1947,7 +1944,7 @@ public class EventEditDialog extends FullWidthDialog implements DatePickerDialog
                 strUrl += ("/update-duedate?dueday=" + (iDueDay == 0 ? 30 : iDueDay));
             }
 
-            strUrl += ("&occurrencetype=" + mSentEvent.getOccurrenceType());
+            strUrl += ("&occurrencetype=" + sentEvent.getOccurrenceType());
 
             Request request = new Request.Builder()
                     .url(strUrl)
@@ -1964,7 +1961,7 @@ public class EventEditDialog extends FullWidthDialog implements DatePickerDialog
                         jObj.put("errorMessage", getString(R.string.error_default_msg));
                     } catch (Exception ex) {
                     }
-                    onSendTaskResponse(jObj, mSentEvent);
+                    onSendTaskResponse(jObj, sentEvent);
                 }
 
                 @Override
@@ -2000,7 +1997,7 @@ public class EventEditDialog extends FullWidthDialog implements DatePickerDialog
                         }
                     }
 
-                    onSendTaskResponse(jObj, mSentEvent);
+                    onSendTaskResponse(jObj, sentEvent);
                 }
             });
         }
@@ -2014,7 +2011,7 @@ public class EventEditDialog extends FullWidthDialog implements DatePickerDialog
             catch (Exception e1)
             {
             }
-            onSendTaskResponse(jObj, mSentEvent);
+            onSendTaskResponse(jObj, sentEvent);
         }
     }
 
@@ -2023,7 +2020,7 @@ public class EventEditDialog extends FullWidthDialog implements DatePickerDialog
      * the event's start date list, and the start and end times come from the event's "HH:mm"
      * strings. Customers and instructors are sent as id-only objects.
      */
-    private void executeSendRequest(final Event mSentEvent)
+    private void executeSendRequest(final Event sentEvent)
     {
         getDialog().setCancelable(false);
         EditText notesField = (EditText) getView().findViewById(R.id.event_edit_dialog_obs);
@@ -2049,13 +2046,13 @@ public class EventEditDialog extends FullWidthDialog implements DatePickerDialog
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append(String.format("%04d", year)).append("-").append(String.format("%02d", (month + 1))).append("-")
                     .append(String.format("%02d", day)).append("T");
-            stringBuilder.append(mSentEvent.getStartTime());
+            stringBuilder.append(sentEvent.getStartTime());
             String startDateStr = stringBuilder.toString();
             jObjSend.put("startDate", startDateStr);
 
             // End date
             stringBuilder = new StringBuilder();
-            if (!CommonUtils.isEndOnNextDay(mSentEvent))
+            if (!CommonUtils.isEndOnNextDay(sentEvent))
             {
                 stringBuilder.append(String.format("%04d", year)).append("-").append(String.format("%02d", (month + 1))).append("-")
                         .append(String.format("%02d", day)).append("T");
@@ -2072,12 +2069,12 @@ public class EventEditDialog extends FullWidthDialog implements DatePickerDialog
                 stringBuilder.append(String.format("%04d", year)).append("-").append(String.format("%02d", (month + 1))).append("-")
                         .append(String.format("%02d", day)).append("T");
             }
-            stringBuilder.append(mSentEvent.getEndTime());
-            startDateStr = stringBuilder.toString();
-            jObjSend.put("endDate", startDateStr);
+            stringBuilder.append(sentEvent.getEndTime());
+            String endDateStr = stringBuilder.toString();
+            jObjSend.put("endDate", endDateStr);
 
             // Price
-            String price = mSentEvent.getPrice();
+            String price = sentEvent.getPrice();
             if (price != null && !price.isEmpty())
             {
                 price = price.replace("R$", "");
@@ -2089,25 +2086,25 @@ public class EventEditDialog extends FullWidthDialog implements DatePickerDialog
             {
                 price = "0.00";
             }
-            jObjSend.put("customers", buildContactArray(mSentEvent, true));
-            jObjSend.put("instructors", buildContactArray(mSentEvent, false));
+            jObjSend.put("customers", buildContactArray(sentEvent, true));
+            jObjSend.put("instructors", buildContactArray(sentEvent, false));
             jObjSend.put("price", price);
             jObjSend.put("comment", comment);
-            jObjSend.put("barbecueMakerAvailable", mSentEvent.isBarbecueMakerAvailable());
-            jObjSend.put("status", mSentEvent.getStatus());
+            jObjSend.put("barbecueMakerAvailable", sentEvent.isBarbecueMakerAvailable());
+            jObjSend.put("status", sentEvent.getStatus());
 
             // occurrenceType and selectSport are left out of the body when null, not sent as null.
-            if (mSentEvent.getOccurrenceType() != null)
+            if (sentEvent.getOccurrenceType() != null)
             {
-                jObjSend.put("occurrenceType", mSentEvent.getOccurrenceType());
+                jObjSend.put("occurrenceType", sentEvent.getOccurrenceType());
             }
-            if (mSentEvent.getSelectSport() != null)
+            if (sentEvent.getSelectSport() != null)
             {
-                jObjSend.put("selectSport", mSentEvent.getSelectSport());
+                jObjSend.put("selectSport", sentEvent.getSelectSport());
             }
 
             NetworkManager webClient = NetworkManager.getInstance();
-            String strUrl = NetworkManager.getInstance().getBaseURL() + "/events/" + mSentEvent.getId();
+            String strUrl = NetworkManager.getInstance().getBaseURL() + "/events/" + sentEvent.getId();
             // The notification container is toggled through its activated state, and when it is
             // activated the request carries notification=false.
             if (bNotification)
@@ -2129,7 +2126,7 @@ public class EventEditDialog extends FullWidthDialog implements DatePickerDialog
                         jObj.put("errorMessage", getString(R.string.error_default_msg));
                     } catch (Exception ex) {
                     }
-                    onSendTaskResponse(jObj, mSentEvent);
+                    onSendTaskResponse(jObj, sentEvent);
                 }
 
                 @Override
@@ -2176,7 +2173,7 @@ public class EventEditDialog extends FullWidthDialog implements DatePickerDialog
                         }
                     }
 
-                    onSendTaskResponse(jObj, mSentEvent);
+                    onSendTaskResponse(jObj, sentEvent);
                 }
             });
         } 
@@ -2190,7 +2187,7 @@ public class EventEditDialog extends FullWidthDialog implements DatePickerDialog
             catch (Exception e1) 
             {
             }
-            onSendTaskResponse(jObj, mSentEvent);
+            onSendTaskResponse(jObj, sentEvent);
         }
     }
 
@@ -2297,12 +2294,12 @@ public class EventEditDialog extends FullWidthDialog implements DatePickerDialog
     	JSONArray array = new JSONArray();
     	if (bCustomer)
     	{
-	    	for (Contact id: event.getCustomers())
+	    	for (Contact contact: event.getCustomers())
 	    	{
 	    		try 
 	    		{
 	    			JSONObject c = new JSONObject();
-	    			c.put("id", id.getId());
+	    			c.put("id", contact.getId());
 					array.put(c);
 				} 
 	    		catch (JSONException e) 
@@ -2312,12 +2309,12 @@ public class EventEditDialog extends FullWidthDialog implements DatePickerDialog
     	}
     	else
     	{
-	    	for (Contact id: event.getInstructors())
+	    	for (Contact contact: event.getInstructors())
 	    	{
 	    		try 
 	    		{
 	    			JSONObject c = new JSONObject();
-	    			c.put("id", id.getId());
+	    			c.put("id", contact.getId());
 					array.put(c);
 				} 
 	    		catch (JSONException e) 

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
 /**
- * J30-J33, J2, J3: AccountsDialog from the agenda's account item, the SplashLoginActivity it
+ * AccountsDialog from the agenda's account item, the SplashLoginActivity it
  * restarts, and biometrics through Robolectric's shadows of the framework's BiometricManager and
  * BiometricPrompt (the device can use them, so MainActivity offers the enrolment at the first
  * sign-in).
@@ -111,7 +111,7 @@ public class AccountsJobsTest {
     }
 
     @Test
-    public void j31AddAccountMakesItCurrentAndListsBoth() {
+    public void addAccountMakesItCurrentAndListsBoth() {
         MainActivity arena = AppDriver.signIn(EMAIL, PASSWORD);
         // The account item, the way to the accounts, shows on the toolbar's colour.
         Drawable icon = ((Toolbar) arena.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_account).getIcon();
@@ -127,7 +127,7 @@ public class AccountsJobsTest {
     }
 
     @Test
-    public void j30SwitchSignsInAsTheOtherAccount() {
+    public void switchSignsInAsTheOtherAccount() {
         MainActivity tenis = addOther(AppDriver.signIn(EMAIL, PASSWORD));
         assertTrue(seen(tenis), seen(tenis).startsWith("Clube de Tênis Vila Nova | Pagamentos (off) | Quadra Central"));
         ListView list = openAccounts(tenis).findViewById(R.id.accounts_listview);
@@ -140,7 +140,7 @@ public class AccountsJobsTest {
     }
 
     @Test
-    public void j32LongPressAndSimForgetsTheAccount() {
+    public void longPressAndSimForgetsTheAccount() {
         MainActivity tenis = addOther(AppDriver.signIn(EMAIL, PASSWORD));
         View dialog = openAccounts(tenis);
         ListView list = dialog.findViewById(R.id.accounts_listview);
@@ -155,7 +155,7 @@ public class AccountsJobsTest {
     }
 
     @Test
-    public void j33LogoutSignsTheNextAccountInThenShowsTheForm() {
+    public void logoutSignsTheNextAccountInThenShowsTheForm() {
         MainActivity arena = AppDriver.signIn(EMAIL, PASSWORD);
         awaitPrompt();
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
@@ -182,7 +182,7 @@ public class AccountsJobsTest {
     }
 
     @Test
-    public void j3EnrolAtFirstSignInOrFromTheDialogButton() {
+    public void enrolAtFirstSignInOrFromTheDialogButton() {
         MainActivity main = AppDriver.signIn(EMAIL, PASSWORD);
         awaitPrompt();
         assertEquals("Login em sua conta LanviTec", ShadowBiometricPrompt.getCurrentPrompt().getTitle().toString());
@@ -201,7 +201,7 @@ public class AccountsJobsTest {
     }
 
     @Test
-    public void j2BiometricsUnlockTheRememberedAccountOrFallBackToTheForm() {
+    public void biometricsUnlockTheRememberedAccountOrFallBackToTheForm() {
         MainActivity main = AppDriver.signIn(EMAIL, PASSWORD);
         awaitPrompt();
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J11-J16: creating events from the agenda through EventCreateDialog, PeopleDialog and
+ * Creating events from the agenda through EventCreateDialog, PeopleDialog and
  * AddContactDialog. Bookings are 15:00-16:00 on Quadra 1 or 2 (free and open every day of the
  * seed's week) or an overnight internal block, so the tests hold whatever day they run.
  */
@@ -68,7 +68,7 @@ public class EventCreateJobsTest {
     }
 
     @Test
-    public void j11BooksAnAvulsoFromTheFab() {
+    public void booksAnAvulsoFromTheFab() {
         EventCreateDialog d = fromFab();
         View tab = d.getView().findViewById(R.id.event_create_avulso_container);
         pickDate(tab.findViewById(R.id.event_edit_dialog_date), today);
@@ -106,7 +106,7 @@ public class EventCreateJobsTest {
     }
 
     @Test
-    public void j12CreatesAMensalistaFromTheAddMenuItem() {
+    public void createsAMensalistaFromTheAddMenuItem() {
         signIn();
         shadowOf(main).clickMenuItem(R.id.action_add);
         EventCreateDialog d = ready();
@@ -131,7 +131,7 @@ public class EventCreateJobsTest {
     }
 
     @Test
-    public void j13CreatesAnEscolaFromAnEmptyHalfHourOfTheDayView() {
+    public void createsAnEscolaFromAnEmptyHalfHourOfTheDayView() {
         signIn();
         main.findViewById(R.id.agenda_view_type_btn).performClick();
         AppDriver.waitUntil(() -> slot(main.findViewById(R.id.agenda_list), 15f) != null);
@@ -160,7 +160,7 @@ public class EventCreateJobsTest {
     }
 
     @Test
-    public void j14BlocksTheCheckedCourtsOvernightAndWantsATitle() {
+    public void blocksTheCheckedCourtsOvernightAndWantsATitle() {
         EventCreateDialog d = fromFab();
         d.getView().findViewById(R.id.segmented_internal).performClick();
         View v = d.getView();
@@ -194,7 +194,7 @@ public class EventCreateJobsTest {
     }
 
     @Test
-    public void j15ChoosesParticipantsAndKeepsTheLastOne() {
+    public void choosesParticipantsAndKeepsTheLastOne() {
         EventCreateDialog d = fromFab();
         View tab = d.getView().findViewById(R.id.event_create_avulso_container);
         pickTime(tab.findViewById(R.id.event_edit_dialog_time_start), 15, 0);
@@ -221,7 +221,7 @@ public class EventCreateJobsTest {
     }
 
     @Test
-    public void j16AddsANewCustomerAndInstructorFromPeopleDialog() {
+    public void addsANewCustomerAndInstructorFromPeopleDialog() {
         EventCreateDialog d = fromFab();
         View tab = d.getView().findViewById(R.id.event_create_avulso_container);
         pickTime(tab.findViewById(R.id.event_edit_dialog_time_start), 15, 0);
@@ -245,7 +245,7 @@ public class EventCreateJobsTest {
     }
 
     @Test
-    public void j16TheCreatePeopleAndNewContactDialogsComeBackAfterARotation() {
+    public void theCreatePeopleAndNewContactDialogsComeBackAfterARotation() {
         openNewContact(openPeople(fromFab().getView().findViewById(R.id.event_create_avulso_container)), "Marcos Alves", 2);
         main = AppDriver.recreate(main);
         ready();
@@ -256,7 +256,7 @@ public class EventCreateJobsTest {
     }
 
     @Test
-    public void j11AClearedPriceReadsZero() {
+    public void aClearedPriceReadsZero() {
         EventCreateDialog d = fromFab();
         int[][] tabs = {{R.id.segmented_avulso, R.id.event_create_avulso_container},
                 {R.id.segmented_monthly, R.id.event_create_monthly_container}, {R.id.segmented_group, R.id.event_create_group_container}};
@@ -270,7 +270,7 @@ public class EventCreateJobsTest {
     }
 
     @Test
-    public void j11APriceThatComesAfterASwitchToInternalLandsOnItsTab() {
+    public void aPriceThatComesAfterASwitchToInternalLandsOnItsTab() {
         EventCreateDialog d = fromFab();
         View tab = d.getView().findViewById(R.id.event_create_avulso_container);
         tab.findViewById(R.id.event_edit_dialog_time_start).performClick();
@@ -283,7 +283,7 @@ public class EventCreateJobsTest {
     }
 
     @Test
-    public void j11ACourtsRequestLostClosesTheDialogWithTheError() {
+    public void aCourtsRequestLostClosesTheDialogWithTheError() {
         signIn();
         AppDriver.intercept("/courts", chain -> {
             throw new IOException("sem rede");

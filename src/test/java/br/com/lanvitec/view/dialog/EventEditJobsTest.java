@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J17-J25: the edit dialog as the agenda opens it, its popups, payments, receipts and cancellations. */
+/** The edit dialog as the agenda opens it, its popups, payments, receipts and cancellations. */
 @RunWith(RobolectricTestRunner.class)
 public class EventEditJobsTest {
 
@@ -149,7 +149,7 @@ public class EventEditJobsTest {
     }
 
     @Test
-    public void j17ADayViewBlockOpensTheOccurrenceWhichSavesAlone() {
+    public void aDayViewBlockOpensTheOccurrenceWhichSavesAlone() {
         click(main.findViewById(R.id.agenda_view_type_btn), R.id.agenda_view_type_btn);   // day view, Quadra 1
         ShadowLooper.idleMainLooper();
         assertTrue(withEvent(main.findViewById(R.id.agenda_list), 7).performClick());
@@ -178,7 +178,7 @@ public class EventEditJobsTest {
     }
 
     @Test
-    public void j17AnEditClosedUnsavedLeavesTheEventAsItWas() {
+    public void anEditClosedUnsavedLeavesTheEventAsItWas() {
         View v = open(1);
         click(v, R.id.event_edit_dialog_btn_edit);
         startAt(v, 9);
@@ -189,7 +189,7 @@ public class EventEditJobsTest {
     }
 
     @Test
-    public void j18SavingTheSeriesChangesThisAndTheFollowingClasses() {
+    public void savingTheSeriesChangesThisAndTheFollowingClasses() {
         View v = open(22);
         click(v, R.id.event_edit_dialog_btn_edit);
         click(v, R.id.popup_event_option);
@@ -201,7 +201,7 @@ public class EventEditJobsTest {
     }
 
     @Test
-    public void j19TheDueDayChangesForThisMonthThenFromItOn() {
+    public void theDueDayChangesForThisMonthThenFromItOn() {
         View v = open(7);
         click(v, R.id.event_edit_dialog_btn_edit);
         click(v, R.id.popup_duedate_option);
@@ -224,7 +224,7 @@ public class EventEditJobsTest {
     }
 
     @Test
-    public void j20AZeroPriceIsRefusedAndANewOneHoldsForThisMonth() {
+    public void aZeroPriceIsRefusedAndANewOneHoldsForThisMonth() {
         View v = open(7);
         click(v, R.id.event_edit_dialog_btn_edit);
         click(v, R.id.popup_price_option);
@@ -246,7 +246,7 @@ public class EventEditJobsTest {
     }
 
     @Test
-    public void j21PayingTheDueAmountLeavesTheEventPaid() {
+    public void payingTheDueAmountLeavesTheEventPaid() {
         View v = open(1);
         assertEquals("Quadra 1\n" + today.format(DMY) + "\n às \n19:00h\n - \n20:00h\nValor: \nR$ 120,00\nA pagar: \nR$ 120,00\n",
                 text(v.findViewById(R.id.event_content_top_avulso)));
@@ -269,7 +269,7 @@ public class EventEditJobsTest {
     }
 
     @Test
-    public void j21AnAmountTypedAndNotPaidLeavesThePrice() {
+    public void anAmountTypedAndNotPaidLeavesThePrice() {
         View v = open(1);
         click(v, R.id.event_edit_dialog_btn_pay);
         View pay = await(PaymentDialogFragment.TAG);
@@ -284,7 +284,7 @@ public class EventEditJobsTest {
     }
 
     @Test
-    public void j21APaymentAnsweredWithAnEmptyBodyIsRegistered() {
+    public void aPaymentAnsweredWithAnEmptyBodyIsRegistered() {
         AppDriver.intercept("/payments", chain -> chain.proceed(chain.request()).newBuilder().body(ResponseBody.create("", null)).build());
         click(open(1), R.id.event_edit_dialog_btn_pay);
         click(await(PaymentDialogFragment.TAG), R.id.payment_dialog_btn_pay);
@@ -293,7 +293,7 @@ public class EventEditJobsTest {
     }
 
     @Test
-    public void j17AnInstructorsRequestLostClosesTheDialogWithTheError() {
+    public void anInstructorsRequestLostClosesTheDialogWithTheError() {
         AppDriver.intercept("/instructors", chain -> {
             throw new IOException("sem rede");
         });
@@ -305,7 +305,7 @@ public class EventEditJobsTest {
     }
 
     @Test
-    public void j22TheEditPaymentAndReceiptsComeBackAfterARotation() {
+    public void theEditPaymentAndReceiptsComeBackAfterARotation() {
         click(open(7), R.id.event_edit_dialog_btn_pay);
         click(await(PaymentDialogFragment.TAG), R.id.payment_dialog_already_paid);
         await(PaymentReceiptsDialog.TAG);
@@ -316,7 +316,7 @@ public class EventEditJobsTest {
     }
 
     @Test
-    public void j22TheAmountPaidOpensTheReceipts() {
+    public void theAmountPaidOpensTheReceipts() {
         click(open(7), R.id.event_edit_dialog_btn_pay);
         click(await(PaymentDialogFragment.TAG), R.id.payment_dialog_already_paid);
         View r = await(PaymentReceiptsDialog.TAG);
@@ -331,7 +331,7 @@ public class EventEditJobsTest {
     }
 
     @Test
-    public void j23CancellingOneEventNeedsAReason() {
+    public void cancellingOneEventNeedsAReason() {
         click(open(1), R.id.event_edit_dialog_btn_delete);
         View d = await(DeleteEventDialog.TAG);
         click(d, R.id.delete_event_dialog_btn_delete);
@@ -349,7 +349,7 @@ public class EventEditJobsTest {
     }
 
     @Test
-    public void j23TheCancellationComesBackAfterARotation() {
+    public void theCancellationComesBackAfterARotation() {
         click(open(1), R.id.event_edit_dialog_btn_delete);
         ((EditText) await(DeleteEventDialog.TAG).findViewById(R.id.delete_event_dialog_reason)).setText("Chuva forte");
         main = AppDriver.recreate(main);
@@ -361,7 +361,7 @@ public class EventEditJobsTest {
     }
 
     @Test
-    public void j24CancellingAllEventsOfASeries() {
+    public void cancellingAllEventsOfASeries() {
         View v = open(22);
         click(v, R.id.event_edit_dialog_btn_delete);
         click(v, R.id.popup_all_events_option);
@@ -374,7 +374,7 @@ public class EventEditJobsTest {
     }
 
     @Test
-    public void j25EndingASeriesAfterALastGame() {
+    public void endingASeriesAfterALastGame() {
         View v = open(7);
         click(v, R.id.event_edit_dialog_btn_delete);
         click(v, R.id.popup_finish_option);

@@ -70,7 +70,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The agenda and navigation jobs J4-J10, and the analytics they send (J34), run as a user does
+ * The agenda and navigation jobs, and the analytics they send, run as a user does
  * after signing in against the replacement server. A phone-sized screen, so the details show their
  * participants.
  */
@@ -86,7 +86,7 @@ public class AgendaJobsTest {
     }
 
     @Test
-    public void j4DrawerOpensTheScreensAndGreysWhatTheSportCenterLacks() {
+    public void drawerOpensTheScreensAndGreysWhatTheSportCenterLacks() {
         MainActivity main = AppDriver.signIn(AppDriver.EMAIL, AppDriver.PASSWORD);
         tapDrawer(main, "Contatos");
         assertTrue(screen(main) instanceof ContactsFragment);
@@ -104,7 +104,7 @@ public class AgendaJobsTest {
     }
 
     @Test
-    public void j4AnItemTheSportCenterLacksIsGreyedAndDoesNothing() {
+    public void anItemTheSportCenterLacksIsGreyedAndDoesNothing() {
         // The tennis club has contacts only: Pagamentos is greyed and a tap leaves the agenda.
         MainActivity tenis = AppDriver.signIn(AppDriver.OTHER_EMAIL, AppDriver.OTHER_PASSWORD);
         View payments = tapDrawer(tenis, "Pagamentos");
@@ -115,7 +115,7 @@ public class AgendaJobsTest {
     }
 
     @Test
-    public void j5TheDayIsListedByCourtSortedAndColouredAndARowExpands() {
+    public void theDayIsListedByCourtSortedAndColouredAndARowExpands() {
         MainActivity main = AppDriver.signIn(AppDriver.EMAIL, AppDriver.PASSWORD);
         ListView list = main.findViewById(R.id.agenda_list);
         assertEquals("Quadra 1 - Society\n19:00 - 20:00\nAna Maria Souza\n21:00 - 22:00\nBruno Lima\n"
@@ -153,7 +153,7 @@ public class AgendaJobsTest {
     }
 
     @Test
-    public void j5ADayWithoutEventsOrWithoutOpenHoursSaysSo() {
+    public void aDayWithoutEventsOrWithoutOpenHoursSaysSo() {
         MainActivity main = AppDriver.signIn(AppDriver.EMAIL, AppDriver.PASSWORD);
         LocalDate empty = driver.server.today().plusDays(4);
         pickDate(main, empty);
@@ -173,7 +173,7 @@ public class AgendaJobsTest {
     }
 
     @Test
-    public void j6TheDayChangesBySwipeTodayAndDatePicker() {
+    public void theDayChangesBySwipeTodayAndDatePicker() {
         MainActivity main = AppDriver.signIn(AppDriver.EMAIL, AppDriver.PASSWORD);
         LocalDate today = driver.server.today();
         ViewPager pager = main.findViewById(R.id.agenda_pager);
@@ -192,7 +192,7 @@ public class AgendaJobsTest {
     }
 
     @Test
-    public void j7TheCourtDayViewPlacesTheEventsAndShadesClosedHours() {
+    public void theCourtDayViewPlacesTheEventsAndShadesClosedHours() {
         MainActivity main = AppDriver.signIn(AppDriver.EMAIL, AppDriver.PASSWORD);
         main.findViewById(R.id.agenda_view_type_btn).performClick();
         AppDriver.waitUntil(() -> true);
@@ -224,7 +224,7 @@ public class AgendaJobsTest {
     }
 
     @Test
-    public void j8TheAgendaRefreshesFromTheMenuAndByPullingDown() throws IOException {
+    public void theAgendaRefreshesFromTheMenuAndByPullingDown() throws IOException {
         MainActivity main = AppDriver.signIn(AppDriver.EMAIL, AppDriver.PASSWORD);
         ListView list = main.findViewById(R.id.agenda_list);
         // Elsewhere, Bruno's booking on Quadra 2 (event 2) is cancelled, later Ana's (event 1).
@@ -251,7 +251,7 @@ public class AgendaJobsTest {
     }
 
     @Test
-    public void j9DetailsOpenFromAnExpandedRowAndBackReturns() {
+    public void detailsOpenFromAnExpandedRowAndBackReturns() {
         MainActivity main = AppDriver.signIn(AppDriver.EMAIL, AppDriver.PASSWORD);
         EventDetailFragment detail = openDetails(main, 1);
         assertEquals("Detalhes do evento", title(main));
@@ -271,7 +271,7 @@ public class AgendaJobsTest {
     }
 
     @Test
-    public void j9TheDetailsComeBackAfterARotation() {
+    public void theDetailsComeBackAfterARotation() {
         MainActivity main = AppDriver.signIn(AppDriver.EMAIL, AppDriver.PASSWORD);
         String shown = AppDriver.text(openDetails(main, 1).getView());
         MainActivity rotated = AppDriver.recreate(main);
@@ -279,7 +279,7 @@ public class AgendaJobsTest {
     }
 
     @Test
-    public void j10AParticipantIsCalledMailedAndWhatsAppedFromTheDetails() {
+    public void aParticipantIsCalledMailedAndWhatsAppedFromTheDetails() {
         MainActivity main = AppDriver.signIn(AppDriver.EMAIL, AppDriver.PASSWORD);
         EventDetailFragment detail = openDetails(main, 5);
         View bruno = ((ListView) detail.getView().findViewById(R.id.event_detail_list_view)).getChildAt(0);
@@ -303,7 +303,7 @@ public class AgendaJobsTest {
     }
 
     @Test
-    public void j7TheDayViewOpensWhenTheCourtsCouldNotLoad() {
+    public void theDayViewOpensWhenTheCourtsCouldNotLoad() {
         SplashLoginActivity login = AppDriver.launch(new Intent());
         AppDriver.typeLogin(login, AppDriver.EMAIL, AppDriver.PASSWORD);
         AppDriver.waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);

@@ -86,7 +86,7 @@ public class ContactsPaymentsJobsTest {
 
     @Test
     @Config(qualifiers = "h1600dp")
-    public void j26ContactsListsEveryoneIndexedSearchesAndOffersACall() {
+    public void contactsListsEveryoneIndexedSearchesAndOffersACall() {
         MainActivity main = AppDriver.signIn(AppDriver.EMAIL, AppDriver.PASSWORD);
         openFromDrawer(main, R.string.drawer_action_contacts);
         AppDriver.waitUntil(() -> main.findViewById(R.id.contacts_list) != null
@@ -126,7 +126,7 @@ public class ContactsPaymentsJobsTest {
     }
 
     @Test
-    public void j27PaymentsOfTheLastSevenDaysWithTheirSubtotal() {
+    public void paymentsOfTheLastSevenDaysWithTheirSubtotal() {
         MainActivity main = openPayments();
         assertEquals("Pagamentos", text(main, R.id.toolbar_title));
         LocalDate today = driver.server.today();
@@ -138,7 +138,7 @@ public class ContactsPaymentsJobsTest {
     }
 
     @Test
-    public void j28FilterPanelNarrowsByNameInstructorAndPeriod() {
+    public void filterPanelNarrowsByNameInstructorAndPeriod() {
         MainActivity main = openPayments();
         ListView list = main.findViewById(R.id.payment_list);
         View panel = main.findViewById(R.id.payment_filter_content);
@@ -201,7 +201,7 @@ public class ContactsPaymentsJobsTest {
     }
 
     @Test
-    public void j29APaymentsDetailsAndBackToTheList() {
+    public void aPaymentsDetailsAndBackToTheList() {
         MainActivity main = openThirdPayment();
         assertEquals("Detalhes do pagamento", text(main, R.id.toolbar_title));
         assertEquals("Paula Martins", text(main, R.id.payment_detail_name));
@@ -219,7 +219,7 @@ public class ContactsPaymentsJobsTest {
     }
 
     @Test
-    public void j29APaymentsDetailsComeBackAfterARotation() {
+    public void aPaymentsDetailsComeBackAfterARotation() {
         MainActivity rotated = AppDriver.recreate(openThirdPayment());
         assertEquals("Paula Martins", text(rotated, R.id.payment_detail_name));
         assertEquals("R$ 125,00", money(text(rotated, R.id.payment_detail_value)));

@@ -253,7 +253,7 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
 
         // if a court was specified it will be the default court
         if(court != null) {
-            // A null court leaves the three court fields null, and setupDateSpinner then picks the
+            // A null court leaves the three court fields null, and setupCourtSpinner then picks the
             // first available court for each tab.
             mAvulsoCourt = court;
             mGroupCourt = court;
@@ -578,8 +578,8 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
     private void setupAvulsoPageViews(View rootView) {
         final View view = rootView.findViewById(R.id.event_create_avulso_container);
 
-        // setup the date spinner for the courts that are available
-        setupDateSpinner(mAvailableCourts,view,mAvulsoEvent);
+        // setup the court spinner for the courts that are available
+        setupCourtSpinner(mAvailableCourts,view,mAvulsoEvent);
 
         // get a reference to the date view text view
         TextView dateTextView = (TextView) view.findViewById(R.id.event_edit_dialog_date);
@@ -816,8 +816,8 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
     private void setupMonthlyPageViews(View rootView) {
         final View view = rootView.findViewById(R.id.event_create_monthly_container);
 
-        // setup the date spinner for the courts that are available
-        setupDateSpinner(mAvailableCourts,view,mMonthlyEvent);
+        // setup the court spinner for the courts that are available
+        setupCourtSpinner(mAvailableCourts,view,mMonthlyEvent);
         setupDueDaySpinner(view);
 
         // get a reference to the date view text view
@@ -1025,8 +1025,8 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
     private void setupGroupPageViews(View rootView) {
         final View view = rootView.findViewById(R.id.event_create_group_container);
 
-        // setup the date spinner for the courts that are available
-        setupDateSpinner(mAvailableCourts,view,mGroupEvent);
+        // setup the court spinner for the courts that are available
+        setupCourtSpinner(mAvailableCourts,view,mGroupEvent);
 
         // get a reference to the date view text view
         TextView dateTextView = (TextView) view.findViewById(R.id.event_edit_dialog_date);
@@ -1429,7 +1429,7 @@ public class EventCreateDialog extends FullWidthDialog implements DatePickerDial
         }
 
     }
-    private void setupDateSpinner(List<Court> courts, final View rootView, final Event event) {
+    private void setupCourtSpinner(List<Court> courts, final View rootView, final Event event) {
         // set up the spinner
         final Spinner spinner = (Spinner) rootView.findViewById(R.id.event_edit_dialog_location_spinner);
         // Every fetched court is offered, and the same list feeds all three tabs.

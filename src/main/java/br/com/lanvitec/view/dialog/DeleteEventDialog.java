@@ -203,10 +203,9 @@ public class DeleteEventDialog extends FullWidthDialog implements DatePickerDial
                     @Override
                     public void onClick(View v) {
                         int year, month, day;
-                        Calendar calendar = mCalendar;
-                        year = calendar.get(Calendar.YEAR);
-                        month = calendar.get(Calendar.MONTH);
-                        day = calendar.get(Calendar.DAY_OF_MONTH);
+                        year = mCalendar.get(Calendar.YEAR);
+                        month = mCalendar.get(Calendar.MONTH);
+                        day = mCalendar.get(Calendar.DAY_OF_MONTH);
 
 
                         DatePickerDialog dialog = new DatePickerDialog(getActivity(),
